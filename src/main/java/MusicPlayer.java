@@ -1,0 +1,107 @@
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+/**
+ * Wraps one MMAPI Player with loop count -1, so it repeats forever. If creation fails, the
+ * exception is swallowed and player stays null.
+ */
+public final class MusicPlayer extends Thread {
+    public Player player;
+    private Thread playThread;
+    private boolean looping;
+
+    public MusicPlayer(ResourceArchive resourceLoader, String fileName, String mediaType) {
+        this.player = this.createPlayer(resourceLoader, fileName, mediaType);
+    }
+
+    public MusicPlayer(String midiResource) {
+        try {
+            // The resource path is resolved through the String class, so it must be absolute
+            // within the jar.
+            this.player = Manager.createPlayer("0".getClass().getResourceAsStream(midiResource), "audio/midi");
+            this.player.setLoopCount(-1);
+            this.player.realize();
+        } catch (Exception e) {
+        }
+    }
+
+    private Player createPlayer(ResourceArchive resourceLoader, String fileName, String mediaType) {
+        Player mediaPlayer = null;
+
+        try {
+            mediaPlayer = Manager.createPlayer(resourceLoader.openStream(fileName), mediaType);
+            mediaPlayer.realize();
+            mediaPlayer.setLoopCount(-1);
+        } catch (MediaException ex) {
+        } catch (IOException io) {
+        }
+        return mediaPlayer;
+    }
+
+    /**
+     * Runs on the thread started by play(true). It repeats prefetch and start until the player
+     * reports STARTED (400).
+     */
+    public final void run() {
+        while (this.looping) {
+            try {
+                this.player.prefetch();
+                this.player.start();
+                if (this.player.getState() == 400) {
+                    this.looping = false;
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public final void play(boolean loop) {
+        // Nothing plays while the first sound setting is 0.
+        if (GameCanvas.soundSettings[0] == 0) return;
+
+        if (loop) {
+            this.looping = true;
+            this.playThread = new Thread(this);
+            this.playThread.start();
+        } else {
+            try {
+                this.player.prefetch();
+                this.player.start();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /**
+     * Stops the player only when it is started, then releases its resources. It can be prefetched
+     * again later.
+     */
+    public final void stop() {
+        try {
+            if (this.player.getState() == 400) {
+                this.player.stop();
+            }
+            this.player.deallocate();
+        } catch (MediaException ex) {
+        }
+    }
+
+    /**
+     * Unlike stop, this closes the player and sets it to null, so this object cannot play again.
+     */
+    public final void dispose() {
+        try {
+            if (this.player.getState() == 400) {
+                this.player.stop();
+            }
+            this.player.deallocate();
+            this.player.close();
+            this.player = null;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}
