@@ -165,6 +165,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     Image[] actorImages;
     static Enemy player;
     static Vector charList = new Vector();
+    /**
+     * Holds Actor objects in party order; code maps a position to stat arrays through that Actor's
+     * roleId.
+     */
     static Vector party = new Vector();
     static Enemy[] activeUnits;
     static Enemy[] allies;
@@ -252,6 +256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[][] skillBonus = new int[16][3];
     static byte[] effectBytes;
     static int[] itemCounts;
+    /**
+     * Column numbers passed to getEquipValue to read an item's role and its slot.
+     */
     byte attributeIndex = 1;
     byte fadeSpeed = 2;
     /**
@@ -268,6 +275,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * character 0, and it is saved as a single byte.
      */
     int[] expValues = new int[3];
+    /**
+     * Per-role stats, three entries, indexed by roleId; for example a member whose roleId is 2
+     * always reads hp[2].
+     */
     static int[] attackBase = new int[3];
     static int[] attackBonus = new int[3];
     static int[] currentMp = new int[3];
@@ -337,6 +348,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int phase;
     public static String currentScript;
+    /**
+     * FIFO queues of hero and enemy indices, with the head at index 0 and the last filled index in
+     * the matching Tail field, which is -1 when empty.
+     */
     public int[] activeAllyOrder;
     public int[] activeEnemyOrder;
     public int[] alivePlayers;
@@ -346,10 +361,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] aniPalette;
     public int activeUnit = -1;
     public int aniTarget = -1;
+    /**
+     * Indexed by roleId, while animRects is indexed by enemy position.
+     */
     public static int[] animSheet;
     public int[] animRects;
     /**
-     * Parallel with allyOffsetY, so index i gives the offset pairs (24,-12), (0,0) and (-24,12).
+     * Screen offsets for positions 0 to 2, shared by heroes and enemies; hero 0 moving to enemy 2
+     * gives moveDeltaX 24-(-24)=48 and moveDeltaY -12-12=-24.
      */
     public final int[] allyOffsetX = { 24, 0, -24 };
     public final int[] allyOffsetY = { -12, 0, 12 };
@@ -370,6 +389,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int jumpPower;
     public int jumpCount = 2;
     public Vector effects = new Vector();
+    /**
+     * Filled only by skill 6, which sets trailX to 0, 6, ..., 66 and pairs it with twelve trailY
+     * points.
+     */
     int[] trailX = new int[12];
     int[] trailY = new int[12];
     /**
@@ -426,7 +449,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image aimImage;
     public int bossX;
     public int bossY;
-    // [0] sound on/off, [1] vibration on/off; persisted in record store "ST"
+    /**
+     * Entry 0 is read by the sound toggle and entry 1 by the vibration toggle; 1 means on.
+     */
     public static byte[] soundFlags = new byte[2];
     public int fadeFrom;
     public int fadeTo;
@@ -441,7 +466,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean loaded;
     public int delay;
     public boolean menuLocked;
+    /**
+     * Indexed by roleId; updateBattle clears a flag as soon as it uses it.
+     */
     public boolean[] dirtyFlags;
+    /**
+     * Set to the guarding hero's index; calcDamage gives that hero a defense bonus on the next
+     * enemy hit, then resets it to -1.
+     */
     public int menuCount;
     public boolean actionDone;
     public boolean defaultEnding;
@@ -454,6 +486,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean exitRequested;
     boolean isForeground;
     byte pendingAction;
+    /**
+     * Restored into screenState when the notice menu is dismissed.
+     */
     byte lastState;
     public byte nextState;
     
@@ -2391,5 +2426,761 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         return false;
+    }
+
+    /*
+     * Runs menu handling and timed battle logic for a canvas game, with most stats kept in static
+     * arrays indexed by a member's roleId rather than by party position. onMenuSelect works out which
+     * Menu raised a selection, then changes screenState and opens the next menu. Battle commands lead
+     * into startPhase, which sets animFrame, resets animStage and works out damage and movement
+     * offsets in advance. updateBattle is the per-tick step: it fills gauges, queues ready actors,
+     * starts enemy turns when no action phase runs, calls runState when the timer is due and spawns
+     * skill particles. redraw ends every tick and waits until the repaint has been serviced.
+     */
+
+    // Checks whether item id fits the role and slot and is still available, then equips it
+    public final boolean canEquip(int role, int slot, int id) {
+        // An item slot value of 9 matches any slot.
+        if (itemCounts[id] > 0 && getEquipValue(id, attributeIndex) == role && (getEquipValue(id, fadeSpeed) == slot || getEquipValue(id, fadeSpeed) == 9)) {
+            int used = 0;
+            // Counts rows that already hold id in column role; with a stock of 2 and two rows
+            // holding it, used is 2 and the method returns false.
+            for (int i = 0; i < 3; i++) {
+                if (skillLevels[i][role] == id) {
+                    used++;
+                }
+            }
+            if (used < itemCounts[id]) {
+                skillLevels[slot][role] = (byte) id;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Removes the current item's effect, searches for the next candidate in the given direction,
+     * then applies whatever ends up in the slot.
+     */
+    private void cycleEquip(int direction) {
+        int kind = commandMenu.getSelected();
+        byte role = getPartyMember(lastAction).kind;
+        byte previous = skillLevels[role][kind];
+        applyItemEffect(role, previous, kind, -1);
+        if (direction > 0) {
+            // Moving forward from the past-the-end sentinel wraps to -1, so the search starts
+            // again at id 0.
+            if (skillLevels[role][kind] == itemCounts.length) {
+                skillLevels[role][kind] = -1;
+            }
+            scanSkills(kind, role, skillLevels[role][kind] + 1, itemCounts.length, 1);
+        } else {
+            // Moving backward from -1 wraps to itemCounts.length, so the search starts at the last
+            // id.
+            if (skillLevels[role][kind] == -1) {
+                skillLevels[role][kind] = (byte) itemCounts.length;
+            }
+            scanSkills(kind, role, skillLevels[role][kind] - 1, -1, 1);
+        }
+        // If the search leaves the same id as before, the slot is parked on the sentinel at the
+        // end of the direction travelled.
+        if (previous == skillLevels[role][kind]) {
+            if (direction > 0) {
+                skillLevels[role][kind] = -1;
+            } else {
+                skillLevels[role][kind] = (byte) itemCounts.length;
+            }
+        }
+        // Applies the new item even when it is a sentinel, which balances the removal done at the
+        // start.
+        applyItemEffect(role, skillLevels[role][kind], kind, 1);
+    }
+
+    public final Menu createItemMenu() {
+        Image[] images = loadEquipIcons();
+        Menu menu = new Menu(images, 0, 0, 2, 4);
+        menu.itemWidth = 25;
+        menu.itemHeight = 25;
+        // Shares the itemCounts array itself, so later count changes show up without rebuilding
+        // the menu.
+        menu.counts = itemCounts;
+        menu.framed = false;
+        return menu;
+    }
+
+    /**
+     * Decides what to do by comparing source with each Menu field by identity, so a menu set to
+     * null can no longer match.
+     */
+    public final void onMenuSelect(Object source, int row, int index) {
+        if (source == choiceMenu) {
+            switch (index) {
+                case 0:
+                    {
+                        choiceMenu = null;
+                        screenState = 11;
+                        // A stay costs 30 gold; with 20 gold, 20-30 is below zero and only the
+                        // message is shown.
+                        if (coins - 30 < 0) {
+                            showMessage("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", 2000);
+                            break;
+                        }
+                        coins -= 30;
+                        int healed = 0;
+                        for (int i = 0; i < party.size(); i++) {
+                            byte role = ((Enemy) party.elementAt(i)).kind;
+                            // Heals by roleId, so party order does not matter.
+                            attackBase[role] = attackBonus[role];
+                            showMessage("\u5168\u5458\u751f\u547d\u503c\u52a0\u6ee1\uff01", 2000);
+                        }
+                        break;
+                    }
+                case 1:
+                    choiceMenu = null;
+                    screenState = 11;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (source == confirmMenu) {
+            // Reopens the menu that belongs to the restored state; command menus come back only
+            // while no enemy target is chosen.
+            if (index == 0) {
+                screenState = lastState;
+                menuOpen = true;
+                confirmMenu = null;
+                System.gc();
+                if (facingLeft) {
+                    if (cacheE != null) {
+                        cacheE.close();
+                        return;
+                    }
+                } else {
+                    if (screenState == 32 && activeUnit < 0) {
+                        skillMenu.close();
+                        return;
+                    }
+                    if (screenState == 22) {
+                        cacheA.close();
+                        return;
+                    }
+                    if (screenState == 23) {
+                        cacheC.close();
+                        return;
+                    }
+                    if (screenState == 19 && battleMenu2 != null && activeUnit < 0) {
+                        battleMenu2.close();
+                        return;
+                    }
+                }
+            }
+        } else {
+            if (source == bagMenu) {
+                switch (index) {
+                    case 0:
+                        {
+                            // Loads every sheet before the equip page is built; buttonImages[1]
+                            // maps party position to role frame, so member 0 with roleId 2 gets
+                            // buttonImages[0][2].
+                            avatarImages[0] = imageLoader.loadImage("/role.i");
+                            buttonImages[0] = splitImage(avatarImages[0], 16, 15, -1);
+                            buttonImages[1] = new Image[party.size()];
+                            buttonImages[2] = splitImage(imageLoader.loadImage("/arm.i"), 16, 16, -1);
+                            for (int i = 0; i < buttonImages[1].length; i++) {
+                                buttonImages[1][i] = buttonImages[0][getPartyMember(i).kind];
+                            }
+                            avatarImages[1] = imageLoader.loadImage("/mo.i");
+                            avatarImages[2] = imageLoader.loadImage("/st.i");
+                            avatarImages[3] = imageLoader.loadImage("/p.i");
+                            numberImage = imageLoader.loadImage("/num.i");
+                            Image[] images = new Image[5];
+                            commandMenu = new Menu(images, 0, 0, 5, 1);
+                            commandMenu.setPositions(bonusPoints, costTable);
+                            commandMenu.framed = false;
+                            commandMenu.wrap = true;
+                            refreshCommandImages(0);
+                            screenState = 20;
+                            break;
+                        }
+                    case 1:
+                        {
+                            if (!hasEquipment()) {
+                                showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 1500);
+                                break;
+                            }
+                            // Releases the per-member frames before the item list loads its own
+                            // images.
+                            if (buttonImages[1] != null) {
+                                buttonImages[1] = null;
+                                System.gc();
+                            }
+                            openEquipMenu();
+                            break;
+                        }
+                    case 2:
+                        buttonImages[0] = splitImage(imageLoader.loadImage("/role.i"), 16, 15, -1);
+                        buttonImages[1] = new Image[party.size()];
+                        for (int i = 0; i < buttonImages[1].length; i++) {
+                            buttonImages[1][i] = buttonImages[0][getPartyMember(i).kind];
+                        }
+                        openSkillMenu(0, 0);
+                        break;
+                    case 3:
+                        showMessage(dialog, 0);
+                        break;
+                    case 4:
+                        // Set before opening the system menu so that its entry 0 returns to this
+                        // state.
+                        returnState = 16;
+                        openPauseMenu();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (source == itemMenu) {
+                switch (index) {
+                    case 0:
+                        itemMenu = null;
+                        System.gc();
+                        if (bagMenu != null) {
+                            bagMenu.close();
+                        }
+                        screenState = returnState;
+                        break;
+                    case 1:
+                        saveGame();
+                        itemMenu = null;
+                        if (bagMenu != null) {
+                            bagMenu = null;
+                        }
+                        break;
+                    case 2:
+                        // screenState is set to -1 before the screen opens and the save runs.
+                        screenState = -1;
+                        changeScreen(1);
+                        loadGame_loadItems2(canUseOption);
+                        break;
+                    case 3:
+                        mainMenu = new Menu(null, optionItems, 0, 0, 2, 1, 70);
+                        refreshSettingLabels();
+                        mainMenu.layout();
+                        screenState = 75;
+                        break;
+                    case 4:
+                        bagMenu = null;
+                        System.gc();
+                        changeScreen(0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (source == mainMenu) {
+                // Toggles sound (entry 0) and vibration (entry 1)
+                switch (index) {
+                    case 0:
+                        if (soundFlags[0] == 1) {
+                            setVibrationEnabled(false);
+                        } else {
+                            setVibrationEnabled(true);
+                        }
+                        refreshSettingLabels();
+                        break;
+                    case 1:
+                        if (soundFlags[1] == 1) {
+                            setSoundEnabled(false);
+                        } else {
+                            setSoundEnabled(true);
+                        }
+                        refreshSettingLabels();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (source == battleMenu2) {
+                switch (index) {
+                    case 0:
+                        // Clears menuOpen before the target or skill list opens.
+                        menuOpen = false;
+                        selectFirstEnemy();
+                        break;
+                    case 1:
+                        menuOpen = false;
+                        openSkillMenu(activeAllyOrder[0], 1);
+                        break;
+                    case 2:
+                        // Records which hero guards before ending the turn, so the bonus applies
+                        // to the next hit on that hero.
+                        menuCount = activeAllyOrder[0];
+                        dequeueAction();
+                        releaseMenus();
+                        break;
+                    case 3:
+                        {
+                            if (!hasEquipment()) {
+                                showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 1500);
+                                phase = 3;
+                                screenState = 19;
+                                break;
+                            }
+                            menuOpen = false;
+                            buttonImages[1] = null;
+                            System.gc();
+                            openEquipMenu();
+                            break;
+                        }
+                    case 4:
+                        // Escape succeeds about half of the time when allowed
+                        if (random.nextInt() % 2 == 0 && escapeAllowed) {
+                            menuOpen = false;
+                            clearBattle();
+                            reviveParty();
+                            effects.removeAllElements();
+                            System.gc();
+                            screenState = 11;
+                            break;
+                        }
+                        showMessage("\u64a4\u9000\u5931\u8d25\uff01", 1000);
+                        // A failed escape still ends the hero's turn and returns to battle state
+                        // 19.
+                        phase = 3;
+                        dequeueAction();
+                        releaseMenus();
+                        screenState = 19;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (source == cacheC) {
+                // Maps the selected icon to an item id through effectBytes, where -1 marks a slot
+                // that has been used up.
+                if (effectBytes[cacheC.getSelected()] >= 0 && itemCounts[effectBytes[cacheC.getSelected()]] > 0) {
+                    // Items whose column 1 value is 8 do nothing from this menu.
+                    if (getEquipValue(effectBytes[cacheC.getSelected()], 1) == 8) {
+                        return;
+                    }
+                    labels = new String[party.size()];
+                    for (int i = 0; i < party.size(); i++) {
+                        Enemy member = (Enemy) party.elementAt(i);
+                        labels[i] = member.name;
+                    }
+                    cacheA = new Menu(null, labels, 54, 54, party.size(), 1, 63);
+                    cacheA.itemHeight = 20;
+                    cacheA.layout();
+                    screenState = 22;
+                    return;
+                }
+            } else if (source == cacheA) {
+                // Column 1 values 5, 6 and 7 restore hp, mp or both on the chosen member.
+                byte item = effectBytes[cacheC.getSelected()];
+                int target = cacheA.getSelected();
+                if (item >= 0 && getEquipValue(item, 1) >= 5 && getEquipValue(item, 1) <= 7) {
+                    if (getEquipValue(item, 1) == 5) {
+                        useItem(target, item, 0);
+                    } else if (getEquipValue(item, 1) == 6) {
+                        useItem(target, item, 1);
+                    } else if (getEquipValue(item, 1) == 7) {
+                        useItem(target, item, 0);
+                        useItem(target, item, 1);
+                    }
+                    // When the last copy is used, the slot is set to -1 and its icon removed, so
+                    // the check above skips it later.
+                    if (--itemCounts[item] <= 0) {
+                        itemCounts[item] = 0;
+                        effectBytes[cacheC.getSelected()] = -1;
+                        cacheC.icons[cacheC.getSelected()] = null;
+                        cacheC.counts = itemCounts;
+                    }
+                }
+                if (cacheA != null) {
+                    cacheA = null;
+                    System.gc();
+                }
+                // Goes back to the item list after each use so several items can be used in a row.
+                cacheC.close();
+                screenState = 23;
+            }
+        }
+    }
+
+    // Restores hp (kind 0) or mp (kind 1) of a party member, capped at the maximum
+    public final void useItem(int memberIndex, int item, int kind) {
+        // Amounts come from item columns 5 (hp) and 6 (mp); hp 80 of 100 plus 30 gives 110, which
+        // is capped to 100.
+        byte role = ((Enemy) party.elementAt(memberIndex)).kind;
+        if (kind == 0) {
+            attackBase[role] += getEquipValue(item, 5);
+            if (attackBase[role] > attackBonus[role]) {
+                attackBase[role] = attackBonus[role];
+                return;
+            }
+        } else {
+            currentMp[role] += getEquipValue(item, 6);
+            if (currentMp[role] > defenseBonus[role]) {
+                currentMp[role] = defenseBonus[role];
+            }
+        }
+    }
+
+    // Mode 1: damage dealt by an enemy to a hero; otherwise damage dealt by a hero
+    public final void calcDamage(int mode) {
+        if (mode == 1) {
+            // Defense is scaled by a random 95 to 100 percent; defense 40 with a roll of 97 gives
+            // 38, and guarding adds 38/4=9 for 47.
+            hitDamage = defenseBase[activeUnits[aniTarget].kind] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+            if (aniTarget == menuCount) {
+                hitDamage += hitDamage / 4;
+            }
+            // Against attack 60 with a roll of 100, 60-47 gives 13 damage.
+            defensePower = allies[activeEnemyOrder[0]].gold * (100 + Math.abs(random.nextInt()) % 2) / 100;
+            damageToApply = defensePower - hitDamage;
+            if (damageToApply <= 0) {
+                // Hits that would do zero or less still deal 10 to 19.
+                damageToApply = Math.abs(random.nextInt() % 10) + 10;
+            }
+            // The guard bonus is used up by one enemy attack, whether or not it hit the guarding
+            // hero.
+            menuCount = -1;
+            return;
+        }
+        if (inBattle) {
+            // A skill takes its damage from getSkillValue and ignores attack and defense.
+            allyDamage = getSkillValue(effectId, 3);
+            return;
+        }
+        // Hero attack is scaled by 100 to 105 percent and enemy defense by 95 to 100 percent
+        // before subtracting.
+        attackPower = attackBase2[activeUnits[activeAllyOrder[0]].kind] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+        blockValue = allies[activeUnit].hitOffsetX * (95 + Math.abs(random.nextInt()) % 6) / 100;
+        allyDamage = attackPower - blockValue;
+        if (allyDamage <= 0) {
+            allyDamage = Math.abs(random.nextInt() % 10) + 10;
+        }
+    }
+
+    /**
+     * Works out damage first, then replaces effectImages with a new array sized for this skill's
+     * animation.
+     */
+    public final void loadSkillEffect(int skill, boolean isSkill) {
+        if (isSkill) {
+            allyDamage = getSkillValue(skill, 3);
+        } else {
+            calcDamage(0);
+        }
+        switch (skill) {
+            case 0:
+                effectImages = new Image[2];
+                effectImages[0] = imageLoader.loadImage("/mg01.i");
+                effectImages[1] = imageLoader.loadImage("/mg02.i");
+                return;
+            case 1:
+                effectImages = new Image[3];
+                effectImages[0] = imageLoader.loadImage("/mg00.i");
+                effectImages[1] = imageLoader.loadImage("/mg01.i");
+                effectImages[2] = imageLoader.loadImage("/mg02.i");
+                return;
+            case 2:
+                effectImages = new Image[1];
+                effectImages[0] = imageLoader.loadImage("/mg3.i");
+                return;
+            case 3:
+                effectImages = new Image[2];
+                effectImages[0] = imageLoader.loadImage("/mg41.i");
+                // When no skill is being cast, the image is drawn through drawImageAlpha into a
+                // new blank image of the same size.
+                if (inBattle) {
+                    effectImages[1] = imageLoader.loadImage("/mg42.i");
+                } else {
+                    Image image = imageLoader.loadImage("/mg42.i");
+                    effectImages[1] = DirectUtils.createImage(image.getWidth(), image.getHeight(), 0);
+                    Graphics graphics = effectImages[1].getGraphics();
+                    drawImageAlpha(graphics, image, 0, 0, 2);
+                    System.gc();
+                }
+                return;
+            case 4:
+                effectImages = new Image[3];
+                effectImages[0] = imageLoader.loadImage("/mg01.i");
+                effectImages[1] = loadPackImage(imageLoader, "/mgh2.i", null);
+                effectImages[2] = imageLoader.loadImage("/mgh2.i");
+                return;
+            case 5:
+                effectImages = new Image[1];
+                effectImages[0] = imageLoader.loadImage("/mg6.i");
+                return;
+            case 6:
+                effectImages = new Image[2];
+                effectImages[0] = imageLoader.loadImage("/mg7.i");
+                effectImages[1] = imageLoader.loadImage("/mg71.i");
+                // Sets twelve x steps of 6 pixels to go with the twelve y points below.
+                for (int i = 0; i < trailX.length; i++) {
+                    trailX[i] = 6 * i;
+                }
+                trailY = new int[]{0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15};
+                return;
+            case 7:
+                effectImages = new Image[2];
+                effectImages[0] = loadPackImage(imageLoader, "/mgh2.i", null);
+                effectImages[1] = imageLoader.loadImage("/mgh2.i");
+                return;
+            case 8:
+                effectImages = new Image[2];
+                effectImages[0] = loadPackImage(imageLoader, "/mgh2.i", null);
+                effectImages[1] = imageLoader.loadImage("/mgh2.i");
+                return;
+            case 9:
+                effectImages = new Image[1];
+                effectImages[0] = imageLoader.loadImage("/mg9.i");
+                return;
+            case 10:
+                effectImages = new Image[2];
+                if (inBattle) {
+                    effectImages[0] = imageLoader.loadImage("/mg81.i");
+                    effectImages[1] = imageLoader.loadImage("/mg82.i");
+                } else {
+                    // When no skill is being cast, both images are drawn into new blank images
+                    // through blendFlag.
+                    Image image = imageLoader.loadImage("/mg81.i");
+                    effectImages[0] = DirectUtils.createImage(image.getWidth(), image.getHeight(), 0);
+                    drawImageAlpha(effectImages[0].getGraphics(), imageLoader.loadImage("/mg81.i"), 0, 0, blendFlag);
+                    Image image1 = imageLoader.loadImage("/mg82.i");
+                    effectImages[1] = DirectUtils.createImage(image1.getWidth(), image1.getHeight(), 0);
+                    drawImageAlpha(effectImages[1].getGraphics(), imageLoader.loadImage("/mg82.i"), 0, 0, blendFlag);
+                }
+                return;
+            case 11:
+                effectImages = new Image[1];
+                effectImages[0] = imageLoader.loadImage("/mg11.i");
+                return;
+            case 12:
+                effectImages = new Image[1];
+                effectImages[0] = imageLoader.loadImage("/mg12.i");
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void startPhase(int phase) {
+        // Repaints before the phase changes, so the last frame of the old phase stays on screen.
+        redraw();
+        animFrame = phase;
+        animStage = 0;
+        menuOpen = true;
+        switch (phase) {
+            case 52:
+                actionDone = false;
+                hasTarget = true;
+                calcDamage(0);
+                // The hero starts at its slot offset; the delta is the offset difference to the
+                // target enemy's slot.
+                moveFromX = allyOffsetX[activeAllyOrder[0]];
+                moveFromY = allyOffsetY[activeAllyOrder[0]];
+                moveDeltaX = allyOffsetX[activeAllyOrder[0]] - allyOffsetX[activeUnit];
+                moveDeltaY = allyOffsetY[activeAllyOrder[0]] - allyOffsetY[activeUnit];
+                return;
+            case 53:
+                fighting = true;
+                vibrate();
+                return;
+            case 54:
+                fighting = false;
+                hasTarget = false;
+                releaseMenus();
+                // Clears hero action flags so the enemy turn starts from idle heroes.
+                for (int i = 0; i < activeUnits.length; i++) {
+                    activeUnits[i].hasMarker = false;
+                }
+                screenState = 19;
+                enemyAttacking = true;
+                // Enemy picks a random living hero from the target list
+                aniTarget = alivePlayers[Math.abs(random.nextInt() % alivePlayers[0]) + 1];
+                calcDamage(1);
+                moveFromX = allyOffsetX[activeEnemyOrder[0]];
+                moveFromY = allyOffsetY[activeEnemyOrder[0]];
+                // Here the delta runs from the acting enemy's slot to the target hero's slot.
+                moveDeltaX = allyOffsetX[aniTarget] - allyOffsetX[activeEnemyOrder[0]];
+                moveDeltaY = allyOffsetY[aniTarget] - allyOffsetY[activeEnemyOrder[0]];
+                return;
+            case 55:
+                battleStarted = true;
+                vibrate();
+                break;
+            case 58:
+                inBattle = true;
+                // The cast starts 5 pixels above the hero's slot position.
+                moveFromX = centerY + allyOffsetX[activeAllyOrder[0]];
+                moveFromY = dirDown2 - 5 + allyOffsetY[activeAllyOrder[0]];
+                moveDeltaX = allyOffsetX[activeAllyOrder[0]] - allyOffsetX[activeUnit];
+                moveDeltaY = allyOffsetY[activeAllyOrder[0]] - allyOffsetY[activeUnit];
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void redraw() {
+        repaint();
+        serviceRepaints();
+    }
+
+    public final boolean isIdle() {
+        // Any phase other than 52 to 55 or 58 counts as idle, including 51 and 57.
+        if (animFrame != 53 && animFrame != 52 && animFrame != 58 && animFrame != 54 && animFrame != 55) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void updateBattle() {
+        // Fill the action gauges and queue heroes whose gauge is full
+        for (int i = 0; i < activeUnits.length; i++) {
+            Enemy hero = activeUnits[i];
+            byte role = hero.kind;
+            if (!hero.dead && animSheet[role] < baseStats[role]) {
+                animSheet[role] += chargeRate[role];
+                if (animSheet[role] >= baseStats[role]) {
+                    animSheet[role] = baseStats[role];
+                    // Pre-increment means the first hero to become ready goes into slot 0, since
+                    // the tail starts at -1.
+                    activeAllyOrder[++activeCount] = i;
+                }
+            }
+        }
+        // An automatic command runs only while no action phase is active, and its flag is cleared
+        // so it fires once.
+        if (activeAllyOrder[0] >= 0 && dirtyFlags[activeUnits[activeAllyOrder[0]].kind] && isIdle()) {
+            dirtyFlags[activeUnits[activeAllyOrder[0]].kind] = false;
+            activeUnits[activeAllyOrder[0]].hasMarker = true;
+            initFightMenu();
+        }
+        for (int i = 0; i < allies.length; i++) {
+            Enemy enemy = allies[i];
+            if (!enemy.dead && animRects[i] < enemy.reward) {
+                animRects[i] += enemy.defense;
+                if (animRects[i] >= enemy.reward) {
+                    animRects[i] = enemy.reward;
+                    activeEnemyOrder[++aniOffset] = i;
+                }
+            }
+        }
+        // An enemy turn starts only when one is queued and no phase is running, and any pending
+        // hero target is cleared first.
+        if (aniOffset >= 0 && isIdle()) {
+            if (this.activeUnit != -1) {
+                clearSelection(menuLocked);
+            }
+            startPhase(54);
+        }
+        // Phases end on fixed tick counts: phase 52 calls setAction at tick 5 and finishes at tick
+        // 9, while phase 54 finishes at tick 12.
+        animStage++;
+        switch (animFrame) {
+            case 51:
+                runState(51);
+                break;
+            case 52:
+                if (animStage == 5) {
+                    activeUnits[activeAllyOrder[0]].loadEffect(0, 600);
+                }
+                if (animStage > 8) {
+                    runState(52);
+                }
+                break;
+            case 53:
+                if (animStage == 3) {
+                    runState(53);
+                }
+                break;
+            case 54:
+                if (animStage > 11) {
+                    runState(54);
+                }
+                break;
+            case 55:
+                if (animStage == 3) {
+                    runState(55);
+                }
+                break;
+            case 57:
+                runState(57);
+                break;
+            default:
+                break;
+        }
+        if (inBattle) {
+            switch (effectId) {
+                case 10:
+                    {
+                        // Skill 10 adds ten particles every tick at random x from 0 to 127 and y
+                        // -20, then finishes after tick 15.
+                        if (animStage > 15) {
+                            runState(58);
+                            break;
+                        }
+                        int spawnX = 0;
+                        int spawnY = 0;
+                        ParticleEffect particles = new ParticleEffect(effectImages, 10);
+                        for (int i = 0; i < 10; i++) {
+                            particles.setParticle(i, Math.abs(random.nextInt() % screenWidth), -20, -15, 15, 15);
+                        }
+                        effects.addElement(particles);
+                        break;
+                    }
+                case 11:
+                    {
+                        if (animStage > 15) {
+                            runState(58);
+                            break;
+                        }
+                        int spawnX = 0;
+                        int originX = this.allyX;
+                        int spawnY = 0;
+                        int target = this.activeUnit;
+                        // Skill 11 adds five particles each tick around the target enemy's slot
+                        // until tick 16.
+                        ParticleEffect particles = new ParticleEffect(effectImages[0], 5);
+                        for (int i = 0; i < 5; i++) {
+                            particles.setParticle(i, originX + allyOffsetX[target] + Math.abs(random.nextInt() % 25),
+                                    originX + allyOffsetY[target] + Math.abs(random.nextInt() % 20), 0, -10, 10);
+                        }
+                        effects.addElement(particles);
+                        break;
+                    }
+                case 12:
+                    // Skill 12 spawns one burst of twenty particles from the caster's slot on the
+                    // first tick, then finishes after tick 10.
+                    if (animStage == 1) {
+                        int spawnX = 0;
+                        ParticleEffect particles = new ParticleEffect(effectImages[0], 20);
+                        int originX = this.centerY;
+                        int originY = this.dirDown2;
+                        int caster = activeAllyOrder[0];
+                        int spawnY = 0;
+                        for (int i = 0; i < 20; i++) {
+                            particles.setParticle(i, originX + allyOffsetX[caster], originY + allyOffsetY[caster], -1 * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
+                        }
+                        effects.addElement(particles);
+                    }
+                    if (animStage > 10) {
+                        runState(58);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Repaints every tick so gauge and particle changes show up right away.
+        redraw();
     }
 }
