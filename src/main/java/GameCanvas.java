@@ -30,6 +30,10 @@ import javax.microedition.rms.RecordStore;
  * reset.
  */
 public final class GameCanvas extends Canvas implements Runnable {
+    /**
+     * Checked in state 57: the event actor's script runs only while this is true, and it is
+     * cleared there.
+     */
     boolean busy = false;
     public String[] labels;
     public int cursor;
@@ -166,8 +170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Enemy player;
     static Vector charList = new Vector();
     /**
-     * Holds Actor objects in party order; code maps a position to stat arrays through that Actor's
-     * roleId.
+     * Holds Enemy objects (reviveParty casts each element), one per party member, whether or not
+     * they are in the current fight.
      */
     static Vector party = new Vector();
     static Enemy[] activeUnits;
@@ -276,8 +280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     int[] expValues = new int[3];
     /**
-     * Per-role stats, three entries, indexed by roleId; for example a member whose roleId is 2
-     * always reads hp[2].
+     * Indexed by a member's slot byte, not by position in heroes, so HP survives the battle arrays
+     * being nulled by clearBattle.
      */
     static int[] attackBase = new int[3];
     static int[] attackBonus = new int[3];
@@ -349,20 +353,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int phase;
     public static String currentScript;
     /**
-     * FIFO queues of hero and enemy indices, with the head at index 0 and the last filled index in
-     * the matching Tail field, which is -1 when empty.
+     * Indices into heroes in acting order; entries 0..activeCount are valid, later ones are -1,
+     * and activeAllyOrder[0] is always the one resolved in state 53.
      */
     public int[] activeAllyOrder;
     public int[] activeEnemyOrder;
+    /**
+     * Element 0 is the live count and entries 1..count hold indices into heroes; aliveEnemies uses
+     * the same layout for enemies.
+     */
     public int[] alivePlayers;
     public int[] aliveEnemies;
+    /**
+     * -1 means the queue is empty; the removal code shifts entries left and decrements this value.
+     */
     public int activeCount = -1;
     public int aniOffset = -1;
     public int[] aniPalette;
     public int activeUnit = -1;
     public int aniTarget = -1;
     /**
-     * Indexed by roleId, while animRects is indexed by enemy position.
+     * Indexed by slot; a hero's timer is set back to 0 once its queued action has been resolved.
      */
     public static int[] animSheet;
     public int[] animRects;
@@ -467,7 +478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int delay;
     public boolean menuLocked;
     /**
-     * Indexed by roleId; updateBattle clears a flag as soon as it uses it.
+     * Indexed by slot; every living member is set back to true after each hero or enemy action is
+     * resolved.
      */
     public boolean[] dirtyFlags;
     /**
@@ -3182,5 +3194,666 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Repaints every tick so gauge and particle changes show up right away.
         redraw();
+    }
+
+    /*
+     * Resolves battle turns and draws the scrolling tile map for a canvas game. runState is driven by
+     * numbered states: it applies a hero's heal or damage, applies an enemy hit, tallies rewards, and
+     * finally leaves battle and runs the follow-up script or event. Battle bookkeeping is held in
+     * shared arrays: turn queues (activeAllyOrder/activeEnemyOrder, last valid index in the matching *QueueEnd)
+     * and alive lists whose element 0 is the live count. For the map, cursorImage holds a tile-aligned
+     * picture of the visible cells. redrawMap fills it once, updateMapBuffer shifts it one tile and
+     * repaints only the newly exposed edge, and drawMap blits it at the sub-tile camera offset.
+     */
+
+    /**
+     * Executes the step for a numbered battle state, sometimes chaining into another state via
+     * startPhase or by calling itself with 60. The final System.gc() runs on every path except
+     * the early returns taken when one side is wiped out.
+     */
+    public final void runState(int state) {
+        animFrame = -1;
+        // animStage restarts with each state change unless inBattle is still set.
+        if (!inBattle) {
+            animStage = 0;
+        }
+        switch (state) {
+            case 51:
+                busy2 = false;
+                break;
+            case 52:
+                // Clears the acting hero's animation; the action itself is applied only when the
+                // state moves on to 53.
+                hasTarget = false;
+                activeUnits[activeAllyOrder[0]].effectImage = null;
+                activeUnits[activeAllyOrder[0]].hasEffect = false;
+                if (!inBattle) {
+                    startPhase(53);
+                }
+                break;
+            case 53:
+                {
+                    // apply the hero's action: heal the party or damage the enemies
+                    fighting = false;
+                    battleEnded = false;
+                    // The skill path (state 58) reaches 53 with this already false, so it is reset
+                    // here for the plain attack path too.
+                    if (inBattle) {
+                        inBattle = false;
+                    }
+                    int enemyKilled = 0;
+                    Enemy[] targets = allies;
+                    // Saved before the loop because a multi-target attack overwrites
+                    // this.activeUnit with each enemy it hits; the check after the loop reads
+                    // this saved value.
+                    int target = this.activeUnit;
+                    if (menuLocked) {
+                        targets = activeUnits;
+                        // With a nonzero effectId every living hero is healed; with effectId
+                        // 0 the first living hero found redirects the loop to activeUnit, heals
+                        // only that one and breaks.
+                        for (int index = 0; index < activeUnits.length; index++) {
+                            if (!activeUnits[index].dead) {
+                                if (effectId == 0) {
+                                    index = this.activeUnit;
+                                }
+                                byte slot = activeUnits[index].kind;
+                                attackBase[slot] += allyDamage;
+                                // HP is capped at the slot's maximum, e.g. 80 of 100 healed by 30
+                                // gives 110, stored as 100.
+                                if (attackBase[slot] > attackBonus[slot]) {
+                                    attackBase[slot] = attackBonus[slot];
+                                }
+                                if (effectId == 0) {
+                                    break;
+                                }
+                            }
+                        }
+                    } else {
+                        // Without actionDone the damage goes to this.activeUnit and the loop breaks
+                        // at the first living enemy it reaches; with actionDone each living enemy in
+                        // turn becomes the target.
+                        for (int index = 0; index < allies.length; index++) {
+                            if (!allies[index].dead) {
+                                if (actionDone) {
+                                    this.activeUnit = index;
+                                }
+                                allies[this.activeUnit].hp -= allyDamage;
+                                if (allies[this.activeUnit].hp <= 0) {
+                                    allies[this.activeUnit].dead = true;
+                                    // aliveEnemies[0] is the live count, so it drops before the list
+                                    // entry is removed below.
+                                    aliveEnemies[0]--;
+                                    // On the last kill the effect is spawned and the result state
+                                    // 60 runs at once; returning here skips the queue and
+                                    // alive-list cleanup as well as the hero-queue advance below.
+                                    if (aliveEnemies[0] <= 0) {
+                                        spawnParticles(allyX + allyOffsetX[this.activeUnit] + allies[this.activeUnit].frameWidth / 2,
+                                                allyY + allyOffsetY[this.activeUnit] + allies[this.activeUnit].frameHeight / 2,
+                                                40, 20, true);
+                                        runState(60);
+                                        return;
+                                    }
+                                    // Removes the dead enemy from the turn queue by shifting later
+                                    // entries left, e.g. [2,0,1] with end 2 and target 0 becomes
+                                    // [2,1,-1] with end 1.
+                                    int queuePos = -1;
+                                    for (int pos = 0; pos <= aniOffset; pos++) {
+                                        if (activeEnemyOrder[pos] == this.activeUnit) {
+                                            queuePos = pos;
+                                            break;
+                                        }
+                                    }
+                                    if (queuePos >= 0) {
+                                        for (int pos = queuePos; pos < aniOffset; pos++) {
+                                            activeEnemyOrder[pos] = activeEnemyOrder[pos + 1];
+                                        }
+                                        activeEnemyOrder[aniOffset] = -1;
+                                        aniOffset--;
+                                    }
+                                    spawnParticles(allyX + allyOffsetX[this.activeUnit] + allies[this.activeUnit].frameWidth / 2,
+                                            allyY + allyOffsetY[this.activeUnit] + allies[this.activeUnit].frameHeight / 2, 40,
+                                            20, true);
+                                    int alivePos = -1;
+                                    // The count was already decremented, so count + 1 still covers
+                                    // every old entry. For example [3,0,1,2] with target 1 becomes
+                                    // count 2, the entry found at position 2 is overwritten by its
+                                    // neighbour, and the old tail is set to -1, giving [2,0,2,-1].
+                                    for (int pos = 1; pos <= aliveEnemies[0] + 1; pos++) {
+                                        if (aliveEnemies[pos] == this.activeUnit) {
+                                            alivePos = pos;
+                                            break;
+                                        }
+                                    }
+                                    if (alivePos >= 0) {
+                                        for (int pos = alivePos; pos < aliveEnemies[0] + 1; pos++) {
+                                            aliveEnemies[pos] = aliveEnemies[pos + 1];
+                                        }
+                                    }
+                                    aliveEnemies[aliveEnemies[0] + 1] = -1;
+                                    // Marks that a kill happened, so the hero still leaves the
+                                    // queue even though the saved target's HP is now zero or less.
+                                    enemyKilled = 1;
+                                }
+                                if (!actionDone) {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (targets[target].hp > 0 || enemyKilled != 0) {
+                        // Dequeues the acting hero: clears its acting flag, resets its slot's turn
+                        // timer and shifts the queue left.
+                        activeUnits[activeAllyOrder[0]].hasMarker = false;
+                        animSheet[activeUnits[activeAllyOrder[0]].kind] = 0;
+                        for (int pos = 0; pos < activeCount; pos++) {
+                            activeAllyOrder[pos] = activeAllyOrder[pos + 1];
+                        }
+                        activeAllyOrder[activeCount] = -1;
+                    }
+                    activeCount--;
+                    this.activeUnit = -1;
+                    // Only living heroes are marked ready again; the dead keep whatever value they
+                    // had.
+                    for (int index = 0; index < activeUnits.length; index++) {
+                        if (!activeUnits[index].dead) {
+                            dirtyFlags[activeUnits[index].kind] = true;
+                        }
+                    }
+                    menuLocked = false;
+                    busy2 = false;
+                    break;
+                }
+            case 54:
+                // Entered when an enemy's attack animation ends; memory is collected before moving
+                // on to apply the hit in state 55.
+                System.gc();
+                enemyAttacking = false;
+                startPhase(55);
+                break;
+            case 55:
+                {
+                    // apply the enemy's attack to the targeted hero
+                    if (allies[activeEnemyOrder[0]].shake < 0) {
+                        // A negative shake offset left by the animation is pulled back to zero.
+                        allies[activeEnemyOrder[0]].shake = 0;
+                    }
+                    battleStarted = false;
+                    byte slot = activeUnits[aniTarget].kind;
+                    // Damage is taken from the slot's HP; death is triggered only when this drives
+                    // HP below zero, after which the value is clamped to zero.
+                    attackBase[slot] -= damageToApply;
+                    int heroKilled = 0;
+                    if (attackBase[slot] < 0) {
+                        attackBase[slot] = 0;
+                        activeUnits[aniTarget].dead = true;
+                        alivePlayers[0]--;
+                        // busy is raised around releaseMenus so nothing else proceeds while the
+                        // menu references are dropped.
+                        busy2 = true;
+                        releaseMenus();
+                        busy2 = false;
+                        // When no heroes remain the count is clamped to zero and the result state
+                        // runs at once, skipping the queue removal below.
+                        if (alivePlayers[0] <= 0) {
+                            alivePlayers[0] = 0;
+                            runState(60);
+                            return;
+                        }
+                        // The dead hero is removed from activeAllyOrder and alivePlayers the same way a
+                        // dead enemy is removed in state 53: the queue is shifted left, and the
+                        // alive list is searched over count + 1 entries because the count was
+                        // already lowered.
+                        int queuePos = -1;
+                        for (int pos = 0; pos <= activeCount; pos++) {
+                            if (activeAllyOrder[pos] == aniTarget) {
+                                queuePos = pos;
+                                break;
+                            }
+                        }
+                        if (queuePos >= 0) {
+                            for (int pos = queuePos; pos < activeCount; pos++) {
+                                activeAllyOrder[pos] = activeAllyOrder[pos + 1];
+                            }
+                            activeAllyOrder[activeCount] = -1;
+                            activeCount--;
+                        }
+                        int alivePos = -1;
+                        for (int pos = 1; pos <= alivePlayers[0] + 1; pos++) {
+                            if (alivePlayers[pos] == aniTarget) {
+                                alivePos = pos;
+                                break;
+                            }
+                        }
+                        if (alivePos >= 0) {
+                            for (int pos = alivePos; pos < alivePlayers[0] + 1; pos++) {
+                                alivePlayers[pos] = alivePlayers[pos + 1];
+                            }
+                        }
+                        alivePlayers[alivePlayers[0] + 1] = -1;
+                        heroKilled = 1;
+                    }
+                    if (attackBase[slot] >= 0 || heroKilled != 0) {
+                        // Dequeues the enemy at the head of activeEnemyOrder after its attack and resets
+                        // its turn timer.
+                        allies[activeEnemyOrder[0]].hasMarker = false;
+                        animRects[activeEnemyOrder[0]] = 0;
+                        for (int pos = 0; pos < aniOffset; pos++) {
+                            activeEnemyOrder[pos] = activeEnemyOrder[pos + 1];
+                        }
+                        activeEnemyOrder[aniOffset] = -1;
+                        aniOffset--;
+                    }
+                    for (int index = 0; index < activeUnits.length; index++) {
+                        if (!activeUnits[index].dead) {
+                            dirtyFlags[activeUnits[index].kind] = true;
+                        }
+                    }
+                    aniTarget = -1;
+                    busy2 = false;
+                    break;
+                }
+            case 57:
+                // victory is forced to true here after state 60 has already shown a defeat result;
+                // the party-alive check below decides which path runs.
+                continueFlag = true;
+                escapeAllowed = true;
+                effects.removeAllElements();
+                if (alivePlayers[0] > 0) {
+                    // A negative focusIndex or an actor without a script falls through to
+                    // removeSpriteById; an actor with a script runs it only if busy was set.
+                    if (focusIndex >= 0 && findSpriteById(focusIndex).script != null) {
+                        if (this.busy) {
+                            loadScript(resourceLoader, findSpriteById(focusIndex).script);
+                        }
+                    } else {
+                        removeSpriteById(focusIndex);
+                    }
+                    this.busy = false;
+                    screenState = 11;
+                } else {
+                    // With no living heroes the ending script is loaded through imageLoader
+                    // instead of any event.
+                    loadScript(imageLoader, "/end.s");
+                }
+                // clearBattle nulls heroes and enemies, so nothing in this state may touch them
+                // after this call; reviveParty then restores the party through party
+                // instead.
+                clearBattle();
+                reviveParty();
+                eventCounter = 0;
+                screenState = 11;
+                busy2 = false;
+                break;
+            case 58:
+                inBattle = false;
+                // The skill path drops its three images before applying the action, so state 53
+                // sees battleEnded set and inBattle already cleared.
+                battleEnded = true;
+                for (int index = 0; index < effectImages.length; index++) {
+                    effectImages[index] = null;
+                }
+                System.gc();
+                startPhase(53);
+                break;
+            case 60:
+                // battle over: hand out rewards and experience
+                busy2 = true;
+                menuOpen = false;
+                facingLeft = true;
+                if (alivePlayers[0] > 0) {
+                    int totalExp = 0;
+                    for (int index = 0; index < allies.length; index++) {
+                        totalExp += allies[index].armor;
+                    }
+                    // Experience is the enemies' total scaled by a random 95 to 100 percent and
+                    // divided by 3, and each hero gets that amount whatever the party size. For
+                    // example a total of 90 with factor 97 gives 90*97/100 = 87, then 87/3 = 29
+                    // each.
+                    int gainedExp = totalExp * (95 + Math.abs(random.nextInt()) % 6) / 100 / 3;
+                    dialogLines2 = new String[party.size() + 1];
+                    // About one battle in three pays a fixed 10 gold through addCoins with a fixed
+                    // reward line; otherwise an item is given.
+                    if (Math.abs(random.nextInt()) % 3 == 1) {
+                        int goldBase = 0;
+                        for (int index = 0; index < activeUnits.length; index++) {
+                            goldBase = activeUnits[index].armor / 2;
+                        }
+                        if (goldBase / 6 <= 0) {
+                            goldBase = 6;
+                        }
+                        Math.abs(random.nextInt() % (goldBase / 6));
+                        addCoins(10, false);
+                        dialogLines2[0] = "\u5f97\u5230\u91d1\u5e01\uff1a10";
+                    } else {
+                        // The random index covers 0 to length-3, but in two cases out of three it
+                        // is replaced by one of items 21 to 26, so itemCounts must have at least
+                        // 27 entries.
+                        int item = Math.abs(random.nextInt() % (itemCounts.length - 2));
+                        if (Math.abs(random.nextInt() % 3) != 1) {
+                            item = 21 + Math.abs(random.nextInt() % 6);
+                        }
+                        itemCounts[item]++;
+                        dialogLines2[0] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[item]).toString();
+                    }
+                    if (activeUnits.length == 1) {
+                        dialogLines2[1] = new StringBuffer().append("\u7ecf\u9a8c\uff1a+").append(gainedExp).toString();
+                    } else {
+                        for (int index = 0; index < activeUnits.length; index++) {
+                            dialogLines2[index + 1] = new StringBuffer().append(activeUnits[index].name).append(" ").append("\u7ecf\u9a8c\uff1a")
+                                    .append("+").append(gainedExp).toString();
+                        }
+                    }
+                    Vector vector = new Vector<>();
+                    for (int index = 0; index < activeUnits.length; index++) {
+                        byte slot = activeUnits[index].kind;
+                        attackValues[slot] = attackValues[slot] + gainedExp;
+                        int oldLevel = expValues[slot];
+                        // upgradeAttribute is called at most once per battle even if the gained experience
+                        // passes several thresholds; a level-up is detected by comparing the saved
+                        // oldLevel with the new level.
+                        if (attackValues[slot] >= getUpgradeCost(slot)) {
+                            upgradeAttribute(slot);
+                        }
+                        String s = "";
+                        if (oldLevel < expValues[slot]) {
+                            if (activeUnits.length > 1) {
+                                s = new StringBuffer().append(activeUnits[index].name).append(" ").toString();
+                            }
+                            vector.addElement(new StringBuffer().append(s).append("\u5347\u7ea7\u81f3\uff1a")
+                                    .append(expValues[slot]).toString());
+                        }
+                    }
+                    // The results wait 10 before they are dismissed, or 20 when level-up lines
+                    // also have to be shown.
+                    dialogTimer2 = 10;
+                    if (vector.size() > 0) {
+                        detailLines = new String[vector.size()];
+                        for (int index = 0; index < vector.size(); index++) {
+                            detailLines[index] = (String) vector.elementAt(index);
+                        }
+                        dialogTimer2 = 20;
+                    }
+                } else {
+                    // On defeat no rewards are built, so dialogLines2 and detailLines keep
+                    // whatever they held before.
+                    continueFlag = false;
+                    dialogTimer2 = 10;
+                }
+                busy2 = false;
+                break;
+            default:
+                break;
+        }
+        System.gc();
+    }
+
+    /**
+     * Runs after every battle: it clears the dead flag on each party member and lifts any HP at or
+     * below zero to 1, so nobody leaves the fight with empty HP.
+     */
+    public final void reviveParty() {
+        int unused = 0;
+        for (int index = 0; index < party.size(); index++) {
+            ((Enemy) party.elementAt(index)).dead = false;
+            byte slot = ((Enemy) party.elementAt(index)).kind;
+            if (attackBase[slot] <= 0) {
+                attackBase[slot] = 1;
+            }
+        }
+    }
+
+    /**
+     * Drops battleMenu2 to skillMenu so their menus can be collected; cacheE is left alone here and is
+     * cleared only by clearBattle.
+     */
+    public final void releaseMenus() {
+        skillMenu = null;
+        cacheC = null;
+        cacheA = null;
+        battleMenu2 = null;
+        System.gc();
+    }
+
+    /**
+     * Releases each enemy's resources and nulls all per-battle arrays and references. Every
+     * runState case except 51 reads these, so battle states must not run again until they are
+     * assigned anew.
+     */
+    public final void clearBattle() {
+        eventCounter = 0;
+        for (int index = 0; index < allies.length; index++) {
+            releaseImage(allies[index].spritePath);
+        }
+        facingLeft = false;
+        pendingAction = 0;
+        cacheE = null;
+        battleMenu2 = null;
+        skillMenu = null;
+        gaugeImage = null;
+        activeAllyOrder = null;
+        activeEnemyOrder = null;
+        alivePlayers = null;
+        aliveEnemies = null;
+        dirtyFlags = null;
+        detailLines = null;
+        // Counters go back to their idle values (-1), matching the field defaults used by the
+        // queue code.
+        menuCount = -1;
+        activeCount = -1;
+        aniOffset = -1;
+        activeUnit = -1;
+        aniTarget = -1;
+        allies = null;
+        activeUnits = null;
+        System.gc();
+    }
+
+    // diagonal movement when two direction keys are held
+    public final void handleDiagonalKeys() {
+        if (dirUp && colAChosen) {
+            moveSelection(5);
+            return;
+        }
+        if (dirUp && colBChosen) {
+            moveSelection(6);
+            return;
+        }
+        if (dirDown && colAChosen) {
+            moveSelection(7);
+            return;
+        }
+        if (dirDown && colBChosen) {
+            moveSelection(8);
+        }
+    }
+
+    /**
+     * cursorImage starts at a tile boundary, so only the sub-tile remainder of the camera is
+     * applied. For cameraX -50 with 16-pixel tiles, -50/16 truncates to -3, times 16 gives -48,
+     * its absolute value is 48, and the buffer is drawn at x -2.
+     */
+    public final void drawMap(Graphics graphics) {
+        int x = cameraX + Math.abs(cameraX / tileWidth * tileWidth);
+        int y = cameraY + Math.abs(cameraY / tileHeight * tileHeight);
+        drawSpriteImage(graphics, cursorImage, x, y);
+    }
+
+    /**
+     * Repaints every visible cell from scratch; the whole buffer is cleared first because off-map
+     * cells are skipped by drawTile. It records the origin that updateMapBuffer compares against.
+     */
+    public final void redrawMap() {
+        Graphics graphics;
+        (graphics = cursorImage.getGraphics()).setColor(colorBlack);
+        graphics.fillRect(0, 0, cursorImage.getWidth(), cursorImage.getHeight());
+        int startCol = getColumnOffset();
+        int startRow = getRowOffset();
+        int cols = getColumnCount();
+        int rows = getRowCount();
+        for (int row = startRow; row < startRow + rows; row++) {
+            for (int col = startCol; col < startCol + cols; col++) {
+                drawTile(graphics, col, row, startCol, startRow);
+            }
+        }
+        cursorTop = startCol;
+        cursorLeft = startRow;
+    }
+
+    // scrolls the map buffer and redraws only the tiles that came into view
+    public final void updateMapBuffer() {
+        // The first call must paint everything, because the incremental path assumes the buffer
+        // already holds the previous view.
+        if (active) {
+            redrawMap();
+            active = false;
+            return;
+        }
+        int startCol = getColumnOffset();
+        int startRow = getRowOffset();
+        int cols = getColumnCount();
+        int rows = getRowCount();
+        if (cursorTop != startCol || cursorLeft != startRow) {
+            int lastRowIndex = startRow + rows - 1;
+            int lastColIndex = startCol + cols - 1;
+            Graphics graphics = cursorImage.getGraphics();
+            Graphics scrollGraphics;
+            (scrollGraphics = iconImage.getGraphics()).setColor(colorBlack);
+            // When both the column and row offsets changed, the buffer is moved one tile in each
+            // direction and the exposed column and row are repainted. The corner cell is drawn by
+            // the column loop, so each row loop skips it.
+            if (cursorTop != startCol && cursorLeft != startRow) {
+                if (cursorTop > startCol && cursorLeft > startRow) {
+                    // Moving right or down copies horizontal strips through iconImage from the
+                    // bottom strip upward, so each strip lands on a region whose own pixels have
+                    // already been moved.
+                    for (int row = this.luck - 1; row >= 0; row--) {
+                        scrollGraphics.fillRect(0, 0, iconImage.getWidth(), iconImage.getHeight());
+                        drawSpriteImage(scrollGraphics, cursorImage, 0, -row * tileHeight);
+                        drawSpriteImage(graphics, iconImage, tileWidth, (row + 1) * tileHeight);
+                    }
+                    for (int row = startRow; row < startRow + rows; row++) {
+                        drawTile(graphics, startCol, row, startCol, startRow);
+                    }
+                    for (int col = startCol + 1; col < startCol + cols; col++) {
+                        drawTile(graphics, col, startRow, startCol, startRow);
+                    }
+                } else if (cursorTop < startCol && cursorLeft > startRow) {
+                    for (int row = this.luck - 1; row >= 0; row--) {
+                        scrollGraphics.fillRect(0, 0, iconImage.getWidth(), iconImage.getHeight());
+                        drawSpriteImage(scrollGraphics, cursorImage, -tileWidth, -row * tileHeight);
+                        drawSpriteImage(graphics, iconImage, 0, (row + 1) * tileHeight);
+                    }
+                    for (int row = startRow + 1; row < startRow + rows; row++) {
+                        drawTile(graphics, lastColIndex, row, startCol, startRow);
+                    }
+                    for (int col = startCol; col < startCol + cols; col++) {
+                        drawTile(graphics, col, startRow, startCol, startRow);
+                    }
+                } else if (cursorTop > startCol && cursorLeft < startRow) {
+                    // Moving up and left, the buffer is drawn onto itself directly, then the left
+                    // column and the bottom row (except the corner) are repainted.
+                    drawSpriteImage(graphics, cursorImage, tileWidth, -tileHeight);
+                    for (int row = startRow; row < startRow + rows; row++) {
+                        drawTile(graphics, startCol, row, startCol, startRow);
+                    }
+                    for (int col = startCol + 1; col < startCol + cols; col++) {
+                        drawTile(graphics, col, lastRowIndex, startCol, startRow);
+                    }
+                } else if (cursorTop < startCol && cursorLeft < startRow) {
+                    drawSpriteImage(graphics, cursorImage, -tileWidth, -tileHeight);
+                    for (int row = startRow; row < startRow + rows; row++) {
+                        drawTile(graphics, lastColIndex, row, startCol, startRow);
+                    }
+                    for (int col = startCol; col < startCol + cols - 1; col++) {
+                        drawTile(graphics, col, lastRowIndex, startCol, startRow);
+                    }
+                }
+                cursorTop = startCol;
+                cursorLeft = startRow;
+                return;
+            }
+            // From here only one offset changed, and only that offset's remembered value is
+            // updated.
+            int bottomRow = startRow + rows - 1;
+            int rightCol = startCol + cols - 1;
+            if (cursorTop < startCol) {
+                // The column offset grew, so the contents move one tile left and the rightmost
+                // visible column is repainted.
+                drawSpriteImage(graphics, cursorImage, -tileWidth, 0);
+                for (int row = startRow; row < startRow + rows; row++) {
+                    drawTile(graphics, rightCol, row, startCol, startRow);
+                }
+                cursorTop = startCol;
+                return;
+            }
+            if (cursorTop > startCol) {
+                // The column offset shrank: strips are moved one tile right through iconImage,
+                // bottom strip first, and then the new left column is painted.
+                for (int row = this.luck; row >= 0; row--) {
+                    scrollGraphics.fillRect(0, 0, iconImage.getWidth(), iconImage.getHeight());
+                    drawSpriteImage(scrollGraphics, cursorImage, 0, -row * tileHeight);
+                    drawSpriteImage(graphics, iconImage, tileWidth, row * tileHeight);
+                }
+                for (int row = startRow; row < startRow + rows; row++) {
+                    drawTile(graphics, startCol, row, startCol, startRow);
+                }
+                cursorTop = startCol;
+                return;
+            }
+            if (cursorLeft < startRow) {
+                // The row offset grew, so the contents move one tile up and the bottom visible row
+                // is repainted.
+                drawSpriteImage(graphics, cursorImage, 0, -tileHeight);
+                for (int col = startCol; col < startCol + cols; col++) {
+                    drawTile(graphics, col, bottomRow, startCol, startRow);
+                }
+                cursorLeft = startRow;
+                return;
+            }
+            if (cursorLeft > startRow) {
+                // The row offset shrank: each strip is copied one tile lower, bottom strip first
+                // so no strip is overwritten before it moves, and then the new top row is painted.
+                for (int row = this.luck; row >= 0; row--) {
+                    scrollGraphics.fillRect(0, 0, iconImage.getWidth(), iconImage.getHeight());
+                    drawSpriteImage(scrollGraphics, cursorImage, 0, -row * tileHeight);
+                    drawSpriteImage(graphics, iconImage, 0, (row + 1) * tileHeight);
+                }
+                for (int col = startCol; col < startCol + cols; col++) {
+                    drawTile(graphics, col, startRow, startCol, startRow);
+                }
+                cursorLeft = startRow;
+            }
+        }
+    }
+
+    // draws the ground and object layers of one map cell
+    public final void drawTile(Graphics graphics, int col, int row, int startCol, int startRow) {
+        // Cells outside the map are skipped entirely, leaving whatever pixels the buffer already
+        // had there.
+        if (col < mapCols && row < mapRows && col >= 0 && row >= 0) {
+            // The cell is cleared to the background first so transparent parts of the tiles don't
+            // show pixels left from earlier frames.
+            graphics.setColor(colorBlack);
+            graphics.fillRect((col - startCol) * tileWidth, (row - startRow) * tileHeight, tileWidth, tileHeight);
+            // Layer values are 1-based indices into actorImages: 0 on layer 0 means no ground tile,
+            // and layer 1 draws only positive values.
+            if (getMapCell(col, row, 0) != 0) {
+                drawSpriteImage(graphics, actorImages[getMapCell(col, row, 0) - 1], (col - startCol) * tileWidth, (row - startRow) * tileHeight);
+            }
+            if (getMapCell(col, row, 1) > 0) {
+                drawSpriteImage(graphics, actorImages[getMapCell(col, row, 1) - 1], (col - startCol) * tileWidth, (row - startRow) * tileHeight);
+            }
+        }
+    }
+
+    /**
+     * Draws the image with anchor 20, which is Graphics.TOP | Graphics.LEFT, so x and y give its
+     * top-left corner; a null image is silently skipped.
+     */
+    public static final void drawSpriteImage(Graphics graphics, Image image, int x, int y) {
+        if (image != null) {
+            graphics.drawImage(image, x, y, 20);
+        }
     }
 }
