@@ -84,6 +84,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final String[] helpTexts = { "\n- \u6e38\u620f\u63cf\u8ff0 -\n\u4e8c\u5341\u4e00\u4e16\u7eaa\u521d\u671f\uff0c\u5730\u7403\u4e0a\u7684\u5bb6\u56ed\u5f88\u5feb\u88ab\u51b0\u96ea\u8986\u76d6\uff0c\u7ecf\u8fc7\u79d1\u5b66\u5bb6\u7684\u7814\u7a76\uff0c\u53d1\u73b0\u5728\u592a\u9633\u7cfb\u5916\u6709\u4e00\u4e2a\u5de8\u5927\u7684\u9ed1\u6d1e\u5728\u5438\u5f15\u7740\u5730\u7403\uff0c\u6e38\u620f\u91c7\u7528\u56de\u5408\u5236\u6218\u6597\u3001\u591a\u4e3b\u89d2\u300145\u5ea6\u659c\u89c6\u89d2\u3002\n\n- \u6e38\u620f\u4f7f\u7528\u89c4\u5219 -\n\u9075\u5faaRPG\u6e38\u620f\u7684\u4e00\u822c\u89c4\u5219\uff0c\u7ec3\u529f-\u6218\u6597-\u5347\u7ea7\uff0c\n\u6e38\u620f\u4e2d\u9047\u654c\u91c7\u7528\u7684\u662f\u968f\u673a\u9047\u654c\u6a21\u5f0f\uff0c\u6218\u6597\u4e2d\u5982\u679c\u88ab\u654c\u4eba\u6253\u6b7b\uff0c\u6e38\u620f\u4f1a\u51fa\u73b0\u7ed3\u675f\u754c\u9762\u5e76\u8fd4\u56de\u5230\u6e38\u620f\u4e3b\u754c\u9762\uff0c\u6e38\u620f\u4e2d\u6709\u4fdd\u5b58\u8fdb\u5ea6\u7684\u529f\u80fd\uff0c\u4e0b\u6b21\u6e38\u620f\u53ef\u4ee5\u4ece\u8fdb\u5ea6\u4fdd\u5b58\u5904\u5f00\u59cb\u3002  \n\n- \u64cd\u4f5c\u65b9\u6cd5 -\n\u79fb\u52a8\uff1a\n    \u65b9\u5411\u952e \u6216 1,3,7,9\n\n\u6e38\u620f\u83dc\u5355\u53ca\u53d6\u6d88\uff1a\n    \u53f3\u529f\u80fd\u952e\n\n\u7cfb\u7edf\u83dc\u5355\u53ca\u786e\u5b9a\u53ca\u4eba\u7269\u5207\u6362\uff1a\n    \u5de6\u529f\u80fd\u952e\n\u6218\u6597\u4e2d\u5207\u6362\u654c\u4eba:\n\u5bfc\u822a\u952e\u4e0a/\u4e0b\n\u5bf9\u8bdd\u548c\u653b\u51fb\u654c\u4eba\uff1a\n    \u6570\u5b57\u952e 5\n\n", "\n\u793a\u4f8b\u53d1\u884c\u5546\u72ec\u5bb6\u53d1\u884c\n\u516c\u53f8\u7f51\u5740\uff1a\nwww.publisher.example\n\u5ba2\u670d\u90ae\u7bb1\uff1a\nservice@publisher.example\n\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\n" };
     static final String[] mainMenuItems = { "\u5f00\u59cb\u6e38\u620f", "\u8bfb\u53d6\u5b58\u6863", "\u6e38\u620f\u5e2e\u52a9", "\u5173\u4e8e\u6e38\u620f", "\u9000\u51fa\u6e38\u620f" };
     static final String[] gameMenu = { "\u5c5e\u6027", "\u7269\u54c1", "\u6280\u80fd", "\u5377\u8f74", "\u7cfb\u7edf" };
+    /**
+     * Five menu labels written as Unicode escapes; the array order is the order of the menu items.
+     */
     static final String[] pauseMenuItems = { "\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u6e38\u620f", "\u7ee7\u7eed\u4e0a\u6b21", "\u6e38\u620f\u8bbe\u7f6e", "\u8fd4\u56de\u4e3b\u83dc\u5355" };
     static final String[] optionItems = { "\u97f3\u6548\uff1a", "\u632f\u52a8" };
     static final String[] confirmLabels = { "\u597d\u7684\u6211\u638f\u94b1", "\u8fd8\u662f\u7b97\u4e86\u5427" };
@@ -156,8 +159,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static Image[][] imageCache = new Image[imageCacheSize][1];
     /**
-     * These are plain 0xRRGGBB values with no alpha byte, unlike argbColor, which carries its
-     * alpha in the top byte.
+     * Colours are single ints in the form Graphics.setColor(int) takes; colorWhite also fills the
+     * full-screen flash of effect 5.
      */
     static int colorRed = 16711680;
     static int colorWhite = 16777215;
@@ -169,6 +172,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     byte returnState; // Game state to return to after a timed wait
     static int animFrame;
+    /**
+     * These flags pick the drawScene branches: fighting and enemyAttacking choose how the allies
+     * are drawn, hasTarget and battleStarted choose how the opponents are drawn, and fighting adds
+     * the effect overlay.
+     */
     boolean hasTarget;
     boolean fighting;
     static boolean enemyAttacking;
@@ -179,8 +187,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     int hitDamage;
     int defensePower;
     int blockValue;
+    /**
+     * Shown as "-" plus this value over opponent aniTarget in the battleStarted branch.
+     */
     int damageToApply;
+    /**
+     * Shown with "-", or with "+" when healing is set, in the fighting branch.
+     */
     int allyDamage;
+    /**
+     * Indexes EFFECT_NAMES and picks an overlay case 0 to 9; while battleEnded is set, values 1,
+     * 3, 6, 7 and 10 put numbers over every living target instead of one.
+     */
     int effectId;
     Image[] actorImages;
     static Enemy player;
@@ -194,6 +212,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * they are in the current fight.
      */
     static Vector party = new Vector();
+    /**
+     * Entries are drawn at allyOffsetX/allyOffsetY[i], and those arrays have three slots, so
+     * neither side can hold more than three units.
+     */
     static Enemy[] activeUnits;
     static Enemy[] allies;
     String loadedMapName = null;
@@ -204,12 +226,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraX;
     public static int cameraY;
     String currentMap;
+    /**
+     * Entry names found through findTileIndex; moveSelection prefixes one with "/" and passes it
+     * to loadScript.
+     */
     String[] dialogLines;
     int[] dialogIds;
     /**
      * Whole map resource: four header bytes, two bytes per cell, then the dialog table.
      */
     byte[] mapData;
+    /**
+     * The map spans mapCols*tileWidth by mapRows*tileHeight pixels, and canPlaceUnit keeps unit
+     * frames strictly inside that area.
+     */
     int mapCols;
     int mapRows;
     /**
@@ -238,8 +268,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean busy2;
     int animStage;
     boolean menuOpen;
+    /**
+     * Set to the id of the unit met in canPlaceUnit; moveSelection resets it to -1 unless a
+     * blocked step reported a non-zero value.
+     */
     int focusIndex;
+    /**
+     * Reset at the start of each canPlaceUnit call and set to true when isTileFreeFor rejects a
+     * tile.
+     */
     boolean blocked;
+    /**
+     * Effects use indices 0 to 2; each case reads only the images it needs.
+     */
     static Image[] effectImages = new Image[3];
     static Image gaugeImage;
     static Image frameImage;
@@ -249,6 +290,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     int gaugeX;
     int frameIndex;
     String inputText = null;
+    /**
+     * The last tile index under the player's hit-box centre, so a tile's script starts once on
+     * entry and not again while the player stays on that tile.
+     */
     int inputLimit;
     String currentName;
     String dialogText = new String(" ");
@@ -330,6 +375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     Menu choiceMenu;
     Menu battleMenu;
     Menu confirmMenu;
+    /**
+     * Contact scripts in canPlaceUnit start only while this is null.
+     */
     Menu battleMenu2;
     Menu commandMenu;
     Menu cacheC;
@@ -379,7 +427,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] flagValues = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     /**
-     * Set to 5 while a save is being read and to 3 when a load, effect, wait or scroll finishes.
+     * Scripts start only while phase is 5, and starting one sets it to 3, so a second trigger in
+     * the same move cannot start another.
      */
     public static int phase;
     public static String currentScript;
@@ -401,6 +450,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int activeCount = -1;
     public int aniOffset = -1;
     public int[] aniPalette;
+    /**
+     * Starts at -1 but indexes the three-slot offset arrays, so it must be 0 to 2 before any hit
+     * or effect that reads it is drawn.
+     */
     public int activeUnit = -1;
     public int aniTarget = -1;
     /**
@@ -415,13 +468,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final int[] allyOffsetX = { 24, 0, -24 };
     public final int[] allyOffsetY = { -12, 0, 12 };
     /**
-     * Copied from Enemy statics when this canvas is built, so later changes to those statics do
-     * not reach these fields.
+     * Hit numbers over allies use allyX/allyY as a base; centerY and dirDown2 hold
+     * Enemy.OPPONENT_X and Enemy.OPPONENT_Y and serve as the base for the opponents.
      */
     public int allyX = Enemy.allyBaseX;
     public int allyY = Enemy.allyBaseY;
     public int centerY = Enemy.centerBaseY;
     public int dirDown2 = Enemy.lowerBaseY;
+    /**
+     * Start point and extra travel for jump and projectile paths; each path scales moveDelta by
+     * the stage before dividing, so small deltas still count.
+     */
     public int moveFromX;
     public int moveFromY;
     public int moveDeltaX;
@@ -429,7 +486,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int accelX;
     public int accelY;
     public int jumpPower;
+    /**
+     * Number of times a jump holds at its peak stage by stepping animStage back one; reset to 2
+     * when the jump finishes.
+     */
     public int jumpCount = 2;
+    /**
+     * drawScene only appends Drawables here and draws every entry at the end of each call.
+     */
     public Vector effects = new Vector();
     /**
      * Filled only by skill 6, which sets trailX to 0, 6, ..., 66 and pairs it with twelve trailY
@@ -448,6 +512,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String[] detailLines;
     public byte[][] inventory = new byte[3][5];
     public byte[] inventoryCount = new byte[3];
+    /**
+     * With eventCounter above fadeFrom and fadeTo positive, this makes moveSelection call
+     * initBattle after a move.
+     */
     public boolean autoSaveEnabled = false;
     public String dialog = "";
     public static Image mapBackground;
@@ -493,6 +561,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int aimTargetX;
     public int aimTargetY;
     public Image aimImage;
+    /**
+     * Counts how many of the player's move codes succeeded in the last moveSelection call.
+     */
     public int bossX;
     public int bossY;
     /**
@@ -511,6 +582,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String[] infoLines;
     public boolean loaded;
     public int delay;
+    /**
+     * Switches hit numbers to "+" over the opponents and stops targets from shaking.
+     */
     public boolean menuLocked;
     /**
      * Indexed by slot; every living member is set back to true after each hero or enemy action is
@@ -4503,5 +4577,677 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
+    }
+
+    /*
+     * Draws the battle scene in layers, looks up units in the two unit lists, and moves the player on
+     * the map with collision and script triggers. drawScene paints the allies, then the opponents,
+     * then the overlay for the chosen effect, then every queued Drawable, so each later layer covers
+     * the earlier ones. Each of those animations is keyed by animStage, which drawScene reads and, in
+     * the two jump branches, briefly changes. moveSelection tries each of the player's move codes
+     * through canPlaceUnit. canPlaceUnit tests the moved hit box against map tiles through
+     * isTileFreeFor and against other units, and on contact can load a script and switch phase from 5
+     * to 3.
+     */
+
+    /**
+     * The ally section and the opponent section each pick one of three branches from the flags,
+     * the effect overlay follows, and the Drawable list is drawn last; jump branches may lower
+     * animStage or reset jumpCount as a side effect.
+     */
+    public final void drawScene(Graphics g) {
+        if (fighting) {
+            // Damage (or healing) numbers over the units that were hit
+            String text = new StringBuffer().append("-").append(allyDamage).toString();
+            // The default targets are the allies at allyX/allyY; healing switches to the opponents
+            // and raises the base by the gauge height plus 10 so the number sits above the gauge.
+            Enemy[] targets = allies;
+            int baseX = this.allyX;
+            int baseY = this.allyY;
+            if (menuLocked) {
+                text = new StringBuffer().append("+").append(allyDamage).toString();
+                targets = activeUnits;
+                baseX = this.centerY;
+                baseY = this.dirDown2 - gaugeImage.getHeight() - 10;
+            } else {
+                // The acting ally is drawn before the numbers and skipped by the loop below, so
+                // the number over it is painted on top.
+                allies[this.activeUnit].draw(g, allyOffsetX[this.activeUnit], allyOffsetY[this.activeUnit]);
+            }
+            if (battleEnded) {
+                switch (effectId) {
+                    case 1:
+                    case 3:
+                    case 6:
+                    case 7:
+                    case 10:
+                        // These effects hit every living target
+                        for (int i = 0; i < targets.length; i++) {
+                            if (!targets[i].dead) {
+                                // Shaking starts only at stage 1, and the number climbs 2 pixels
+                                // per stage; for slot 1 at stage 3, y is baseY - 5 - 6.
+                                if (this.animStage == 1 && !menuLocked) {
+                                    targets[i].startShake(3);
+                                }
+                                drawOutlinedString(g, text, baseX + allyOffsetX[i] + 5, baseY + allyOffsetY[i] - 5 - this.animStage * 2, 0, colorWhite);
+                            }
+                        }
+                        break;
+                    default:
+                        // Single-target skills use activeUnit to index the targets array as well,
+                        // so it must be a valid slot on the side being hit.
+                        if (this.animStage == 1 && !menuLocked) {
+                            targets[this.activeUnit].startShake(3);
+                        }
+                        drawOutlinedString(g, text, baseX + allyOffsetX[this.activeUnit] + 5, baseY + allyOffsetY[this.activeUnit] - 5 - this.animStage * 2, 0, colorWhite);
+                        break;
+                }
+            } else {
+                // Plain hits always land on the acting ally and use allyX/allyY directly, whatever
+                // the healing flag is.
+                if (this.animStage == 1) {
+                    allies[this.activeUnit].startShake(3);
+                }
+                drawOutlinedString(g, new StringBuffer().append("-").append(allyDamage).toString(), this.allyX + allyOffsetX[this.activeUnit] + 5,
+                        this.allyY + allyOffsetY[this.activeUnit] - 5 - this.animStage * 2, 0, colorWhite);
+            }
+            for (int i = 0; i < allies.length; i++) {
+                // When healing, every living ally is drawn; otherwise the acting ally is skipped
+                // because it was drawn above.
+                if ((menuLocked || i != this.activeUnit) && allies[i].hp > 0) {
+                    allies[i].draw(g, allyOffsetX[i], allyOffsetY[i]);
+                }
+            }
+        } else if (enemyAttacking && this.animStage >= 6) {
+            for (int i = 0; i < allies.length; i++) {
+                if (i != activeEnemyOrder[0] && allies[i].hp > 0) {
+                    allies[i].draw(g, allyOffsetX[i], allyOffsetY[i]);
+                } else {
+                    // mode is 1 from stage 8 and goes back to 0 at stage 9, when the jump count is
+                    // also reset.
+                    if (this.animStage == 8) {
+                        allies[activeEnemyOrder[0]].mode = 1;
+                    }
+                    // Stage 6 is turned back to 5 while jumpCount is positive; the lowered value
+                    // is stored, so a caller that advances the stage by one reaches 6 again, twice
+                    // with the initial count.
+                    if (this.animStage == 6 && jumpCount > 0) {
+                        this.animStage--;
+                        jumpCount--;
+                    }
+                    // Stages above 7 are clamped to 7 only for the position and then restored, so
+                    // the unit stays at its landing point until stage 9.
+                    int savedStage = this.animStage;
+                    if (this.animStage >= 7) {
+                        this.animStage = 7;
+                    }
+                    // Vertical offset of the jump arc
+                    int sink = (this.animStage - 4) * (this.animStage - 4) * (this.animStage - 4) - 27;
+                    allies[activeEnemyOrder[0]].sinkOffset = sink;
+                    // The path starts at moveFrom at stage 5; at stage 7 x is moveFromX + 36 +
+                    // 2*moveDeltaX/3.
+                    allies[activeEnemyOrder[0]]
+                            .draw(g, moveFromX + (this.animStage - 5) * 18 + (this.animStage - 5) * moveDeltaX / 3,
+                            moveFromY + (this.animStage - 5) * 18 + (this.animStage - 5) * moveDeltaY / 3 + sink);
+                    this.animStage = savedStage;
+                    if (this.animStage == 9) {
+                        allies[activeEnemyOrder[0]].mode = 0;
+                        jumpCount = 2;
+                    }
+                }
+            }
+        } else {
+            for (int i = 0; i < allies.length; i++) {
+                if (allies[i].hp > 0) {
+                    allies[i].draw(g, allyOffsetX[i], allyOffsetY[i]);
+                }
+            }
+        }
+        // The opponent at activeAllyOrder[0] jumps while the other living opponents stand in their
+        // slots.
+        if (hasTarget) {
+            for (int i = 0; i < activeUnits.length; i++) {
+                if (i != activeAllyOrder[0]) {
+                    if (!activeUnits[i].dead) {
+                        activeUnits[i].draw(g, allyOffsetX[i], allyOffsetY[i]);
+                    }
+                } else {
+                    // Same hold as the ally jump, but at stage 4, so the arc pauses at its far
+                    // side.
+                    if (this.animStage == 4 && jumpCount > 0) {
+                        this.animStage--;
+                        jumpCount--;
+                    }
+                    int savedStage = this.animStage;
+                    // Stages above 5 keep the stage-5 position until stage 8 resets jumpCount.
+                    if (this.animStage >= 5) {
+                        this.animStage = 5;
+                    }
+                    // Vertical offset of the jump arc
+                    int sink = Math.abs((this.animStage - 3) * (this.animStage - 3) * (this.animStage - 3) * (this.animStage - 3) * (this.animStage - 3))
+                            - 32;
+                    activeUnits[activeAllyOrder[0]].sinkOffset = sink;
+                    // The jump moves up and left: at stage 5 the unit is at moveFromX - 45 -
+                    // moveDeltaX, since 5*moveDeltaX/5 is moveDeltaX.
+                    activeUnits[activeAllyOrder[0]].draw(g, moveFromX - this.animStage * 9 - this.animStage * moveDeltaX / 5, moveFromY - this.animStage * 9 - this.animStage * moveDeltaY / 5 + sink);
+                    this.animStage = savedStage;
+                    if (this.animStage == 8) {
+                        jumpCount = 2;
+                    }
+                }
+            }
+        } else if (battleStarted) {
+            if (this.animStage == 1) {
+                activeUnits[aniTarget].startShake(3);
+            }
+            drawOutlinedString(g, new StringBuffer().append("-").append(damageToApply).toString(), this.centerY + allyOffsetX[aniTarget],
+                    this.dirDown2 + allyOffsetY[aniTarget] - gaugeImage.getHeight() - 10 - this.animStage * 2, 0, colorWhite);
+            for (int i = 0; i < activeUnits.length; i++) {
+                if (!activeUnits[i].dead) {
+                    activeUnits[i].draw(g, allyOffsetX[i], allyOffsetY[i]);
+                }
+            }
+        } else {
+            for (int i = 0; i < activeUnits.length; i++) {
+                if (!activeUnits[i].dead) {
+                    activeUnits[i].draw(g, allyOffsetX[i], allyOffsetY[i]);
+                }
+            }
+        }
+        // The effect name is drawn at (5,5); each case then calls runState(58) once animStage
+        // passes its last stage, which is 16, 20, 9, 13, 8, 9, 20, 12, 16 or 4 for effects 0 to 9.
+        if (inBattle) {
+            drawOutlinedString(g, EFFECT_NAMES[effectId], 5, 5, colorBlack, colorRed);
+            switch (effectId) {
+                case 0:
+                    if (this.animStage == 1) {
+                        int count = 0;
+                        // Spawned once at stage 1: 30 particles at random on-screen points, whose
+                        // fourth and fifth arguments are a tenth of the distance to the target
+                        // slot.
+                        ParticleEffect particles = new ParticleEffect(effectImages, 30);
+                        for (int k = 0; k < 30; k++) {
+                            int startX = Math.abs(random.nextInt() % screenWidth);
+                            int startY = Math.abs(random.nextInt() % screenHeight);
+                            particles.setParticle(k, startX, startY, (this.centerY + allyOffsetX[this.activeUnit] - startX) / 10, (this.dirDown2 + allyOffsetY[this.activeUnit] - startY) / 10,
+                                    15);
+                        }
+                        effects.addElement(particles);
+                    }
+                    if (this.animStage > 16) {
+                        runState(58);
+                    }
+                    break;
+                case 1:
+                    {
+                        // rise cycles 0, 1, 2, 3, so the images climb 0, 8, 16 and 24 pixels and
+                        // then restart every four stages.
+                        int rise = (this.animStage - 1) % 4;
+                        for (int k = 0; k < 6; k++) {
+                            int image = Math.abs(random.nextInt() % 3);
+                            for (int n = 0; n < activeUnits.length; n++) {
+                                if (!activeUnits[n].dead) {
+                                    // frameWidth must exceed the image width; if the two are
+                                    // equal, the modulus is zero and Java throws
+                                    // ArithmeticException.
+                                    int shiftX = Math.abs(random.nextInt() % (activeUnits[n].frameWidth - effectImages[image].getWidth()));
+                                    g.drawImage(effectImages[image], this.centerY + allyOffsetX[n] + shiftX,
+                                            this.dirDown2 + allyOffsetY[n] + activeUnits[n].frameHeight - effectImages[image].getHeight() - rise * 8, 20);
+                                }
+                            }
+                        }
+                        if (this.animStage > 20) {
+                            runState(58);
+                        }
+                        break;
+                    }
+                case 2:
+                    {
+                        int baseX = Enemy.HUD_X;
+                        int unit = this.activeUnit;
+                        // A new four-particle Drawable is added on every call while this effect
+                        // runs; the x jitter and y speed skip Math.abs, so they range from -29 to
+                        // 29 and -19 to 19.
+                        ParticleEffect particles = new ParticleEffect(effectImages[0], 4);
+                        for (int k = 0; k < 4; k++) {
+                            particles.setParticle(k, baseX + allyOffsetX[unit] + random.nextInt() % 30, 0, 0, random.nextInt() % 20, 10);
+                        }
+                        effects.addElement(particles);
+                        if (this.animStage > 9) {
+                            runState(58);
+                        }
+                        break;
+                    }
+                case 3:
+                    {
+                        int baseX = this.centerY;
+                        int baseY = this.dirDown2;
+                        int unit = activeAllyOrder[0];
+                        int unusedOffset = 0;
+                        int lift = 0;
+                        // Before stage 4 a single image hangs 30 pixels above the acting opponent
+                        // slot, lifted by a further 55 from stage 2.
+                        if (this.animStage < 4) {
+                            if (this.animStage >= 2) {
+                                lift = -55;
+                            }
+                            g.drawImage(effectImages[0], baseX + allyOffsetX[unit], baseY + lift + allyOffsetY[unit] - 30, 20);
+                        } else if (this.animStage == 4) {
+                            // Stage 4 adds one burst of 15 particles from 85 pixels above the
+                            // slot, with x speed -10 to -19 and y speed 5 to 14.
+                            ParticleEffect particles = new ParticleEffect(effectImages[1], 15);
+                            for (int k = 0; k < 15; k++) {
+                                particles.setParticle(k, baseX + allyOffsetX[unit], baseY + allyOffsetY[unit] - 85, -1 * (Math.abs(random.nextInt() % 10) + 10),
+                                        Math.abs(random.nextInt() % 10) + 5, 10);
+                            }
+                            effects.addElement(particles);
+                        }
+                        if (this.animStage > 13) {
+                            runState(58);
+                        }
+                        break;
+                    }
+                case 4:
+                    {
+                        int baseX = this.allyX;
+                        int baseY = this.allyY;
+                        int unit = this.activeUnit;
+                        for (int k = 0; k < 20; k++) {
+                            // Twenty copies of image 0 are scattered anywhere on screen each call,
+                            // kept fully on screen by subtracting the image size.
+                            int randomX = Math.abs(random.nextInt() % (screenWidth - effectImages[0].getWidth()));
+                            int randomY = Math.abs(random.nextInt() % (screenHeight - effectImages[0].getHeight()));
+                            g.drawImage(effectImages[0], randomX, randomY, 20);
+                        }
+                        // Stages 7 and 8 draw a 2x2 block, 16 pixels wide and 8 pixels high, over
+                        // the acting ally, using image 1 and then image 2.
+                        if (this.animStage == 7 || this.animStage == 8) {
+                            int[] offsetsX = {0, 16, 0, 16};
+                            int[] offsetsY = {0, 0, -8, -8};
+                            int image = 1;
+                            if (this.animStage == 8) {
+                                image = 2;
+                            }
+                            for (int n = 0; n < offsetsX.length; n++) {
+                                g.drawImage(effectImages[image], baseX + allyOffsetX[unit] + offsetsX[n], baseY + allyOffsetY[unit] + offsetsY[n], 20);
+                            }
+                        }
+                        if (this.animStage > 8) {
+                            runState(58);
+                        }
+                        break;
+                    }
+                case 5:
+                    {
+                        // Screen flash every third frame
+                        if (animCounter % 3 == 1) {
+                            g.setColor(colorWhite);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                        }
+                        int baseX = this.centerY;
+                        int baseY = this.dirDown2;
+                        int unit = activeAllyOrder[0];
+                        int unusedOffset = 0;
+                        int transform;
+                        // Even stages draw with transform 0 and odd stages with blendFlag, so the
+                        // image alternates every frame.
+                        if (this.animStage % 2 == 0) {
+                            transform = 0;
+                        } else {
+                            transform = blendFlag;
+                        }
+                        // At stage 4 or earlier the image stays over the acting opponent; later it
+                        // travels, for example at stage 6 x is moveFromX - 22 - 2*moveDeltaX/5.
+                        if (this.animStage <= 4) {
+                            drawImageAlpha(g, effectImages[0], baseX + allyOffsetX[unit], baseY + allyOffsetY[unit] - 10, transform);
+                        } else {
+                            drawImageAlpha(g, effectImages[0], moveFromX - 1 * (this.animStage - 4) * 11 - (this.animStage - 4) * moveDeltaX / 5,
+                                    moveFromY - 10 - 1 * (this.animStage - 4) * 11 - (this.animStage - 4) * moveDeltaY / 5, transform);
+                        }
+                        if (this.animStage > 9) {
+                            runState(58);
+                        }
+                        break;
+                    }
+                case 6:
+                    if (inBattle) {
+                        // Shift the trail one step; the head moves left
+                        int lastY = trailY[trailY.length - 1];
+                        for (int k = trailX.length - 1; k > 0; k--) {
+                            trailX[k] = trailX[k - 1];
+                            trailY[k] = trailY[k - 1];
+                        }
+                        trailX[0] = trailX[0] - 6;
+                        trailY[0] = lastY;
+                        for (int k = 0; k < trailX.length; k++) {
+                            int image = 1;
+                            int shiftX = 0;
+                            int unusedShiftY = 0;
+                            // The head uses image 0 and sits 25 pixels further left; all the other
+                            // points use image 1.
+                            if (k == 0) {
+                                image = 0;
+                                shiftX = -25;
+                            }
+                            g.drawImage(effectImages[image], moveFromX + trailX[k] + shiftX, moveFromY + trailY[k] + 0, 20);
+                        }
+                    }
+                    if (this.animStage > 20) {
+                        runState(58);
+                    }
+                    break;
+                case 7:
+                    // Four images on a diagonal over each ally slot, drawn from the last slot back
+                    // to the first; image 0 shows on stages 1, 4, 7 and 10.
+                    for (int k = allies.length - 1; k >= 0; k--) {
+                        int image = 1;
+                        int[] offsetsX = {-16, 0, 16, 32};
+                        int[] offsetsY = {-8, 0, 8, 16};
+                        if ((this.animStage - 1) % 3 == 0) {
+                            image = 0;
+                        }
+                        for (int n = 0; n < offsetsX.length; n++) {
+                            g.drawImage(effectImages[image], this.allyX + allyOffsetX[k] + offsetsX[n], this.allyY + allyOffsetY[k] + offsetsY[n], 20);
+                        }
+                    }
+                    if (this.animStage > 12) {
+                        runState(58);
+                    }
+                    break;
+                case 8:
+                    {
+                        int baseX = this.allyX;
+                        int baseY = this.allyY;
+                        int unusedX = 0;
+                        int unusedY = 0;
+                        // Stages up to 5 send three images out from moveFrom, 16 pixels left and 4
+                        // pixels up per stage plus a fifth of the delta, alternating images by
+                        // stage parity.
+                        if (this.animStage <= 5) {
+                            int[] offsetsX = {0, 16, -16};
+                            int[] offsetsY = {0, -8, 8};
+                            int image = this.animStage % 2;
+                            for (int n = 0; n < offsetsX.length; n++) {
+                                g.drawImage(effectImages[image], moveFromX - 1 * this.animStage * 16 - 1 * (this.animStage * moveDeltaX) / 5 + offsetsX[n],
+                                        moveFromY - 5 - 1 * this.animStage * 4 - 1 * (this.animStage * moveDeltaY) / 5 + offsetsY[n], 20);
+                            }
+                        } else if (this.animStage <= 7) {
+                            // Stages 6 and 7 draw a two-image pair over every ally slot.
+                            for (int k = allies.length - 1; k >= 0; k--) {
+                                int image = 1;
+                                int[] offsetsX = {0, 16};
+                                int[] offsetsY = {0, 8};
+                                if (this.animStage % 2 == 0) {
+                                    image = 0;
+                                }
+                                for (int n = 0; n < offsetsX.length; n++) {
+                                    g.drawImage(effectImages[image], baseX + allyOffsetX[k] + offsetsX[n], baseY + allyOffsetY[k] + offsetsY[n], 20);
+                                }
+                            }
+                        } else {
+                            // From stage 8 four images spread out from allyX/allyY.
+                            int image = 1;
+                            if (this.animStage % 2 == 0) {
+                                image = 0;
+                            }
+                            int[] offsetsX = {32, 32, -32, -32};
+                            int[] offsetsY = {16, -16, 16, -16};
+                            for (int n = 0; n < offsetsX.length; n++) {
+                                // n/2 == 0 holds for n 0 and 1; at stage 9 image 0 sits at (64,32)
+                                // and image 3 at (-64,-32).
+                                if (n / 2 == 0) {
+                                    offsetsX[n] += (this.animStage - 7) * 16;
+                                } else {
+                                    offsetsX[n] -= (this.animStage - 7) * 16;
+                                }
+                                if (n % 2 == 0) {
+                                    offsetsY[n] += (this.animStage - 7) * 8;
+                                } else {
+                                    offsetsY[n] -= (this.animStage - 7) * 8;
+                                }
+                                g.drawImage(effectImages[image], baseX + offsetsX[n], baseY + offsetsY[n], 20);
+                            }
+                        }
+                        if (this.animStage > 16) {
+                            runState(58);
+                        }
+                        break;
+                    }
+                case 9:
+                    {
+                        int baseX = this.allyX;
+                        int baseY = this.allyY;
+                        int unit = this.activeUnit;
+                        // The image falls 5 pixels per stage from the top edge in the acting
+                        // ally's column.
+                        g.drawImage(effectImages[0], baseX + allyOffsetX[unit], this.animStage * 5 + allyOffsetY[unit], 20);
+                        if (this.animStage == 4) {
+                            // At stage 4 both spark images are loaded again and 40 particles burst
+                            // from the slot with speeds from -9 to 9; runState follows on the next
+                            // stage.
+                            Image[] sparks;
+                            (sparks = new Image[2])[0] = imageLoader.loadImage("/mg01.i");
+                            sparks[1] = imageLoader.loadImage("/mg02.i");
+                            int count = 0;
+                            ParticleEffect particles = new ParticleEffect(sparks, 40);
+                            for (int k = 0; k < 40; k++) {
+                                particles.setParticle(k, baseX + allyOffsetX[unit], baseY + allyOffsetY[unit], random.nextInt() % 10, random.nextInt() % 10, 20);
+                            }
+                            effects.addElement(particles);
+                        }
+                        if (this.animStage > 4) {
+                            runState(58);
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+        // Queued effects are drawn in insertion order over everything else.
+        for (int i = 0; i < effects.size(); i++) {
+            ((ParticleEffect) effects.elementAt(i)).draw(g);
+        }
+    }
+
+    /**
+     * Returns the position, not the id, of the first unit whose kind matches; list 0 searches
+     * party, any other value searches charList, and no match gives -1.
+     */
+    public final int indexOfUnit(int kind, int list) {
+        int count = 0;
+        Vector units = charList;
+        if (list == 0) {
+            units = party;
+        }
+        for (int i = 0; i < units.size(); i++) {
+            if (kind == ((Enemy) units.elementAt(i)).kind) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the id of the first charList unit whose name equals name, or -1; a null name throws
+     * NullPointerException from compareTo.
+     */
+    public final int unitIdByName(String name) {
+        int count = 0;
+        for (int i = 0; i < charList.size(); i++) {
+            if (name.compareTo(((Enemy) charList.elementAt(i)).name) == 0) {
+                return ((Enemy) charList.elementAt(i)).id;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The tile check uses the position before this move, so a script fires for the tile the player
+     * already stands on when it differs from inputLimit.
+     */
+    public final void moveSelection(int direction) {
+        player.setDirection(direction);
+        int tile = cellIndexAt(player.x + player.hitX + player.hitWidth / 2, player.y + player.hitY + player.hitHeight / 2);
+        int lineIndex;
+        // Entering a tile with an attached script starts it
+        if ((lineIndex = findTileIndex(tile)) != -1 && inputLimit != tile && phase == 5) {
+            loadScript(resourceLoader, new StringBuffer().append("/").append(dialogLines[lineIndex]).toString());
+            phase = 3;
+        }
+        inputLimit = tile;
+        // The requested direction is kept in level, because the loop below changes the facing for
+        // each move code; setState restores it afterwards.
+        player.level = direction;
+        int blockedBy = -1;
+        bossX = 0;
+        // Each code is tried in turn; with codes {1,4}, if 1 is free and 4 is blocked by unit 3,
+        // bossX ends at 1 and focusIndex at 3.
+        for (int i = 0; i < player.moveCodes.length; i++) {
+            player.setDirection(player.moveCodes[i]);
+            if (canPlaceUnit(player)) {
+                movePlayerDirection(player.moveCodes[i]);
+                bossX++;
+            } else if (focusIndex != 0) {
+                blockedBy = focusIndex;
+            }
+        }
+        focusIndex = blockedBy;
+        player.setState(player.level);
+        recordTrail();
+        updateFollowers();
+        eventCounter++;
+        // A battle starts only after more than fadeFrom moves, and only while autoSaveEnabled is
+        // set and fadeTo is positive.
+        if (autoSaveEnabled && eventCounter > fadeFrom && fadeTo > 0) {
+            initBattle();
+        }
+    }
+
+    /**
+     * Tests one moveSpeed step in the unit's facing: 1 moves down, 2 left, 3 up, 4 right, and any
+     * other value tests the current spot.
+     */
+    public final boolean canPlaceUnit(Enemy unit) {
+        blocked = false;
+        int hitLeft = unit.x + unit.hitX;
+        int hitTop = unit.y + unit.hitY;
+        int left = unit.x;
+        int top = unit.y;
+        switch (unit.facing) {
+            case 1:
+                hitTop += unit.moveSpeed;
+                top += unit.moveSpeed;
+                break;
+            case 2:
+                hitLeft -= unit.moveSpeed;
+                left -= unit.moveSpeed;
+                break;
+            case 3:
+                hitTop -= unit.moveSpeed;
+                top -= unit.moveSpeed;
+                break;
+            case 4:
+                hitLeft += unit.moveSpeed;
+                left += unit.moveSpeed;
+                break;
+            default:
+                break;
+        }
+        // The frame must stay strictly inside the map, so a frame whose right edge lands exactly
+        // on the map width is refused.
+        if (left >= 0 && top >= 0 && left + unit.frameWidth < mapCols * tileWidth && top + unit.frameHeight < mapRows * tileHeight) {
+            // Edge midpoints, corners and centre of the hit box must be on free tiles
+            if (!isTileFreeFor(unit, hitLeft + unit.hitWidth / 2, hitTop)) {
+                return false;
+            }
+            if (!isTileFreeFor(unit, hitLeft + unit.hitWidth / 2, hitTop + unit.hitHeight)) {
+                return false;
+            }
+            if (!isTileFreeFor(unit, hitLeft, hitTop + unit.hitHeight / 2)) {
+                return false;
+            }
+            if (!isTileFreeFor(unit, hitLeft + unit.hitWidth, hitTop + unit.hitHeight / 2)) {
+                return false;
+            }
+            if (!isTileFreeFor(unit, hitLeft, hitTop)) {
+                return false;
+            }
+            if (!isTileFreeFor(unit, hitLeft + unit.hitWidth, hitTop)) {
+                return false;
+            }
+            if (!isTileFreeFor(unit, hitLeft + unit.hitWidth, hitTop + unit.hitHeight)) {
+                return false;
+            }
+            if (!isTileFreeFor(unit, hitLeft, hitTop + unit.hitHeight)) {
+                return false;
+            }
+            if (!isTileFreeFor(unit, hitLeft + unit.hitWidth / 2, hitTop + unit.hitHeight / 2)) {
+                return false;
+            }
+            int free = 1;
+            for (int i = 0; i < charList.size(); i++) {
+                Enemy other;
+                // A unit is tested if it is not the moving unit, isSpriteVisible accepts it, and
+                // it is either index 0 or has visible false.
+                if ((!(other = (Enemy) charList.elementAt(i)).visible || i <= 0) && !other.equals(unit) && isSpriteVisible((Enemy) charList.elementAt(i))) {
+                    // Only the four corners and the centre are tested against the other unit, and
+                    // any one of them counts as contact.
+                    if (other.contains(hitLeft, hitTop)) {
+                        free = 0;
+                    } else if (other.contains(hitLeft + unit.hitWidth, hitTop)) {
+                        free = 0;
+                    } else if (other.contains(hitLeft, hitTop + unit.hitHeight)) {
+                        free = 0;
+                    } else if (other.contains(hitLeft + unit.hitWidth, hitTop + unit.hitHeight)) {
+                        free = 0;
+                    } else if (other.contains(hitLeft + unit.hitWidth / 2, hitTop + unit.hitHeight / 2)) {
+                        free = 0;
+                    }
+                    if (free == 0) {
+                        // A unit running into the player starts its script
+                        if (!unit.equals(player) && i == 0 && unit.triggersOnContact && unit.hp > 0 && phase == 5 && battleMenu2 == null) {
+                            focusIndex = unit.id;
+                            if (player.hp > 0) {
+                                loadScript(resourceLoader, unit.scriptName);
+                            }
+                            phase = 3;
+                        }
+                        // The player running into a talkable unit turns it and starts its script
+                        if (unit.equals(player)) {
+                            focusIndex = other.id;
+                            Enemy target;
+                            if ((target = findSpriteById(focusIndex)) != null && phase == 5 && battleMenu2 == null && target.talkable) {
+                                target.setDirection(player.facing);
+                                if (player.hp > 0) {
+                                    loadScript(resourceLoader, target.scriptName);
+                                }
+                                phase = 3;
+                            }
+                        }
+                        // Any contact refuses the move, whether or not a script started.
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+        // When the player's step would leave the map, focusIndex is cleared.
+        if (unit.id == 0) {
+            focusIndex = -1;
+        }
+        return false;
+    }
+
+    /**
+     * The unit argument does not affect the result: the pixel's tile index is looked up and passed
+     * to hasItemSlots.
+     */
+    public final boolean isTileFreeFor(Enemy unit, int px, int py) {
+        if (!hasItemSlots(cellIndexAt(px, py))) {
+            blocked = true;
+            return false;
+        }
+        return true;
     }
 }
