@@ -47,8 +47,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int scrollY;
     int spriteCount = 0;
     /**
-     * Parallel with spriteX and spriteY; paint draws only the first spriteCount entries, each
-     * shifted by currentLevel and cursorY.
+     * Parallel arrays: slot i of sprites, spriteX and spriteY together describe one sprite added
+     * by addSprite, and spriteCount is the next free slot.
      */
     static Image[] sprites = new Image[slotCount];
     static int[] spriteX = new int[slotCount];
@@ -338,8 +338,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static byte[][] skillLevels = new byte[3][5];
     /**
-     * Indexed [entry][character]; each of the 16 entries per character is saved and loaded as a
-     * short.
+     * Sixteen stored positions, each holding pixel x, pixel y and direction; the '0' command fills
+     * every entry with the same values.
      */
     int[][] skillBonus = new int[16][3];
     static byte[] effectBytes;
@@ -364,8 +364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     int[] expValues = new int[3];
     /**
-     * Indexed by a member's slot byte, not by position in heroes, so HP survives the battle arrays
-     * being nulled by clearBattle.
+     * Indexed by an actor's group byte, so a group must be 0 to 2. The 'V' command copies
+     * attackBonus into attackBase for every group present in the party.
      */
     static int[] attackBase = new int[3];
     static int[] attackBonus = new int[3];
@@ -418,6 +418,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int cameraOffsetY;
     int cameraSpeed;
     String enemyName;
+    /**
+     * Position of the current command in scriptLines; jump, end and load commands rewrite it.
+     */
     private static int pendingIndex; //現在のイベントのインデックス
     /**
      * Loading a save clears this list and appends two entries, "M" plus the name and "6" plus the
@@ -429,6 +432,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is 25 entries each, from "s" through "gq3".
      */
     public static int commandCount = 25;
+    /**
+     * commandNames and flagValues are parallel: name i holds value i. Only the first
+     * commandCount entries are searched, and setFlag stores by name.
+     */
     public static String[] commandNames = { "s", "gs", "del", "say", "good", "blue", "ss", "bao", "ctr", "sound", "smax", "emg1", "sok", "sp", "ping", "blow", "send", "give", "R1", "R2", "sx1", "sx2", "gq1", "gq2", "gq3" };
     /**
      * One int per entry; saveGame writes commandCount of them and loading writes the saved count
@@ -539,6 +546,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] arcWidth;
     public int[] arcHeight;
     public int[] arcColor;
+    /**
+     * Starts at -1. The 'k' command moves it down and wraps below 0 back to 6, so it cycles 6, 5,
+     * ... 0 and then 6 again.
+     */
     public int hoverIndex = -1;
     public boolean hasArcs;
     public boolean hasHazard;
@@ -5906,5 +5917,806 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void setFlag(String name, int value) {
         flagValues[variableIndex(name)] = value;
+    }
+
+    /*
+     * Runs a line-based event script for a scene and holds the scene state that the script commands
+     * change: actors, party, camera, map bytes, script variables, dialog, menus and sprites.
+     * executeCommand is the hub: it dispatches on a line's first character, pulls comma-separated
+     * arguments through extractToken, getIntField and extractBoolToken, and writes to the shared
+     * static and instance fields. Branching commands call evaluateCondition, which splits on one && or
+     * || and hands each side to compareCondition. That reads named slots through variableValue. Jumps
+     * move the static pendingIndex inside the static scriptLines vector, so every command shares one
+     * script position.
+     */
+
+    /**
+     * Executes one script line. The first character selects the command,
+     * the rest holds its comma separated arguments. Label lines end in ':' and are skipped.
+     */
+    public final void executeCommand(String line) {
+        if (line.charAt(line.length() - 1) == ':') {
+            return;
+        }
+        switch (line.charAt(0)) {
+            case '0':
+                {
+                    // Argument 1 is the tile column and argument 2 the tile row; they are turned
+                    // into pixels with the tile size.
+                    int tileX = getIntField(line, 1);
+                    int tileY = getIntField(line, 2);
+                    accelX = tileX;
+                    accelY = tileY;
+                    jumpPower = player.facing;
+                    int pixelX = accelX * tileWidth;
+                    int pixelY = accelY * tileHeight;
+                    // Every trail entry gets the new position and direction, so no entry still
+                    // holds a position from before the jump.
+                    for (int step = 0; step < 16; step++) {
+                        skillBonus[step][0] = pixelX;
+                        skillBonus[step][1] = pixelY;
+                        skillBonus[step][2] = jumpPower;
+                    }
+                    player.x = pixelX;
+                    player.y = pixelY;
+                    repaint();
+                    // Camera offsets are zeroed after the player is placed, so the view starts
+                    // from the map origin.
+                    cameraY = 0;
+                    cameraX = 0;
+                    player.reset();
+                    for (int pos = player.x; pos < tileX * tileWidth; pos += player.moveSpeed) {
+                        movePlayerDirection(2);
+                        updateMapBuffer();
+                    }
+                    for (int pos = player.y; pos < tileY * tileHeight; pos += player.moveSpeed / 2) {
+                        movePlayerDirection(3);
+                        updateMapBuffer();
+                    }
+                    return;
+                }
+            case '1':
+                // Dialog starts again at its first line. The text in argument 2 is wrapped to 20
+                // pixels less than screenWidth; with the default width of 128 that is 108.
+                firstVisible = 0;
+                selectedName = extractToken(line, 1);
+                introLines = wrapText(extractToken(line, 2), screenWidth - 20);
+                screenState = 12;
+                phase = 4;
+                return;
+            case '2':
+                sleepTicks(getIntField(line, 1));
+                return;
+            case '3':
+                {
+                    loadMap(extractToken(line, 1), extractToken(line, 2));
+                    return;
+                }
+            case '4':
+                {
+                    int duration = getIntField(line, 2);
+                    // The blocking flag is stored before showMessage runs, so showMessage sees the
+                    // new value.
+                    clearBackground = extractBoolToken(line, 3);
+                    showMessage(extractToken(line, 1), duration);
+                    return;
+                }
+            case '6':
+                {
+                    // The current resource name is kept before the new script loads. pendingIndex
+                    // becomes -1, one before the first line of the new script.
+                    currentName = inputText;
+                    phase = 5;
+                    loadScript(resourceLoader, extractToken(line, 1));
+                    pendingIndex = -1;
+                    return;
+                }
+            case '7':
+                return;
+            case '8':
+                {
+                    // assignment: name = value, or name = a op b
+                    String[] operators = {"+", "-", "*", "/", "%"};
+                    // The expression is everything after the command character. The target name is
+                    // the text before '=', trimmed and matched without regard to case.
+                    String expression = line.substring(1, line.length());
+                    int target = variableIndex(getToken(expression, 1, "=").trim());
+                    int assignAt = expression.indexOf('=');
+                    int operatorAt = 0;
+                    int operator = -1;
+                    // Operators are tried in the order + - * / %, and the first one present
+                    // anywhere wins. Only one binary operation is evaluated.
+                    for (int n = 0; n < operators.length; n++) {
+                        if ((operatorAt = expression.indexOf(operators[n])) >= 0) {
+                            operator = n;
+                            break;
+                        }
+                    }
+                    if (operator >= 0) {
+                        String left = expression.substring(assignAt + 1, operatorAt).trim();
+                        String right = expression.substring(operatorAt + 1, expression.length()).trim();
+                        int leftValue;
+                        // Each operand is read as a variable first. A result of 0, from an unknown
+                        // name or a variable holding 0, makes the text go to parseInt instead.
+                        // Example: with s = 4, "gs = s + 3" gives 4 + 3, so gs becomes 7.
+                        if ((leftValue = variableValue(left)) == 0) {
+                            leftValue = parseInt(left);
+                        }
+                        int rightValue;
+                        if ((rightValue = variableValue(right)) == 0) {
+                            rightValue = parseInt(right);
+                        }
+                        int result = 0;
+                        switch (operator) {
+                            case 0:
+                                result = leftValue + rightValue;
+                                break;
+                            case 1:
+                                result = leftValue - rightValue;
+                                break;
+                            case 2:
+                                result = leftValue * rightValue;
+                                break;
+                            case 3:
+                                // Division by zero prints a message and leaves result at 0, so the
+                                // target is set to 0.
+                                if (rightValue != 0) {
+                                    result = leftValue / rightValue;
+                                    break;
+                                }
+                                System.out.println("cmd error!");
+                                break;
+                            case 4:
+                                result = leftValue % rightValue;
+                                break;
+                            default:
+                                break;
+                        }
+                        setFlag(commandNames[target], result);
+                        return;
+                    }
+                    // With no operator the right side is copied: from a variable when the name
+                    // exists, otherwise from parseInt.
+                    String value = expression.substring(assignAt + 1, expression.length()).trim();
+                    if (variableIndex(value) >= 0) {
+                        setFlag(commandNames[target], variableValue(value));
+                    } else {
+                        setFlag(commandNames[target], parseInt(value));
+                    }
+                    return;
+                }
+            case '9':
+                {
+                    // A true condition jumps to the label in argument 2.
+                    if (evaluateCondition(extractToken(line, 1))) {
+                        jumpToLabel(extractToken(line, 2));
+                        return;
+                    }
+                    // A false condition with a label given falls through to the next line.
+                    if (extractToken(line, 2).length() > 0) {
+                        return;
+                    }
+                    // A false condition with an empty label skips ahead. pendingIndex advances past
+                    // each line until one reads exactly "a", or to the end of the script.
+                    for (int n = pendingIndex; n < scriptLines.size() && ((String) scriptLines.elementAt(n)).compareTo("a") != 0; n++) {
+                        pendingIndex++;
+                    }
+                    return;
+                }
+            case ':':
+                jumpToLabel(extractToken(line, 1));
+                return;
+            case ';':
+                // pendingIndex is set past the last line, so no further command of this script is
+                // reached.
+                phase = 5;
+                pendingIndex = scriptLines.size();
+                return;
+            case '<':
+                {
+                    createSprite(getIntField(line, 1), parseDirection(extractToken(line, 2).toLowerCase()), getIntField(line, 3),
+                            getIntField(line, 4), extractBoolToken(line, 5), extractBoolToken(line, 6), extractToken(line, 7),
+                            extractToken(line, 8));
+                    return;
+                }
+            case '=':
+                // The fade runs from argument 1 to argument 2 in steps of argument 3. The screen
+                // and script state switch so the fade can run.
+                busy2 = true;
+                cameraOffsetX = getIntField(line, 1);
+                cameraOffsetY = getIntField(line, 2);
+                cameraSpeed = getIntField(line, 3);
+                screenState = 15;
+                phase = 4;
+                return;
+            case '>':
+                player.setDirection(parseDirection(extractToken(line, 1).toLowerCase()));
+                return;
+            case '?':
+                {
+                    int layer = getIntField(line, 1);
+                    // The cell index is row times mapCols plus column. Each cell takes two
+                    // bytes after a four-byte start, and the layer picks the byte. Example: column
+                    // 3, row 2, 10 columns, layer 1 gives cell 23 and byte 23*2+1+4 = 51.
+                    // redrawMap then applies the change.
+                    int cell = getIntField(line, 3) * mapCols + getIntField(line, 2);
+                    mapData[cell * 2 + layer + 4] = (byte) getIntField(line, 4);
+                    redrawMap();
+                    return;
+                }
+            case '@':
+                {
+                    int index = getIntField(line, 1);
+                    // a relative index counts from the last party member
+                    if (!extractBoolToken(line, 2)) {
+                        // Example: with 3 party members, index 0 becomes 2, the last member, and
+                        // -1 becomes 1.
+                        index = party.size() - 1 + index;
+                    }
+                    focusOn(index);
+                    return;
+                }
+            case 'A':
+                {
+                    int index = getIntField(line, 1);
+                    if (!extractBoolToken(line, 3)) {
+                        index = party.size() - 1 + index;
+                    }
+                    findSpriteById(index).facing = (byte) parseDirection(extractToken(line, 2).toLowerCase());
+                    return;
+                }
+            case 'B':
+                activeSlot = getIntField(line, 1);
+                // Argument 4 false means argument 1 counts from the last party member, as in the
+                // '@' command.
+                if (!extractBoolToken(line, 4)) {
+                    activeSlot = party.size() - 1 + activeSlot;
+                }
+                startMoveAnimation(parseDirection(extractToken(line, 2).toLowerCase()), getIntField(line, 3));
+                return;
+            case 'C':
+                {
+                    int index = getIntField(line, 1);
+                    if (!extractBoolToken(line, 3)) {
+                        index = party.size() - 1 + index;
+                    }
+                    findSpriteById(index).visible = extractBoolToken(line, 2);
+                    return;
+                }
+            case 'D':
+                escapeAllowed = false;
+                initBattle();
+                return;
+            case 'E':
+                focusOn(focusIndex);
+                return;
+            case 'F':
+                // The marker's visibility is remembered and the marker hidden while actor 0 moves.
+                defaultEnding = autoSaveEnabled;
+                if (defaultEnding) {
+                    autoSaveEnabled = false;
+                }
+                activeSlot = 0;
+                startMoveAnimation(parseDirection(extractToken(line, 1).toLowerCase()), getIntField(line, 2));
+                return;
+            case 'H':
+                loadBackground(extractToken(line, 1));
+                return;
+            case 'I':
+                // Saved camera, player and scroll values are put back only once; the flag is
+                // cleared so a second restore does nothing.
+                if (fromSave) {
+                    fromSave = false;
+                    cameraX = pageStart;
+                    cameraY = pageCount;
+                    player.x = boundLeft;
+                    player.y = boundTop;
+                    player.travelX = boundRight;
+                    player.travelY = boundBottom;
+                    player.facing = menuKind;
+                    currentLevel = scrollX;
+                    cursorY = scrollY;
+                }
+                // R1 and R2 at 1 are raised to 2 before the scene is restored; other values stay.
+                if (variableValue("R1") == 1) {
+                    setFlag("R1", 2);
+                }
+                if (variableValue("R2") == 1) {
+                    setFlag("R2", 2);
+                }
+                restoreScene();
+                screenState = 11;
+                return;
+            case 'K':
+                {
+                    int index = getIntField(line, 1);
+                    if (!extractBoolToken(line, 3)) {
+                        index = party.size() - 1 + index;
+                    }
+                    findSpriteById(index).dialogScript = extractToken(line, 2);
+                    return;
+                }
+            case 'L':
+                {
+                    int index = getIntField(line, 1);
+                    if (!extractBoolToken(line, 3)) {
+                        index = party.size() - 1 + index;
+                    }
+                    findSpriteById(index).label = extractToken(line, 2).trim();
+                    return;
+                }
+            case 'M':
+                {
+                    String resource = extractToken(line, 1);
+                    inputText = resource;
+                    // The scene stays if the requested resource is already loaded. inputText
+                    // is updated either way.
+                    if (dialogText.compareTo(resource) == 0) {
+                        return;
+                    }
+                    if (resourceLoader != null) {
+                        // Images and the old loader are dropped and System.gc is asked to run
+                        // before the new loader is built, so both are not held at the same time.
+                        // phase 3 is set after the swap.
+                        actorImages = null;
+                        clearImageCache();
+                        resourceLoader = null;
+                        System.gc();
+                        dialogText = resource;
+                        resourceLoader = new ResourceLoader(resource);
+                        phase = 3;
+                        return;
+                    }
+                    break;
+                }
+            case 'N':
+                {
+                    int school = getIntField(line, 1);
+                    byte skill = (byte) getIntField(line, 2);
+                    // The new skill goes at index count + 1 of its school's row and is stored only
+                    // while that index is below the row length of 5. The announcement in argument
+                    // 3 is shown whether or not the skill was stored.
+                    int slot = inventoryCount[school];
+                    slot++;
+                    if (slot < inventory[school].length) {
+                        inventory[school][slot] = skill;
+                        inventoryCount[school]++;
+                    }
+                    if (extractBoolToken(line, 3)) {
+                        showMessage(new StringBuffer().append("\u638c\u63e1\uff1a").append(skillNames[skill]).toString(), 1000);
+                        return;
+                    }
+                    break;
+                }
+            case 'O':
+                addItem((byte) getIntField(line, 1), extractBoolToken(line, 2));
+                return;
+            case 'P':
+                return;
+            case 'S':
+                {
+                    int column = getIntField(line, 1);
+                    int eventIndex;
+                    // The event key is row times mapCols plus column. Clearing the entry turns
+                    // off that cell's event; an unknown cell changes nothing.
+                    if ((eventIndex = findTileIndex(getIntField(line, 2) * mapCols + column)) >= 0) {
+                        dialogLines[eventIndex] = null;
+                        return;
+                    }
+                    break;
+                }
+            case 'T':
+                {
+                    // Any playing music is closed and released before a new player for the named
+                    // resource is created and started.
+                    if (bgMusic != null) {
+                        bgMusic.dispose();
+                        bgMusic = null;
+                        System.gc();
+                    }
+                    bgMusic = new MusicPlayer(resourceLoader, extractToken(line, 1), "audio/midi");
+                    extractBoolToken(line, 2);
+                    bgMusic.play(false);
+                    return;
+                }
+            case 'V':
+                {
+                    // Only groups that have a party member are reset; others keep their current
+                    // value.
+                    for (int n = 0; n < party.size(); n++) {
+                        byte group = ((Enemy) party.elementAt(n)).kind;
+                        attackBase[group] = attackBonus[group];
+                    }
+                    return;
+                }
+            case 'W':
+                return;
+            case 'X':
+                focusOn(unitIdByName(extractToken(line, 1)));
+                return;
+            case 'Y':
+                activeSlot = unitIdByName(extractToken(line, 1));
+                startMoveAnimation(parseDirection(extractToken(line, 2).toLowerCase()), getIntField(line, 3));
+                return;
+            case '[':
+                return;
+            case '\\':
+                return;
+            case '^':
+                {
+                    int scrollStep = getIntField(line, 1);
+                    String portraitName = extractToken(line, 2);
+                    int scrollWidth = getIntField(line, 3);
+                    int lineHeight = getIntField(line, 4);
+                    int portraitX = getIntField(line, 5);
+                    int portraitY = getIntField(line, 6);
+                    int lineLength = getIntField(line, 7);
+                    // This portrait name returns early, so showPortrait is not called for it.
+                    if (portraitName.compareTo("/face.i") == 0) {
+                        return;
+                    }
+                    showPortrait(scrollStep, portraitName, scrollWidth, lineHeight, portraitX, portraitY, lineLength);
+                    return;
+                }
+            case '_':
+                bgMusic.stop();
+                return;
+            case '`':
+                return;
+            case 'b':
+                return;
+            case 'c':
+                {
+                    int index = getIntField(line, 1);
+                    if (!extractBoolToken(line, 3)) {
+                        index = party.size() - 1 + index;
+                    }
+                    findSpriteById(index).moveSpeed = getIntField(line, 2);
+                    return;
+                }
+            case 'd':
+                {
+                    int id = getIntField(line, 1);
+                    if (extractBoolToken(line, 2)) {
+                        int index;
+                        // A negative index means the actor was not found, and the command does
+                        // nothing.
+                        if ((index = indexOfUnit(id, 1)) < 0) {
+                            return;
+                        }
+                        Enemy actor = (Enemy) charList.elementAt(index);
+                        actor.inParty = true;
+                        int size;
+                        // With two or more members, a last member of higher group than the
+                        // newcomer stays last. Example: last group 2 and new group 1 puts the
+                        // newcomer second to last. With zero or one member the actor is simply
+                        // appended.
+                        if ((size = party.size()) > 1) {
+                            // keep the member with the higher group last
+                            if (((Enemy) party.elementAt(size - 1)).kind > actor.kind) {
+                                Enemy last = (Enemy) party.elementAt(size - 1);
+                                party.removeElementAt(size - 1);
+                                party.addElement(actor);
+                                party.addElement(last);
+                            } else {
+                                party.addElement((Enemy) charList.elementAt(index));
+                            }
+                        } else {
+                            party.addElement((Enemy) charList.elementAt(index));
+                        }
+                        // Ids 1 and 2 set R1 or R2 to 2 on joining. On leaving they are set to 0.
+                        if (id == 1) {
+                            setFlag("R1", 2);
+                        } else if (id == 2) {
+                            setFlag("R2", 2);
+                        }
+                        return;
+                    }
+                    int index;
+                    if ((index = indexOfUnit(id, 0)) < 0) {
+                        return;
+                    }
+                    party.removeElementAt(index);
+                    indexOfUnit(id, 1);
+                    ((Enemy) charList.elementAt(index)).inParty = false;
+                    ((Enemy) charList.elementAt(index)).visible = false;
+                    if (id == 1) {
+                        setFlag("R1", 0);
+                    } else if (id == 2) {
+                        setFlag("R2", 0);
+                    }
+                    return;
+                }
+            case 'e':
+                {
+                    int count = getIntField(line, 1);
+                    // Argument 1 is the count, and the values follow from argument 2 on.
+                    // choiceTexts and infoLines use the same layout.
+                    aniPalette = new int[count];
+                    for (int n = 0; n < count; n++) {
+                        aniPalette[n] = getIntField(line, n + 2);
+                    }
+                    return;
+                }
+            case 'f':
+                // The marker position is stored even when the marker is turned off.
+                fadeFrom = getIntField(line, 2);
+                fadeTo = getIntField(line, 3);
+                if (extractBoolToken(line, 1)) {
+                    autoSaveEnabled = true;
+                    return;
+                }
+                autoSaveEnabled = false;
+                return;
+            case 'g':
+                spawnSpriteAt(getIntField(line, 1), parseDirection(extractToken(line, 2).toLowerCase()), getIntField(line, 3),
+                        getIntField(line, 4), getIntField(line, 5), getIntField(line, 6), extractToken(line, 7));
+                return;
+            case 'i':
+                return;
+            case 'j':
+                spawnParticles(getIntField(line, 1), getIntField(line, 1), getIntField(line, 1), getIntField(line, 1), false);
+                return;
+            case 'k':
+                hoverIndex--;
+                if (hoverIndex < 0) {
+                    hoverIndex = 6;
+                }
+                comboCount = getIntField(line, 1);
+                findSpriteById(party.size() - 1 + comboCount).facing = 6;
+                return;
+            case 'l':
+                return;
+            case 'm':
+                hasTarget2 = true;
+                // Seven slots start empty, marked -1, with every flag set.
+                cardSlot = new int[7];
+                buttonStates = new boolean[7];
+                for (int n = 0; n < 7; n++) {
+                    cardSlot[n] = -1;
+                    buttonStates[n] = true;
+                }
+                return;
+            case 'n':
+                return;
+            case 'o':
+                aimOffsetX = getIntField(line, 1);
+                aimOffsetY = getIntField(line, 2);
+                fullScreen = extractBoolToken(line, 3);
+                aimImage = imageLoader.loadImage("/q.i");
+                return;
+            case 'p':
+                return;
+            case 'q':
+                return;
+            case 'r':
+                dialog = extractToken(line, 1);
+                return;
+            case 's':
+                return;
+            case 'u':
+                // Both images come from the scene loader and are passed to splitImage with sizes
+                // 26 by 14 and 16 by 16.
+                flagImages = splitImage(resourceLoader.loadImage("/key.i"), 26, 14, -1);
+                cardImages = splitImage(resourceLoader.loadImage("/x.i"), 16, 16, -1);
+                bgmName = extractToken(line, 1);
+                return;
+            case 'v':
+                choiceTexts = new String[getIntField(line, 1)];
+                for (int n = 0; n < choiceTexts.length; n++) {
+                    choiceTexts[n] = extractToken(line, n + 2);
+                }
+                return;
+            case 'w':
+                infoLines = new String[getIntField(line, 1)];
+                for (int n = 0; n < infoLines.length; n++) {
+                    infoLines[n] = extractToken(line, n + 2);
+                }
+                return;
+            case 'x':
+                return;
+            case 'y':
+                return;
+            case 'z':
+                delay = getIntField(line, 1);
+                return;
+            case '{':
+                return;
+            case '|':
+                showChoiceMenu();
+                return;
+            case '}':
+                addSprite(extractToken(line, 1), getIntField(line, 2), getIntField(line, 3));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void addSprite(String imageName, int x, int y) {
+        // Each call fills the next slot of the three sprite arrays and then advances spriteCount.
+        sprites[spriteCount] = resourceLoader.loadImage(imageName);
+        spriteX[spriteCount] = x;
+        spriteY[spriteCount] = y;
+        spriteCount++;
+    }
+
+    /** Maps the diagonal direction names to direction codes; anything else gives 7. */
+    public final int parseDirection(String name) {
+        // Callers lowercase the name first, so "U_L" and "u_l" both give 5.
+        int direction = 7;
+        if (name.compareTo("u_l") == 0) {
+            direction = 5;
+        } else if (name.compareTo("u_r") == 0) {
+            direction = 6;
+        } else if (name.compareTo("d_l") == 0) {
+            direction = 7;
+        } else if (name.compareTo("d_r") == 0) {
+            direction = 8;
+        }
+        return direction;
+    }
+
+    /** Compares a variable with a variable or number; ']' means >= and '[' means <=. */
+    public final boolean compareCondition(String condition) {
+        String[] operators = {"<", "=", ">", "!", "]", "["};
+        int operator = 0;
+        int operatorAt = 0;
+        // Operators are tried in list order, and the first one present wins, not the leftmost.
+        // Example: with s = 4, "s]3" uses >= and is true. With no operator, operatorAt ends at -1
+        // and the result is false.
+        for (int n = 0; n < operators.length; n++) {
+            if ((operatorAt = condition.indexOf(operators[n])) >= 0) {
+                operator = n;
+                break;
+            }
+        }
+        if (operatorAt < 0) {
+            return false;
+        }
+        int left = variableValue(condition.substring(0, operatorAt));
+        String rightText = condition.substring(operatorAt + 1, condition.length());
+        // A right side that names no variable, or names one holding 0, is read as a number by
+        // parseInt.
+        int right = variableValue(rightText);
+        if (variableValue(rightText) == 0) {
+            right = parseInt(condition.substring(operatorAt + 1, condition.length()));
+        }
+        switch (operator) {
+            case 0:
+                if (left < right) {
+                    return true;
+                }
+                return false;
+            case 1:
+                if (left == right) {
+                    return true;
+                }
+                return false;
+            case 2:
+                if (left > right) {
+                    return true;
+                }
+                return false;
+            case 3:
+                if (left != right) {
+                    return true;
+                }
+                return false;
+            case 4:
+                if (left >= right) {
+                    return true;
+                }
+                return false;
+            case 5:
+                if (left <= right) {
+                    return true;
+                }
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    public final boolean evaluateCondition(String condition) {
+        // Only one && or || is handled. When both are present, && is used and the text is split at
+        // its position. The whole condition goes to compareCondition when neither appears after
+        // the first character.
+        int andAt = condition.indexOf("&&");
+        int orAt = condition.indexOf("||");
+        String left = "";
+        String right = "";
+        if (andAt > 0 || orAt > 0) {
+            int splitAt = andAt > 0 ? andAt : orAt;
+            left = condition.substring(0, splitAt - 1).trim();
+            right = condition.substring(splitAt + 2, condition.length()).trim();
+        }
+        if (andAt > 0) {
+            // Both sides are always evaluated; the result is true only if both comparisons hold.
+            if (compareCondition(left) && compareCondition(right)) {
+                return true;
+            }
+            return false;
+        }
+        if (orAt > 0) {
+            // False only when both comparisons fail; one true side gives true.
+            if (!compareCondition(left) && !compareCondition(right)) {
+                return false;
+            }
+            return true;
+        }
+        return compareCondition(condition);
+    }
+
+    /** Moves the script position to the line holding the given label. */
+    public final void jumpToLabel(String label) {
+        // The match ignores case and needs the entry to be exactly the label plus ':'. pendingIndex
+        // points at the label line itself. With no match pendingIndex does not change, so the
+        // script goes on in order.
+        for (int n = 0; n < scriptLines.size(); n++) {
+            String entry = ((String) scriptLines.elementAt(n)).toLowerCase();
+            label = label.toLowerCase();
+            if (entry.compareTo(new StringBuffer().append(label).append(":").toString()) == 0) {
+                pendingIndex = n;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Case-insensitive search over the first commandCount names; an unknown name gives -1.
+     */
+    public final int variableIndex(String name) {
+        for (int n = 0; n < commandCount; n++) {
+            if (commandNames[n].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * An unknown name gives 0, the same as a variable holding 0, so callers cannot tell the two
+     * apart from this result alone.
+     */
+    public final int variableValue(String name) {
+        for (int n = 0; n < commandCount; n++) {
+            if (commandNames[n].toLowerCase().compareTo(name.toLowerCase()) == 0) {
+                return flagValues[n];
+            }
+        }
+        return 0;
+    }
+
+    /** Returns the argument at the given position of a command line, or null. */
+    public final String extractToken(String line, int order) {
+        try {
+            String arguments;
+            // The command character is dropped and the rest trimmed. A line with no arguments
+            // gives null.
+            if ((arguments = new String(line.substring(1, line.length()).trim())).length() <= 0) {
+                return null;
+            }
+            // A trailing comma is added so the last argument ends with a separator like the
+            // others. Any exception from the split gives null.
+            return getToken(new StringBuffer().append(arguments).append(",").toString(), order, ",");
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /**
+     * True only when the token equals "true" in any case. A missing token makes toLowerCase throw
+     * on null; the catch turns that into false, as it does for any other text.
+     */
+    public final boolean extractBoolToken(String line, int order) {
+        try {
+            if (extractToken(line, order).toLowerCase().compareTo("true") != 0) {
+                return false;
+            }
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
     }
 }
