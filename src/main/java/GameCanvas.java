@@ -78,9 +78,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] saveData;
     static byte[] armData;
     static byte[] scratchBuffer;
-    //一つのパーツにいるbyte数
+    /**
+     * Entries per row of saveData; getRoleValue multiplies a row index by this and bytesPerCell to
+     * find where the row starts.
+     */
     static byte cellsW = 18;
+    // Bytes per table entry.
     static byte bytesPerCell = 2;
+    /**
+     * Entries per row of armData, so with bytesPerCell 2 each row spans 20 bytes.
+     */
     static byte cellsX = 10;
     static byte cellsY = 6;
     static final String[] helpTexts = { "\n- \u6e38\u620f\u63cf\u8ff0 -\n\u4e8c\u5341\u4e00\u4e16\u7eaa\u521d\u671f\uff0c\u5730\u7403\u4e0a\u7684\u5bb6\u56ed\u5f88\u5feb\u88ab\u51b0\u96ea\u8986\u76d6\uff0c\u7ecf\u8fc7\u79d1\u5b66\u5bb6\u7684\u7814\u7a76\uff0c\u53d1\u73b0\u5728\u592a\u9633\u7cfb\u5916\u6709\u4e00\u4e2a\u5de8\u5927\u7684\u9ed1\u6d1e\u5728\u5438\u5f15\u7740\u5730\u7403\uff0c\u6e38\u620f\u91c7\u7528\u56de\u5408\u5236\u6218\u6597\u3001\u591a\u4e3b\u89d2\u300145\u5ea6\u659c\u89c6\u89d2\u3002\n\n- \u6e38\u620f\u4f7f\u7528\u89c4\u5219 -\n\u9075\u5faaRPG\u6e38\u620f\u7684\u4e00\u822c\u89c4\u5219\uff0c\u7ec3\u529f-\u6218\u6597-\u5347\u7ea7\uff0c\n\u6e38\u620f\u4e2d\u9047\u654c\u91c7\u7528\u7684\u662f\u968f\u673a\u9047\u654c\u6a21\u5f0f\uff0c\u6218\u6597\u4e2d\u5982\u679c\u88ab\u654c\u4eba\u6253\u6b7b\uff0c\u6e38\u620f\u4f1a\u51fa\u73b0\u7ed3\u675f\u754c\u9762\u5e76\u8fd4\u56de\u5230\u6e38\u620f\u4e3b\u754c\u9762\uff0c\u6e38\u620f\u4e2d\u6709\u4fdd\u5b58\u8fdb\u5ea6\u7684\u529f\u80fd\uff0c\u4e0b\u6b21\u6e38\u620f\u53ef\u4ee5\u4ece\u8fdb\u5ea6\u4fdd\u5b58\u5904\u5f00\u59cb\u3002  \n\n- \u64cd\u4f5c\u65b9\u6cd5 -\n\u79fb\u52a8\uff1a\n    \u65b9\u5411\u952e \u6216 1,3,7,9\n\n\u6e38\u620f\u83dc\u5355\u53ca\u53d6\u6d88\uff1a\n    \u53f3\u529f\u80fd\u952e\n\n\u7cfb\u7edf\u83dc\u5355\u53ca\u786e\u5b9a\u53ca\u4eba\u7269\u5207\u6362\uff1a\n    \u5de6\u529f\u80fd\u952e\n\u6218\u6597\u4e2d\u5207\u6362\u654c\u4eba:\n\u5bfc\u822a\u952e\u4e0a/\u4e0b\n\u5bf9\u8bdd\u548c\u653b\u51fb\u654c\u4eba\uff1a\n    \u6570\u5b57\u952e 5\n\n", "\n\u793a\u4f8b\u53d1\u884c\u5546\u72ec\u5bb6\u53d1\u884c\n\u516c\u53f8\u7f51\u5740\uff1a\nwww.publisher.example\n\u5ba2\u670d\u90ae\u7bb1\uff1a\nservice@publisher.example\n\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\n" };
@@ -342,10 +349,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * every entry with the same values.
      */
     int[][] skillBonus = new int[16][3];
+    /**
+     * Filled by loadEquipIcons with the rows that pass the equipment test, packed from slot 0 and
+     * followed by -1; drawEquipMenu maps a menu slot to an item row through it.
+     */
     static byte[] effectBytes;
     static int[] itemCounts; //所持量
     /**
-     * Column numbers passed to getEquipValue to read an item's role and its slot.
+     * Column of armData whose value must be at least 5 for a row to count as equipment.
      */
     byte attributeIndex = 1;
     byte fadeSpeed = 2;
@@ -449,8 +460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int phase;
     public static String currentScript;
     /**
-     * Indices into heroes in acting order; entries 0..activeCount are valid, later ones are -1,
-     * and activeAllyOrder[0] is always the one resolved in state 53.
+     * Indices into activeUnits waiting to act: slot 0 is the current actor, activeCount is the last
+     * filled slot and is -1 when empty, and cursor is the highlighted target index or -1.
      */
     public int[] activeAllyOrder;
     public int[] activeEnemyOrder;
@@ -6718,5 +6729,596 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             return false;
         }
+    }
+
+    /*
+     * Holds the shared state of the game screen (party, enemies, menus, leader trail, scene and load
+     * queue) and offers the helpers that other game code calls on it. Text data is cut into fields
+     * with tokenStart, tokenEnd and getToken, and getIntField can resolve a field through script
+     * variables. Role, equipment and skill data are read from big-endian two-byte tables, which the
+     * equipment code filters to build effectBytes and its icons. In battle, one cursor index is set
+     * by selectFirstEnemy, moved by moveCursor and reset by clearSelection, while activeAllyOrder and
+     * activeCount order which party member acts next.
+     */
+
+    /**
+     * Trims field paramInt of the text and, if it names a script variable, returns that variable's
+     * value; otherwise the field is parsed as an integer. Any exception, including a missing
+     * field, gives 0, as does text parseInt rejects.
+     */
+    public final int getIntField(String paramString, int paramInt) {
+        try {
+            String str = extractToken(paramString, paramInt).trim();
+            if (variableIndex(str) >= 0) {
+                return variableValue(str);
+            }
+            return parseInt(extractToken(paramString, paramInt));
+        } catch (Exception localException) {
+            return 0;
+        }
+    }
+
+    /**
+     * Loads one queued entry per call, so repeated calls spread loading out. With three entries,
+     * calls one to three load them and the fourth sets phase 5, empties the queue, zeros
+     * bossY and requests garbage collection.
+     */
+    public final void processPendingLoads() {
+        if (phase == 3) {
+            if (pendingIndex < scriptLines.size()) {
+                executeCommand((String) scriptLines.elementAt(pendingIndex));
+
+                pendingIndex += 1;
+            } else {
+                phase = 5;
+
+                scriptLines.removeAllElements();
+
+                this.bossY = 0;
+
+                System.gc();
+            }
+        }
+    }
+
+    /**
+     * Returns token paramInt, counting from 1, of paramString1 split on paramString2. For
+     * getToken("a,bb,c", 2, ","), tokenStart gives 2 and tokenEnd gives 4, so the result is "bb".
+     */
+    public static final String getToken(String paramString1, int paramInt, String paramString2) {
+        int i1 = tokenStart(paramString1, paramInt, paramString2);
+        int i2 = tokenEnd(paramString1, paramInt, paramString2);
+        return new String(paramString1.substring(i1, i2));
+    }
+
+    /**
+     * Skips paramInt - 1 separators and returns the index just past the last one skipped; token 1
+     * always starts at 0, and -1 comes back when the text has too few separators.
+     */
+    public static final int tokenStart(String paramString1, int paramInt, String paramString2) {
+        if (paramInt == 1) {
+            return 0;
+        }
+        int i1 = 0;
+        int count = 1;
+        do {
+            int i2 = paramString1.indexOf(paramString2, i1);
+            count++;
+            if (i2 == -1) {
+                return -1;
+            }
+            i1 = i2 + paramString2.length();
+        } while (count != paramInt);
+        return i1;
+    }
+
+    /**
+     * Returns the index of separator number paramInt, which ends that token; with fewer separators
+     * the token runs to the end of the text, so the last token needs no trailing separator.
+     */
+    public static final int tokenEnd(String paramString1, int paramInt, String paramString2) {
+        int count = 0;
+        int i1 = 0;
+
+        do {
+            int i2 = paramString1.indexOf(paramString2, i1);
+            count++;
+            if (i2 == -1) {
+                return paramString1.length();
+            }
+
+            if (count == paramInt) {
+                return i2;
+            }
+
+            i1 = i2 + paramString2.length();
+        }
+        while (true);
+    }
+
+    /**
+     * Null or non-numeric text gives 0 instead of an exception, so 0 also stands for an unreadable
+     * value.
+     */
+    public static final int parseInt(String paramString) {
+        try {
+            return Integer.valueOf(paramString).intValue();
+        } catch (Exception localException) {
+        }
+        return 0;
+    }
+
+    /**
+     * Builds a window border from frame tiles: 1 and 7 for the top and bottom edges, 3 and 5 for
+     * the sides, 0, 2, 6 and 8 for the corners. Anchor 20 is TOP|LEFT, so every position is a
+     * tile's top-left corner.
+     */
+    public static final void drawFrame(Graphics g, int x, int y, int width,
+                                       int height, boolean fillMiddle) {
+        // The minimum sizes apply only when filling; the enlarged width and height then also drive
+        // the edge drawing below.
+        if (fillMiddle) {
+            if (width < 8)
+                width = 8;
+            if (height < 16)
+                height = 16;
+            // The fill is inset 3 pixels on each side so the border tiles cover its edges.
+            fillColorRect(g, argbColor, x + 3, y + 3, width - 6, height - 6);
+        }
+
+        // Edge tiles are repeated past the needed length and the clip trims the overflow; width /
+        // tileWidth + 1 copies always reach the far side, so width 50 with 8-pixel tiles draws 7
+        // copies.
+        g.setClip(x - 3, y, width - 4, height);
+        int k_0 = 0;
+        while (k_0 < width / menuIcons[1].getWidth() + 1) {
+            g.drawImage(menuIcons[1], x + menuIcons[1].getWidth() * k_0 + 4, y, 20);
+            g.drawImage(menuIcons[7], x + menuIcons[1].getWidth() * k_0 + 4, y + height
+                    - menuIcons[7].getHeight(), 20);
+            k_0++;
+        }
+
+        // Side edges and corners are drawn only for frames wider and taller than 8 pixels.
+        if (width > 8 && height > 8) {
+            g.setClip(x, y + 3, width, height - 6);
+            k_0 = 0;
+            while (k_0 < height / menuIcons[3].getHeight() + 1) {
+                g.drawImage(menuIcons[3], x, y + menuIcons[3].getHeight() * k_0, 20);
+                g.drawImage(menuIcons[5], x + width - menuIcons[5].getWidth(), y
+                        + menuIcons[5].getHeight() * k_0, 20);
+                k_0++;
+            }
+        }
+
+        if (width > 8 && height > 8) {
+            // Only this branch restores the full-screen clip, so the corners are not cut off; for
+            // small frames the edge clip remains set on return.
+            g.setClip(0, 0, screenWidth, screenHeight);
+
+            g.drawImage(menuIcons[0], x, y, 20);
+
+            g.drawImage(menuIcons[2], x + width - menuIcons[2].getWidth(), y, 20);
+
+            g.drawImage(menuIcons[6], x, y + height - menuIcons[6].getHeight(), 20);
+
+            g.drawImage(menuIcons[8], x + width - menuIcons[8].getWidth(), y + height
+                    - menuIcons[8].getHeight(), 20);
+        }
+    }
+
+    // Splits a '|'-separated text into alternating name and value entries.
+    private void readPairs(String paramString1, int paramInt, String[] paramArrayOfString1, String[] paramArrayOfString2) {
+        // resourceLoader's text takes priority; imageLoader is asked only when resourceLoader is absent or
+        // has no text for the key.
+        String localObject = null;
+        if (resourceLoader != null) {
+            localObject = resourceLoader.getText(paramString1);
+        }
+        if (localObject == null) {
+            localObject = imageLoader.getText(paramString1);
+        }
+        int count = 0;
+        int i3 = 0;
+        // Even pieces go to paramArrayOfString1 and odd ones to paramArrayOfString2 at index count
+        // / 2, so "a|1|b|2|" gives {a, b} and {1, 2}. Text after the last '|' is dropped, and both
+        // arrays must be long enough for every pair.
+        for (int k_0 = 0; k_0 < localObject.length(); k_0++) {
+            if (localObject.charAt(k_0) == '|') {
+                if (count % 2 == 0) {
+                    paramArrayOfString1[(count / 2)] = new String(
+                            localObject.substring(i3, k_0));
+                } else {
+                    paramArrayOfString2[(count / 2)] = new String(
+                            localObject.substring(i3, k_0));
+                }
+                count++;
+                i3 = k_0 + 1;
+            }
+        }
+    }
+
+    /**
+     * Reads a signed big-endian 16-bit entry, skipping the table's first two bytes. Row 1, column
+     * 2 reads bytes 26 and 27 (1*10*2 + 2*2 + 2), and bytes 0x01, 0xF4 give 500; the high byte
+     * keeps its sign while the low byte is masked to 0-255.
+     */
+    public static final int getEquipValue(int row, int column) {
+        int offset = row * cellsX * bytesPerCell + column * bytesPerCell + 1 * bytesPerCell;
+        return armData[offset] << 8 | armData[offset + 1] & 0xff;
+    }
+
+    /**
+     * Same layout as getEquipValue, with cellsY entries per row.
+     */
+    public static final int getSkillValue(int row, int column) {
+        int offset = row * cellsY * bytesPerCell + column * bytesPerCell + bytesPerCell;
+        return scratchBuffer[offset] << 8 | scratchBuffer[offset + 1] & 0xff;
+    }
+
+    /**
+     * Same layout as getEquipValue, with cellsW entries per row.
+     */
+    public static final int getRoleValue(int row, int column) {
+        int offset = row * cellsW * bytesPerCell + column * bytesPerCell + bytesPerCell;
+        return saveData[offset] << 8 | saveData[offset + 1] & 0xff;
+    }
+
+    /**
+     * On the party side, if the inventory value for the acting member's role at the selected
+     * skill index is 1, every member is unhighlighted; otherwise only activeUnits[cursor], so
+     * cursor must then be a valid index. The enemy side uses actionDone the same way.
+     */
+    public final void clearSelection(boolean party) {
+        if (party) {
+            if (inventory[activeUnits[activeAllyOrder[0]].kind][skillMenu.getSelected()] == 1) {
+                for (int n = 0; n < activeUnits.length; n++) {
+                    activeUnits[n].hasMarker = false;
+                }
+            } else {
+                activeUnits[activeUnit].hasMarker = false;
+            }
+        } else if (actionDone) {
+            for (int n = 0; n < allies.length; n++) {
+                allies[n].hasMarker = false;
+            }
+        } else {
+            allies[activeUnit].hasMarker = false;
+        }
+        activeUnit = -1;
+    }
+
+    /**
+     * Highlights the lowest-indexed living enemy when nothing is selected, then deactivates
+     * battleMenu2. The scan wraps and stops only on a living enemy, so at least one must be alive;
+     * busy is cleared only when the selection is made here.
+     */
+    public final void selectFirstEnemy() {
+        busy2 = true;
+        if (activeUnit == -1) {
+            boolean searching = true;
+            int n = 0;
+            while (searching) {
+                if (!allies[n].dead) {
+                    allies[n].hasMarker = true;
+                    activeUnit = n;
+                    searching = false;
+                    continue;
+                }
+                n++;
+                if (n > allies.length - 1) {
+                    n = 0;
+                }
+            }
+            battleMenu2.visible = false;
+            busy2 = false;
+        }
+    }
+
+    /**
+     * Key -2 steps forward and -1 back, wrapping at both ends and skipping dead targets; other
+     * keys, or no cursor, change nothing. With three targets, cursor 2 and target 0 dead, -2 lands
+     * on 1.
+     */
+    public final void moveCursor(Enemy[] targets, int key) {
+        if (activeUnit >= 0) {
+            switch (key) {
+                case -2: {
+                    targets[activeUnit].hasMarker = false;
+                    boolean searching = true;
+                    while (searching) {
+                        if (++activeUnit > targets.length - 1) {
+                            activeUnit = 0;
+                        }
+                        if (!targets[activeUnit].dead) {
+                            targets[activeUnit].hasMarker = true;
+                            searching = false;
+                        }
+                    }
+                    break;
+                }
+                case -1: {
+                    targets[activeUnit].hasMarker = false;
+                    boolean searching = true;
+                    while (searching) {
+                        if (--activeUnit < 0) {
+                            activeUnit = targets.length - 1;
+                        }
+                        if (!targets[activeUnit].dead) {
+                            targets[activeUnit].hasMarker = true;
+                            searching = false;
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Burst mode cuts /h1.i into 4x4 frames with gravity 2 and vertical speed -19 to 19; otherwise
+     * one 7x7 frame of /b1.i is used with gravity 4 and particles start only upward (0 to -19).
+     * Horizontal speed is always -19 to 19, range must be nonzero, and the finished system is
+     * appended to effects.
+     */
+    public final void spawnParticles(int x, int y, int count, int range, boolean burst) {
+        Object unused = null;
+        ParticleEffect particles;
+        if (burst) {
+            Image[] frames = splitImage(imageLoader.loadImage("/h1.i"), 4, 4, -1);
+            particles = new ParticleEffect(frames, count);
+            particles.frameDelay = 2;
+            particles.gravity = 2;
+        } else {
+            String path = "/b1.i";
+            // The absolute remainder by 3 is 0, 1 or 2, the piece of /b1.i passed to splitImage.
+            int variant = Math.abs(random.nextInt() % 3);
+            Image image = splitImage(imageLoader.loadImage(path), 7, 7, variant)[0];
+            particles = new ParticleEffect(image, count);
+            particles.gravity = 4;
+        }
+        int spawned = 0;
+        for (int p = 0; p < count; p++) {
+            int speedY;
+            if (!burst) {
+                speedY = -1 * Math.abs(random.nextInt() % 20);
+            } else {
+                speedY = random.nextInt() % 20;
+            }
+            particles.setParticle(p, x, y, random.nextInt() % 20, speedY, Math.abs(random.nextInt() % range));
+        }
+        effects.addElement(particles);
+    }
+
+    /**
+     * Finishes the current actor: clears its highlight, marks its role as having acted, zeroes its
+     * role timer and shifts the queue forward. Queue [2, 0, -1] with activeCount 1 becomes [0, -1,
+     * -1] with activeCount 0; the queue must not be empty.
+     */
+    public final void dequeueAction() {
+        activeUnits[activeAllyOrder[0]].hasMarker = false;
+        dirtyFlags[activeUnits[activeAllyOrder[0]].kind] = true;
+        animSheet[activeUnits[activeAllyOrder[0]].kind] = 0;
+        for (int n = 0; n < activeCount; n++) {
+            activeAllyOrder[n] = activeAllyOrder[n + 1];
+        }
+        activeAllyOrder[activeCount] = -1;
+        activeCount--;
+    }
+
+    /**
+     * paramInt2 of 0 takes the role from party, any other value from activeUnits.
+     * inventoryCount holds the last valid index rather than a count, so 2 yields three names and a
+     * negative value returns null.
+     */
+    public final String[] getSkillNames(int paramInt1, int paramInt2) {
+        int unusedCount = 0;
+        byte b1;
+
+        if (paramInt2 == 0) {
+            b1 = ((Enemy) party.elementAt(paramInt1)).kind;
+        } else {
+            b1 = activeUnits[paramInt1].kind;
+        }
+        byte lastSkill = inventoryCount[b1];
+        String[] arrayOfString = null;
+        if (lastSkill >= 0) {
+            arrayOfString = new String[lastSkill + 1];
+            int k_0 = 0;
+
+            while (k_0 < lastSkill + 1) {
+                arrayOfString[k_0] = SKILL_NAMES[this.inventory[b1][k_0]];
+                k_0++;
+            }
+        }
+
+        return arrayOfString;
+    }
+
+    /**
+     * Source 0 also sets itemOffset to 24, lays the menu out again, stores the member and enters
+     * state 37 instead of 32.
+     */
+    public final void openSkillMenu(int selectedMember, int source) {
+        String[] names = getSkillNames(selectedMember, source);
+        skillMenu = new Menu(null, names, 20, screenHeight - 90, 4, 1, 74);
+        skillMenu.visible = true;
+        screenState = 32;
+        if (source == 0) {
+            skillMenu.itemOffset = 24;
+            skillMenu.layout();
+            this.lastAction = selectedMember;
+            screenState = 37;
+        }
+    }
+
+    /**
+     * The detail area starts as one blank line, and returnState captures the mode being left for
+     * state 23.
+     */
+    public final void openEquipMenu() {
+        numberImage = imageLoader.loadImage("/num.i");
+        cacheC = createItemMenu();
+        cacheC.selected = 0;
+        cacheC.detailLines = wrapText(" ", screenWidth - 40);
+        cacheC.showDetail = true;
+        cacheC.resetSelection();
+        returnState = screenState;
+        screenState = 23;
+    }
+
+    public final void drawEquipMenu(Graphics paramGraphics) {
+        drawFrame(paramGraphics, 0, 0, 128, 128, true);
+        cacheC.draw(paramGraphics);
+        // Name and wrapped description appear only when the selected slot maps to an item row;
+        // description lines start at y 80 and are 20 pixels apart.
+        if (effectBytes[cacheC.getSelected()] >= 0) {
+            paramGraphics.drawString(itemNames[effectBytes[cacheC.getSelected()]], 5, 5, 20);
+            String[] lines = wrapText(arValues[effectBytes[cacheC.getSelected()]], 100);
+            for (int n = 0; n < lines.length; n++) {
+                paramGraphics.drawString(lines[n], 10, 80 + n * 20, 20);
+            }
+        }
+    }
+
+    /**
+     * Works on a copy so the shared pauseMenuItems array is not the one handed to Menu; entry 1
+     * is written into itemMenu.items after construction and before layout.
+     */
+    public final void openPauseMenu() {
+        String[] items = new String[pauseMenuItems.length];
+        for (int n = 0; n < pauseMenuItems.length; n++) {
+            items[n] = pauseMenuItems[n];
+        }
+        String saveItem = items[1];
+        itemMenu = new Menu(null, items, 0, 0, 4, 1, 70);
+        itemMenu.items[1] = saveItem;
+        itemMenu.layout();
+        screenState = 18;
+    }
+
+    /**
+     * Drops scene images and texts, restores the starting flags (idle true, the rest false)
+     * and requests garbage collection for the released images.
+     */
+    public final void clearScene() {
+        backgroundImage2 = null;
+        flagImages = null;
+        choiceTexts = null;
+        infoLines = null;
+        frameIndex2 = 0;
+        idle = true;
+        dirtyFlag = false;
+        loaded = false;
+        System.gc();
+    }
+
+    public final Menu createMenu(String[] items) {
+        // The row count equals items.length, so every item is laid out at once, and the menu
+        // starts inactive.
+        Menu menu = new Menu(null, items, 20, 20, items.length, 1, 110);
+        menu.layout();
+        menu.resetSelection();
+        menu.visible = false;
+        return menu;
+    }
+
+    /**
+     * The first pass rebuilds effectBytes; the second takes icons from /arm.i, cut into 16x16
+     * tiles and cached in buttonImages[1], in the same row order, so icon k belongs to
+     * effectBytes[k]. Returns null when no row qualifies.
+     */
+    public final Image[] loadEquipIcons() {
+        int found = 0;
+        for (int n = 0; n < itemCounts.length; n++) {
+            // A slot is reset before a match can be written at a lower or equal index, so the
+            // slots after the last match stay -1.
+            effectBytes[n] = -1;
+            if (getEquipValue(n, attributeIndex) >= 5 && itemCounts[n] > 0) {
+                effectBytes[found] = (byte) n;
+                found++;
+            }
+        }
+        Image[] icons = null;
+        if (found > 0) {
+            icons = new Image[found];
+            if (buttonImages[1] == null) {
+                buttonImages[1] = splitImage(imageLoader.loadImage("/arm.i"), 16, 16, -1);
+            }
+            int slot = 0;
+            for (int n = effectBytes[0]; n < itemCounts.length; n++) {
+                if (getEquipValue(n, attributeIndex) >= 5 && itemCounts[n] > 0) {
+                    icons[slot] = buttonImages[1][n];
+                    slot++;
+                }
+            }
+        }
+        return icons;
+    }
+
+    /**
+     * Shifts every entry one slot older, dropping the oldest, then stores the leader's position
+     * and direction in slot 0.
+     */
+    public final void recordTrail() {
+        for (int n = skillBonus.length - 1; n > 0; n--) {
+            skillBonus[n][0] = skillBonus[n - 1][0];
+            skillBonus[n][1] = skillBonus[n - 1][1];
+            skillBonus[n][2] = skillBonus[n - 1][2];
+        }
+        skillBonus[0][0] = player.x;
+        skillBonus[0][1] = player.y;
+        skillBonus[0][2] = player.facing;
+    }
+
+    // Each follower walks four steps behind the one ahead of it.
+    public final void updateFollowers() {
+        // Follower n reads trail entry 4n, so followers 1 to 3 use entries 4, 8 and 12; the
+        // 16-entry trail allows a party of at most four.
+        for (int n = 1; n < party.size(); n++) {
+            Enemy follower = getPartyMember(n);
+            int step = n * 4;
+            follower.x = skillBonus[step][0];
+            follower.y = skillBonus[step][1];
+            follower.facing = (byte) skillBonus[step][2];
+        }
+    }
+
+    /**
+     * Uses the same test as loadEquipIcons, so it is true exactly when that method would return a
+     * non-null array.
+     */
+    public final boolean hasEquipment() {
+        boolean found = false;
+        for (int n = 0; n < itemCounts.length; n++) {
+            if (getEquipValue(n, attributeIndex) >= 5 && itemCounts[n] > 0) {
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * A null script is skipped, but garbage collection is still requested.
+     */
+    public final void runScript(String script) {
+        if (script != null) {
+            loadScript(resourceLoader, script);
+        }
+        System.gc();
+    }
+
+    /**
+     * imageLoader is tried first, then resourceLoader. frame is 1-based, hence frame - 1, and the first
+     * piece becomes the shared portrait; the face id goes to the NPC found by id within mapId.
+     */
+    public final void showPortrait(int npcId, String path, int frameWidth, int frameHeight, int frame, int face, int mapId) {
+        Image image;
+        if ((image = imageLoader.loadImage(path)) == null) {
+            image = resourceLoader.loadImage(path);
+        }
+        mapBackground = splitImage(image, frameWidth, frameHeight, frame - 1)[0];
+        ((Enemy) charList.elementAt(indexOfUnit(npcId, mapId))).stunTimer = (byte) face;
     }
 }
