@@ -65,16 +65,19 @@ public final class Enemy {
     public int sinkOffset = 0;
     public byte stunTimer;
     public boolean frozen;
+    boolean inParty;
+    boolean forced;
+    boolean triggersOnContact;
 
     /**
      * enemyId picks the record, name and sprite, and enemyIndex is kept as id. The table starts 2
-     * bytes in, so kind 3 with a unitRecordSize of 40 starts reading at offset 2 + 3 * 40 = 122.
+     * bytes in, so kind 3 with a cellSize of 40 starts reading at offset 2 + 3 * 40 = 122.
      */
     public Enemy(int enemyId, int enemyIndex) {
         this.id = enemyIndex;
         this.kind = (byte) enemyId;
-        this.name = GameCanvas.unitNames[this.kind];
-        this.dataPos = 2 + this.kind * GameCanvas.unitRecordSize;
+        this.name = GameCanvas.spNames[this.kind];
+        this.dataPos = 2 + this.kind * GameCanvas.cellSize;
         // Fields are read in a fixed order, so every read, including the discarded ones, must stay
         // to keep dataPos on the right field.
         this.readShort();
@@ -95,11 +98,11 @@ public final class Enemy {
         this.hitY = this.readShort();
         this.hitWidth = this.readShort();
         this.hitHeight = this.readShort();
-        this.spritePath = "/" + GameCanvas.spriteNames[this.kind];
+        this.spritePath = "/" + GameCanvas.spValues[this.kind];
         // The sprite comes from the main archive when that archive lists the path, and from the
         // fallback archive otherwise.
-        ResourceArchive resource = GameCanvas.mainArchive.indexOf(this.spritePath) >= 0 ? GameCanvas.mainArchive : GameCanvas.fallbackArchive;
-        this.frames = GameCanvas.loadFrames(resource, this.spritePath, this.frameWidth, this.frameHeight);
+        ResourceLoader resource = GameCanvas.resourceLoader.findEntry(this.spritePath) >= 0 ? GameCanvas.resourceLoader : GameCanvas.imageLoader;
+        this.frames = GameCanvas.loadImageCached(resource, this.spritePath, this.frameWidth, this.frameHeight);
         this.reset();
     }
 
@@ -121,7 +124,7 @@ public final class Enemy {
      */
     public final void draw(Graphics g0, int xOff, int yOff) {
         if (this.tick > 10000) this.tick = 0;
-        this.tick += GameCanvas.frameStep;
+        this.tick += GameCanvas.frameDelay;
         if (this.frameTick > 1000) this.frameTick = 0;
         frameTick++;
         g0.setColor(0);
@@ -137,52 +140,52 @@ public final class Enemy {
             animFrame++;
             if (animFrame == 8) animFrame = 0;
 
-            GameCanvas.drawSprite(g0, frames[rightFrames[animFrame]], SCREEN_X + xOff + shake, SCREEN_Y + yOff);
+            GameCanvas.drawSpriteImage(g0, frames[rightFrames[animFrame]], SCREEN_X + xOff + shake, SCREEN_Y + yOff);
 
             // loadEffect resets tick to 0, so the effect lasts while tick, which grows by
-            // frameStep per draw, stays below effectTime.
+            // frameDelay per draw, stays below effectTime.
             if (tick < effectTime && hasEffect) {
                 if (name.equals("\u5f6d\u5f6d")) {
-                    GameCanvas.drawSprite(g0, effectImage, SCREEN_X + xOff + shake - effectImage.getWidth() + 20, SCREEN_Y + yOff - 30);
+                    GameCanvas.drawSpriteImage(g0, effectImage, SCREEN_X + xOff + shake - effectImage.getWidth() + 20, SCREEN_Y + yOff - 30);
                 } else if (name.equals("\u53e4\u5947")) {
-                    GameCanvas.drawSprite(g0, effectImage, SCREEN_X + xOff + shake - effectImage.getWidth() / 2, SCREEN_Y + yOff - effectImage.getHeight() / 2);
+                    GameCanvas.drawSpriteImage(g0, effectImage, SCREEN_X + xOff + shake - effectImage.getWidth() / 2, SCREEN_Y + yOff - effectImage.getHeight() / 2);
                 } else if (name.equals("\u677e\u96ea")) {
-                    // Switches between the two layouts each time tick advances by frameStep.
-                    if (tick / GameCanvas.frameStep % 2 == 1) {
-                        GameCanvas.drawSpriteTransformed(g0, effectImage, SCREEN_X + xOff + shake - effectImage.getWidth(), SCREEN_Y + yOff, GameCanvas.sideTransform);
-                        GameCanvas.drawSpriteTransformed(g0, effectImage, SCREEN_X + xOff + shake, SCREEN_Y + yOff - effectImage.getHeight() / 2, GameCanvas.topTransform);
+                    // Switches between the two layouts each time tick advances by frameDelay.
+                    if (tick / GameCanvas.frameDelay % 2 == 1) {
+                        GameCanvas.drawImageAlpha(g0, effectImage, SCREEN_X + xOff + shake - effectImage.getWidth(), SCREEN_Y + yOff, GameCanvas.barWidth);
+                        GameCanvas.drawImageAlpha(g0, effectImage, SCREEN_X + xOff + shake, SCREEN_Y + yOff - effectImage.getHeight() / 2, GameCanvas.bufferLimit);
                     } else {
-                        GameCanvas.drawSprite(g0, effectImage, SCREEN_X + xOff + shake - (effectImage.getWidth() - frameWidth) / 2, SCREEN_Y + yOff);
-                        GameCanvas.drawSpriteTransformed(g0, effectImage, SCREEN_X + xOff + shake - (effectImage.getWidth() - frameWidth) / 2, SCREEN_Y + yOff + frameHeight / 2, GameCanvas.mirrorTransform);
+                        GameCanvas.drawSpriteImage(g0, effectImage, SCREEN_X + xOff + shake - (effectImage.getWidth() - frameWidth) / 2, SCREEN_Y + yOff);
+                        GameCanvas.drawImageAlpha(g0, effectImage, SCREEN_X + xOff + shake - (effectImage.getWidth() - frameWidth) / 2, SCREEN_Y + yOff + frameHeight / 2, GameCanvas.blendFlag);
                     }
                 }
             }
 
             // Anchor 20 is TOP|LEFT. The bar image is centred over the frame.
-            g0.drawImage(GameCanvas.statusBarImage, SCREEN_X + xOff + (frameWidth - GameCanvas.statusBarImage.getWidth()) / 2, SCREEN_Y + yOff - GameCanvas.statusBarImage.getHeight(), 20);
+            g0.drawImage(GameCanvas.gaugeImage, SCREEN_X + xOff + (frameWidth - GameCanvas.gaugeImage.getWidth()) / 2, SCREEN_Y + yOff - GameCanvas.gaugeImage.getHeight(), 20);
             // Each bar is 18 pixels wide, and the black rectangle covers the missing part. At 30
             // of 60 hp, barHp is 9, so pixels 9 to 17 are blacked out. A zero max value throws
             // ArithmeticException.
-            int barHp = GameCanvas.hpValues[this.kind] * 18 / GameCanvas.hpMaxValues[this.kind];
-            int barMp1 = GameCanvas.mpValues[this.kind] * 18 / GameCanvas.mpMaxValues[this.kind];
-            int barMp2 = GameCanvas.energyValues[this.kind] * 18 / GameCanvas.energyMaxValues[this.kind];
-            g0.fillRect(SCREEN_X + xOff + (frameWidth - GameCanvas.statusBarImage.getWidth()) / 2 + 1 + barHp, SCREEN_Y + yOff - GameCanvas.statusBarImage.getHeight() + 1, 18 - barHp, 2);
-            g0.fillRect(SCREEN_X + xOff + (frameWidth - GameCanvas.statusBarImage.getWidth()) / 2 + 1 + barMp1, SCREEN_Y + yOff - GameCanvas.statusBarImage.getHeight() + 4, 18 - barMp1, 2);
-            g0.fillRect(SCREEN_X + xOff + (frameWidth - GameCanvas.statusBarImage.getWidth()) / 2 + 1 + barMp2, SCREEN_Y + yOff - GameCanvas.statusBarImage.getHeight() + 7, 18 - barMp2, 2);
+            int barHp = GameCanvas.attackBase[this.kind] * 18 / GameCanvas.attackBonus[this.kind];
+            int barMp1 = GameCanvas.currentMp[this.kind] * 18 / GameCanvas.defenseBonus[this.kind];
+            int barMp2 = GameCanvas.animSheet[this.kind] * 18 / GameCanvas.baseStats[this.kind];
+            g0.fillRect(SCREEN_X + xOff + (frameWidth - GameCanvas.gaugeImage.getWidth()) / 2 + 1 + barHp, SCREEN_Y + yOff - GameCanvas.gaugeImage.getHeight() + 1, 18 - barHp, 2);
+            g0.fillRect(SCREEN_X + xOff + (frameWidth - GameCanvas.gaugeImage.getWidth()) / 2 + 1 + barMp1, SCREEN_Y + yOff - GameCanvas.gaugeImage.getHeight() + 4, 18 - barMp1, 2);
+            g0.fillRect(SCREEN_X + xOff + (frameWidth - GameCanvas.gaugeImage.getWidth()) / 2 + 1 + barMp2, SCREEN_Y + yOff - GameCanvas.gaugeImage.getHeight() + 7, 18 - barMp2, 2);
 
             if (this.hasMarker) {
                 this.markerTick++;
                 if (this.markerTick > 1000) this.markerTick = 0;
                 // The marker is hidden under the pause menu and dialogs, but markerTick still
                 // advances.
-                if (!GameCanvas.pauseMenuShown && !GameCanvas.dialogShown) {
-                    int markerY = SCREEN_Y + yOff - GameCanvas.markerImage.getHeight() - GameCanvas.statusBarImage.getHeight() - 2;
+                if (!GameCanvas.enemyAttacking && !GameCanvas.battleStarted) {
+                    int markerY = SCREEN_Y + yOff - GameCanvas.adImage.getHeight() - GameCanvas.gaugeImage.getHeight() - 2;
                     // markerTick % 2 makes the marker hop 2 pixels every other frame.
-                    g0.drawImage(GameCanvas.markerImage, SCREEN_X + xOff + (frameWidth - GameCanvas.markerImage.getWidth()) / 2, markerY + 2 * (this.markerTick % 2), 20);
+                    g0.drawImage(GameCanvas.adImage, SCREEN_X + xOff + (frameWidth - GameCanvas.adImage.getWidth()) / 2, markerY + 2 * (this.markerTick % 2), 20);
                 }
             }
         } else {
-            GameCanvas.drawSprite(g0, GameCanvas.hudBarImage, xOff + HUD_X + 4, HUD_Y + yOff - 8);
+            GameCanvas.drawSpriteImage(g0, GameCanvas.frameImage, xOff + HUD_X + 4, HUD_Y + yOff - 8);
             // maxHp must be positive here, or the division throws.
             int hpBar = hp * 18 / maxHp;
             g0.fillRect(xOff + HUD_X + 5 + hpBar, HUD_Y + yOff - 7, 18 - hpBar, 2);
@@ -199,8 +202,8 @@ public final class Enemy {
             if (this.hasMarker) {
                 this.markerTick++;
                 if (this.markerTick > 1000) this.markerTick = 0;
-                g0.drawImage(GameCanvas.markerImage, xOff + HUD_X + (frameWidth - GameCanvas.markerImage.getWidth()) / 2,
-                        HUD_Y + yOff - GameCanvas.markerImage.getHeight() - 2 + 2 * (this.markerTick % 2), 20);
+                g0.drawImage(GameCanvas.adImage, xOff + HUD_X + (frameWidth - GameCanvas.adImage.getWidth()) / 2,
+                        HUD_Y + yOff - GameCanvas.adImage.getHeight() - 2 + 2 * (this.markerTick % 2), 20);
             }
         }
 
@@ -223,7 +226,7 @@ public final class Enemy {
      */
     public final void drawMoving(Graphics g0, int offsetX, int offsetY) {
         if (this.tick > 9999) this.tick = 0;
-        if (this.lastX != x || this.lastY != y) tick += GameCanvas.frameStep;
+        if (this.lastX != x || this.lastY != y) tick += GameCanvas.frameDelay;
 
         int drawX = this.x + offsetX + this.hitX;
         int drawY = this.y + offsetY + this.hitY;
@@ -233,8 +236,8 @@ public final class Enemy {
 
         int bob = 0;
         // The one-pixel bob applies only to a moving unit with animState 4 and animType 1 while
-        // gameState is 11.
-        if (moving && animState == 4 && animType == 1 && GameCanvas.gameState == 11) bob = tick % 2;
+        // screenState is 11.
+        if (moving && animState == 4 && animType == 1 && GameCanvas.screenState == 11) bob = tick % 2;
 
         int color = 0, offset = 0, flip = 0;
         if (!this.frozen) {
@@ -242,19 +245,19 @@ public final class Enemy {
             // Other facings, and frozen units, keep the previous animSet with no mirroring.
             switch (this.facing) {
                 case 5: animSet = 2; break;
-                case 6: animSet = 2; flip = GameCanvas.mirrorTransform; break;
+                case 6: animSet = 2; flip = GameCanvas.blendFlag; break;
                 case 7: animSet = 1; break;
-                case 8: animSet = 1; flip = GameCanvas.mirrorTransform; break;
+                case 8: animSet = 1; flip = GameCanvas.blendFlag; break;
                 default: break;
             }
         }
 
         // For the three named units, trapped follows whether any direction key is held while
         // visible. Every other name is always trapped, so it keeps animating.
-        if (GameCanvas.upPressed || GameCanvas.downPressed || GameCanvas.leftPressed || GameCanvas.rightPressed) {
+        if (GameCanvas.dirUp || GameCanvas.dirDown || GameCanvas.colAChosen || GameCanvas.colBChosen) {
             if (visible) trapped = true;
         }
-        if (!GameCanvas.upPressed && !GameCanvas.downPressed && !GameCanvas.leftPressed && !GameCanvas.rightPressed) {
+        if (!GameCanvas.dirUp && !GameCanvas.dirDown && !GameCanvas.colAChosen && !GameCanvas.colBChosen) {
             if (visible) trapped = false;
         }
         if (!name.equals("\u5f6d\u5f6d") && !name.equals("\u53e4\u5947") && !name.equals("\u677e\u96ea")) trapped = true;
@@ -268,22 +271,22 @@ public final class Enemy {
             // Indices past the end of the sheet are clamped to its last frame. The table entry is
             // rewritten, so the clamp persists for later calls.
             if (leftFrames[animFrame] >= frames.length) leftFrames[animFrame] = frames.length - 1;
-            GameCanvas.drawSpriteTransformed(g0, frames[leftFrames[animFrame]], this.x + offsetX, this.y + offsetY - bob, flip);
+            GameCanvas.drawImageAlpha(g0, frames[leftFrames[animFrame]], this.x + offsetX, this.y + offsetY - bob, flip);
         }
         if (animSet == 2) {
             if (rightFrames[animFrame] >= frames.length) rightFrames[animFrame] = frames.length - 1;
-            GameCanvas.drawSpriteTransformed(g0, frames[rightFrames[animFrame]], this.x + offsetX, this.y + offsetY - bob, flip);
+            GameCanvas.drawImageAlpha(g0, frames[rightFrames[animFrame]], this.x + offsetX, this.y + offsetY - bob, flip);
         }
 
         // A stunTimer of -1 shows the stun icon without counting down. Positive values count down
         // once per call until 0.
         if (this.stunTimer > 0 || this.stunTimer == -1) {
-            int iconW = GameCanvas.stunIcon.getWidth();
-            int iconH = GameCanvas.stunIcon.getHeight();
+            int iconW = GameCanvas.mapBackground.getWidth();
+            int iconH = GameCanvas.mapBackground.getHeight();
             // Centres the icon over the frame, 2 pixels above the sprite top.
             int iconX = this.x + offsetX + frameWidth / 2 - iconW / 2;
             int iconY = this.y + offsetY - bob - 2 - iconH;
-            g0.drawImage(GameCanvas.stunIcon, iconX, iconY, 20);
+            g0.drawImage(GameCanvas.mapBackground, iconX, iconY, 20);
             if (this.stunTimer > 0) {
                 this.stunTimer--;
                 if (this.stunTimer < 0) this.stunTimer = 0;
@@ -454,7 +457,7 @@ public final class Enemy {
     public final void loadEffect(int type, int duration) {
         switch (type) {
             case 0:
-                this.effectImage = GameCanvas.mainArchive.loadImage("/a" + (this.kind + 1) + ".i");
+                this.effectImage = GameCanvas.resourceLoader.loadImage("/a" + (this.kind + 1) + ".i");
                 this.effectTime = duration;
                 this.tick = 0;
                 break;
@@ -464,9 +467,9 @@ public final class Enemy {
 
     // Reads a big-endian unsigned 16-bit value from the unit data table.
     public final int readShort() {
-        byte high = GameCanvas.unitData[this.dataPos];
+        byte high = GameCanvas.saveData[this.dataPos];
         this.dataPos++;
-        byte low = GameCanvas.unitData[this.dataPos];
+        byte low = GameCanvas.saveData[this.dataPos];
         this.dataPos++;
         return (high & 0xFF) << 8 | (low & 0xFF);
     }

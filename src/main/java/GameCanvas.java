@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     int allyDamage;
     /**
-     * Indexes EFFECT_NAMES and picks an overlay case 0 to 9; while battleEnded is set, values 1,
+     * Indexes skillNames and picks an overlay case 0 to 9; while battleEnded is set, values 1,
      * 3, 6, 7 and 10 put numbers over every living target instead of one.
      */
     int effectId;
@@ -498,10 +498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Hit numbers over allies use allyX/allyY as a base; centerY and dirDown2 hold
      * Enemy.OPPONENT_X and Enemy.OPPONENT_Y and serve as the base for the opponents.
      */
-    public int allyX = Enemy.allyBaseX;
-    public int allyY = Enemy.allyBaseY;
-    public int centerY = Enemy.centerBaseY;
-    public int dirDown2 = Enemy.lowerBaseY;
+    public int allyX = Enemy.HUD_X;
+    public int allyY = Enemy.HUD_Y;
+    public int centerY = Enemy.SCREEN_X;
+    public int dirDown2 = Enemy.SCREEN_Y;
     /**
      * Start point and extra travel for jump and projectile paths; each path scales moveDelta by
      * the stage before dividing, so small deltas still count.
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Builds a one-entry menu using the constructor values shown. screenState then becomes
             // 38, which falls inside the 11 to 99 range showNotify checks.
             this.confirmMenu = new Menu(null, new String[] { "\u7ee7\u7eed\u6e38\u620f" }, 20, 100, 1, 1, 70);
-            this.confirmMenu.init();
+            this.confirmMenu.layout();
             this.menuOpen = false;
             GameCanvas.screenState = 38;
             this.bgAmbient.stop();
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads three table files from /ma.pak. Each table's entry count is the file's first two bytes
      * as a big-endian number, for example bytes 0x00 and 0x1F give 31. That count sizes a pair of
-     * parallel String arrays, which loadMenuText fills from the matching text file.
+     * parallel String arrays, which readPairs fills from the matching text file.
      */
     public final void loadSpriteTables() {
         GameCanvas.resourceLoader = new ResourceLoader("/ma.pak");
@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.resourceCount = (GameCanvas.armData[0] << 8 | (GameCanvas.armData[1] & 0xFF));
         GameCanvas.itemNames = new String[GameCanvas.resourceCount];
         GameCanvas.arValues = new String[GameCanvas.resourceCount];
-        loadMenuText("/g.ars", GameCanvas.resourceCount, GameCanvas.itemNames, GameCanvas.arValues);
+        readPairs("/g.ars", GameCanvas.resourceCount, GameCanvas.itemNames, GameCanvas.arValues);
         // resourceCount is reset to 31, so itemCounts and effectBytes are always 31 long whatever
         // count the /g.arm header gave.
         GameCanvas.resourceCount = 31;
@@ -930,11 +930,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.saveData = GameCanvas.resourceLoader.loadBytes("/g.spr");
         GameCanvas.spNames = new String[GameCanvas.saveData[0] << 8 | (GameCanvas.saveData[1] & 0xFF)];
         GameCanvas.spValues = new String[GameCanvas.saveData[0] << 8 | (GameCanvas.saveData[1] & 0xFF)];
-        loadMenuText("/g.sps", GameCanvas.spNames.length, GameCanvas.spNames, GameCanvas.spValues);
+        readPairs("/g.sps", GameCanvas.spNames.length, GameCanvas.spNames, GameCanvas.spValues);
         GameCanvas.scratchBuffer = GameCanvas.resourceLoader.loadBytes("/g.ski");
         GameCanvas.skNames = new String[GameCanvas.scratchBuffer[0] << 8 | (GameCanvas.scratchBuffer[1] & 0xFF)];
         GameCanvas.actionMessages = new String[GameCanvas.scratchBuffer[0] << 8 | (GameCanvas.scratchBuffer[1] & 0xFF)];
-        loadMenuText("/g.sks", GameCanvas.skNames.length, GameCanvas.skNames, GameCanvas.actionMessages);
+        readPairs("/g.sks", GameCanvas.skNames.length, GameCanvas.skNames, GameCanvas.actionMessages);
         this.repaint();
         // Set only after every table is loaded, so a screenState of 100 means the text tables are
         // ready.
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.adImage = null;
         this.slotMenu = null;
         System.gc();
-        this.loadGame(b);
+        this.loadGame_loadItems2(b);
     }
 
     /*
@@ -1351,14 +1351,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.attackValues[i] = 0;
             this.mpValues[i] = 0;
             this.expValues[i] = 1;
-            attackBase[i] = readTableW(i, 2);
+            attackBase[i] = getRoleValue(i, 2);
             attackBonus[i] = attackBase[i];
-            currentMp[i] = readTableW(i, 3);
+            currentMp[i] = getRoleValue(i, 3);
             defenseBonus[i] = currentMp[i];
-            chargeRate[i] = readTableW(i, 4);
-            baseStats[i] = readTableW(i, 5);
-            this.attackBase2[i] = readTableW(i, 7);
-            this.defenseBase[i] = readTableW(i, 8);
+            chargeRate[i] = getRoleValue(i, 4);
+            baseStats[i] = getRoleValue(i, 5);
+            this.attackBase2[i] = getRoleValue(i, 7);
+            this.defenseBase[i] = getRoleValue(i, 8);
         }
         // Character 0 starts at level 2 with 700 and 1333 in its other two values, overriding the
         // loop's defaults.
@@ -3603,9 +3603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (alivePlayers[0] > 0) {
                     // A negative focusIndex or an actor without a script falls through to
                     // removeSpriteById; an actor with a script runs it only if busy was set.
-                    if (focusIndex >= 0 && findSpriteById(focusIndex).script != null) {
+                    if (focusIndex >= 0 && findSpriteById(focusIndex).note != null) {
                         if (this.busy) {
-                            loadScript(resourceLoader, findSpriteById(focusIndex).script);
+                            loadScript(resourceLoader, findSpriteById(focusIndex).note);
                         }
                     } else {
                         removeSpriteById(focusIndex);
@@ -4789,7 +4789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The effect name is drawn at (5,5); each case then calls runState(58) once animStage
         // passes its last stage, which is 16, 20, 9, 13, 8, 9, 20, 12, 16 or 4 for effects 0 to 9.
         if (inBattle) {
-            drawOutlinedString(g, EFFECT_NAMES[effectId], 5, 5, colorBlack, colorRed);
+            drawOutlinedString(g, skillNames[effectId], 5, 5, colorBlack, colorRed);
             switch (effectId) {
                 case 0:
                     if (this.animStage == 1) {
@@ -5241,7 +5241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!unit.equals(player) && i == 0 && unit.triggersOnContact && unit.hp > 0 && phase == 5 && battleMenu2 == null) {
                             focusIndex = unit.id;
                             if (player.hp > 0) {
-                                loadScript(resourceLoader, unit.scriptName);
+                                loadScript(resourceLoader, unit.label);
                             }
                             phase = 3;
                         }
@@ -5249,10 +5249,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (unit.equals(player)) {
                             focusIndex = other.id;
                             Enemy target;
-                            if ((target = findSpriteById(focusIndex)) != null && phase == 5 && battleMenu2 == null && target.talkable) {
+                            if ((target = findSpriteById(focusIndex)) != null && phase == 5 && battleMenu2 == null && target.moving) {
                                 target.setDirection(player.facing);
                                 if (player.hp > 0) {
-                                    loadScript(resourceLoader, target.scriptName);
+                                    loadScript(resourceLoader, target.label);
                                 }
                                 phase = 3;
                             }
@@ -5519,6 +5519,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         phase = 4;
     }
 
+    // Script command '2': a timed pause of ms with no message box, which run() ends in state 14
+    public final void sleepTicks(int ms) {
+        returnState = screenState;
+        dialogTimer = ms;
+        dialogElapsed = 0;
+        battleMenu = null;
+        screenState = 14;
+        phase = 4;
+    }
+
     /**
      * cameraX2 keeps the direction, and cameraY2 restarts the step count. The frame target is the
      * number of tiles times the frames needed per tile, minus one: two 36-pixel tiles at speed 4
@@ -5580,7 +5590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             exitRequested = true;
         } else {
-            this.endBattle();
+            this.clearBattle();
             if (findSpriteById(focusIndex).moving) {
                 findSpriteById(focusIndex).setState(player.facing);
             }
@@ -5897,7 +5907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         currentScript = scriptName;
         // The trailing '\r' makes sure the last line is flushed too.
-        String text = loader.readText(scriptName) + '\r';
+        String text = loader.getText(scriptName) + '\r';
         int start = 0;
         pendingIndex = 0;
         scriptLines.removeAllElements();
@@ -6164,7 +6174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // -1 becomes 1.
                         index = party.size() - 1 + index;
                     }
-                    focusOn(index);
+                    removeSpriteById(index);
                     return;
                 }
             case 'A':
@@ -6199,7 +6209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initBattle();
                 return;
             case 'E':
-                focusOn(focusIndex);
+                removeSpriteById(focusIndex);
                 return;
             case 'F':
                 // The marker's visibility is remembered and the marker hidden while actor 0 moves.
@@ -6235,7 +6245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (variableValue("R2") == 1) {
                     setFlag("R2", 2);
                 }
-                restoreScene();
+                redrawMap();
                 screenState = 11;
                 return;
             case 'K':
@@ -6244,7 +6254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!extractBoolToken(line, 3)) {
                         index = party.size() - 1 + index;
                     }
-                    findSpriteById(index).dialogScript = extractToken(line, 2);
+                    findSpriteById(index).note = extractToken(line, 2);
                     return;
                 }
             case 'L':
@@ -6343,7 +6353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 'W':
                 return;
             case 'X':
-                focusOn(unitIdByName(extractToken(line, 1)));
+                removeSpriteById(unitIdByName(extractToken(line, 1)));
                 return;
             case 'Y':
                 activeSlot = unitIdByName(extractToken(line, 1));
@@ -7128,7 +7138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int k_0 = 0;
 
             while (k_0 < lastSkill + 1) {
-                arrayOfString[k_0] = SKILL_NAMES[this.inventory[b1][k_0]];
+                arrayOfString[k_0] = skillNames[this.inventory[b1][k_0]];
                 k_0++;
             }
         }

@@ -31,11 +31,11 @@ public class GameMidlet extends MIDlet {
      * Both players are released first. notifyDestroyed does not call destroyApp.
      */
     public static final void exitApp() {
-        if (game.musicPlayer != null) {
-            game.musicPlayer.dispose();
+        if (game.bgMusic != null) {
+            game.bgMusic.dispose();
         }
-        if (game.soundPlayer != null) {
-            game.soundPlayer.dispose();
+        if (game.bgAmbient != null) {
+            game.bgAmbient.dispose();
         }
         instance.notifyDestroyed();
         instance = null;

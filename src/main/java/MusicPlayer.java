@@ -8,12 +8,12 @@ import javax.microedition.media.Player;
  * Wraps one MMAPI Player with loop count -1, so it repeats forever. If creation fails, the
  * exception is swallowed and player stays null.
  */
-public final class MusicPlayer extends Thread {
+public final class MusicPlayer implements Runnable {
     public Player player;
     private Thread playThread;
     private boolean looping;
 
-    public MusicPlayer(ResourceArchive resourceLoader, String fileName, String mediaType) {
+    public MusicPlayer(ResourceLoader resourceLoader, String fileName, String mediaType) {
         this.player = this.createPlayer(resourceLoader, fileName, mediaType);
     }
 
@@ -28,7 +28,7 @@ public final class MusicPlayer extends Thread {
         }
     }
 
-    private Player createPlayer(ResourceArchive resourceLoader, String fileName, String mediaType) {
+    private Player createPlayer(ResourceLoader resourceLoader, String fileName, String mediaType) {
         Player mediaPlayer = null;
 
         try {
@@ -60,7 +60,7 @@ public final class MusicPlayer extends Thread {
 
     public final void play(boolean loop) {
         // Nothing plays while the first sound setting is 0.
-        if (GameCanvas.soundSettings[0] == 0) return;
+        if (GameCanvas.soundFlags[0] == 0) return;
 
         if (loop) {
             this.looping = true;
