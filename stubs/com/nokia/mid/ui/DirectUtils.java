@@ -12,12 +12,15 @@ public class DirectUtils {
         return new DirectGraphics(g);
     }
 
-    /** A width by height image filled with one ARGB value (0 is fully transparent). */
+    /**
+     * A mutable width by height image filled with the colour. MIDP's mutable images are opaque, so
+     * the alpha byte is dropped.
+     */
     public static Image createImage(int width, int height, int argb) {
-        int[] pixels = new int[width * height];
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = argb;
-        }
-        return Image.createRGBImage(pixels, width, height, true);
+        Image image = Image.createImage(width, height);
+        Graphics g = image.getGraphics();
+        g.setColor(argb & 0xFFFFFF);
+        g.fillRect(0, 0, width, height);
+        return image;
     }
 }
