@@ -2,6 +2,9 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -13,6 +16,8 @@ public class GameDriver {
     static final int NUM5 = Canvas.KEY_NUM5;
 
     static GameCanvas game;
+    // the emulator's display: keys go through its event thread, as the phone delivers them
+    static DisplayAccess display;
 
     static void boot() {
         if (game != null) {
@@ -24,6 +29,7 @@ public class GameDriver {
         emulator.start();
         waitFor("the main menu", () -> GameMidlet.game != null && GameCanvas.screenState == 101, 30000);
         game = GameMidlet.game;
+        display = MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess();
     }
 
     static void waitFor(String what, BooleanSupplier condition, long millis) {
@@ -43,18 +49,55 @@ public class GameDriver {
     }
 
     static void press(int key) {
-        game.keyPressed(key);
+        display.keyPressed(key);
         sleep(30);
-        game.keyReleased(key);
-        sleep(120);
+        display.keyReleased(key);
+        sleep(150);
     }
 
     // holds a direction key for the given number of game ticks
     static void hold(int key, int ticks) {
-        game.keyPressed(key);
+        display.keyPressed(key);
         sleep(ticks * GameCanvas.frameDelay + GameCanvas.frameDelay / 2);
-        game.keyReleased(key);
+        display.keyReleased(key);
         sleep(2 * GameCanvas.frameDelay);
+    }
+
+    // one step on the map: the key is released as soon as the player has moved or the screen changed
+    static void step(int key) {
+        int x = GameCanvas.player.x, y = GameCanvas.player.y;
+        display.keyPressed(key);
+        long end = System.currentTimeMillis() + 1000;
+        while (GameCanvas.player.x == x && GameCanvas.player.y == y && GameCanvas.screenState == 11
+                && System.currentTimeMillis() < end) {
+            sleep(2);
+        }
+        display.keyReleased(key);
+        waitFor("the key release", () -> !GameCanvas.dirUp && !GameCanvas.dirDown && !GameCanvas.colAChosen && !GameCanvas.colBChosen, 1000);
+        sleep(GameCanvas.frameDelay);
+    }
+
+    // steps diagonally towards a pixel position until it is reached, a unit is bumped or the screen changes
+    static void walkTo(int x, int y) {
+        for (int i = 0; i < 60 && GameCanvas.screenState == 11; i++) {
+            int dx = x - GameCanvas.player.x, dy = y - GameCanvas.player.y;
+            if (Math.abs(dx) < 4 && Math.abs(dy) < 2) {
+                return;
+            }
+            int focus = game.focusIndex;
+            step(dx >= 0 ? (dy >= 0 ? RIGHT : UP) : (dy >= 0 ? DOWN : LEFT));
+            if (game.focusIndex > 0 && game.focusIndex != focus) {
+                return;
+            }
+        }
+    }
+
+    // walks to a unit until the player bumps into it, which gives it the focus
+    static void walkToUnit(int id) {
+        Enemy unit = game.findSpriteById(id);
+        for (int i = 0; i < 5 && game.focusIndex != id && GameCanvas.screenState == 11; i++) {
+            walkTo(unit.x, unit.y);
+        }
     }
 
     static void waitState(int state) {

@@ -55,10 +55,7 @@ class StartTest extends GameDriver {
         while (game.slotMenu.getSelected() != 4) {
             press(DOWN);
         }
-        // after notifyDestroyed the emulator no longer paints, so the key's repaint never returns
-        Thread exit = new Thread(() -> game.keyPressed(FIRE));
-        exit.setDaemon(true);
-        exit.start();
+        press(FIRE);
         waitFor("the MIDlet to end", () -> GameMidlet.instance == null, 5000);
         assertNull(game.bgMusic.player);
     }

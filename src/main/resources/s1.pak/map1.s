@@ -2,10 +2,10 @@ H测试村
 3/m1.map,/t1.i
 03,3
 <3,d_l,6,3,false,true,/talk.s,/talk.s
-<3,d_l,3,8,false,false,/inn.s,/inn.s
-<6,d_l,10,3,false,false,/boss.s,/win.s
+<3,d_l,1,3,false,false,/inn.s,/inn.s
+<6,d_l,3,2,false,false,/boss.s,/win.s
 e2,4,5
-ftrue,20,1
+ftrue,60,1
 r找到村民。
 u键
 w1,信息
