@@ -3625,6 +3625,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 eventCounter = 0;
                 screenState = 11;
                 busy2 = false;
+                // the battle clock stops with the battle, as on the escape path
+                menuOpen = false;
                 break;
             case 58:
                 inBattle = false;
