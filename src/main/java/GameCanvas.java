@@ -3188,8 +3188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final boolean isIdle() {
-        // Any phase other than 52 to 55 or 58 counts as idle, including 51 and 57.
-        if (animFrame != 53 && animFrame != 52 && animFrame != 58 && animFrame != 54 && animFrame != 55) {
+        // Any phase other than 52 to 55, 57 (leaving the battle) or 58 counts as idle, including 51.
+        if (animFrame != 53 && animFrame != 52 && animFrame != 58 && animFrame != 54 && animFrame != 55 && animFrame != 57) {
             return true;
         }
         return false;
