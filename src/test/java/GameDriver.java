@@ -35,7 +35,8 @@ public class GameDriver {
     static void waitFor(String what, BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what + " in screen state "
+                    + GameCanvas.screenState + ", script phase " + GameCanvas.phase + ", battle phase " + GameCanvas.animFrame);
             sleep(20);
         }
     }
