@@ -5,6 +5,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 // one game, played in order: new game, walking, a map event, talking, the pay choice, a new area
@@ -13,6 +14,8 @@ class MapTest extends GameDriver {
     @Test
     @Order(1)
     void newGameBuildsThePartyAndTheFirstArea() {
+        boot();
+        MusicPlayer menuMusic = game.bgMusic;
         newGame();
         assertEquals(1, GameCanvas.party.size());
         assertEquals(0, GameCanvas.player.kind);
@@ -26,7 +29,9 @@ class MapTest extends GameDriver {
         assertEquals(0, game.inventory[0][0]);
         assertEquals(2, game.inventory[0][1]);
         assertEquals(1, game.variableValue("s"));
+        // the area's own music replaces the menu music
         assertNotNull(game.bgMusic);
+        assertNotSame(menuMusic, game.bgMusic);
     }
 
     @Test
@@ -115,6 +120,36 @@ class MapTest extends GameDriver {
         assertEquals("\u6d4b\u8bd5\u6751\u4e8c", game.enemyName);
         assertEquals(1, GameCanvas.charList.size());
         assertEquals(15 * 16, GameCanvas.player.x);
-        assertEquals(3 * 16, GameCanvas.player.y);
+        assertEquals(15 * 16, GameCanvas.player.y);
+        // the compass and the arcs' turn
+        assertTrue(game.fullScreen);
+        assertNotNull(game.aimImage);
+        assertEquals(6, game.hoverIndex);
+        assertEquals(6, GameCanvas.player.facing);
+    }
+
+    @Test
+    @Order(7)
+    void theFlagTileShowsItsTextsAndTheFifthStepStartsTheCardPuzzle() {
+        step(RIGHT);
+        step(RIGHT);
+        step(RIGHT);
+        waitState(14);
+        assertEquals("\u4fe1\u606f", game.battleMenu.items[0]);
+        press(FIRE);
+        waitIdle();
+        step(LEFT);
+        step(RIGHT);
+        waitState(14);
+        assertEquals("\u9009\u62e9", game.battleMenu.items[0]);
+        assertEquals(game.cardImages, game.battleMenu.icons);
+        press(FIRE);
+        waitIdle();
+        step(LEFT);
+        step(RIGHT);
+        waitFor("the card puzzle", () -> game.hasTarget2, 3000);
+        assertNotNull(game.backgroundImage2);
+        assertEquals(7, game.cardSlot.length);
+        assertEquals(-1, game.cardSlot[0]);
     }
 }

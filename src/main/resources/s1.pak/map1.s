@@ -7,10 +7,6 @@ H测试村
 e2,4,5
 ftrue,60,1
 r找到村民。
-u键
-w1,信息
-v1,选择
-o5,5,true
 T/m.o,true
 I
 9s=1,done
