@@ -1,0 +1,9 @@
+8s=1
+9s=1,yes
+8gs=99
+yes:
+8gs=2
+9s=2
+8del=5
+a
+8say=3
