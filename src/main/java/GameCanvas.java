@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // wrapText — split string into multiple lines by width
     public static final String[] wrapText(String str, int maxW) {
-        // Uses the static FONT, not a font passed in. For example, with maxW 24 and every character
+        // Uses the static smallFont, not a font passed in. For example, with maxW 24 and every character
         // 8 wide, "abcdef" becomes "ab", "cde", "f".
         int start = 0;      // Current line start index
         int splitAt = 0;    // Last split character index

@@ -96,6 +96,8 @@ class BattleTest extends GameDriver {
         waitState(14);
         assertEquals("\u4f60\u8d62\u4e86\u3002", game.battleMenu.items[0]);
         waitIdle();
+        // the script's E takes the beaten martian off the map
+        assertNull(game.findSpriteById(3));
     }
 
     @Test
@@ -134,7 +136,7 @@ class BattleTest extends GameDriver {
         press(DOWN);
         GameCanvas.currentMp[0] = 5;
         press(FIRE);
-        assertEquals("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6b66\u672f\uff01", game.battleMenu.items[0]);
+        assertEquals("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6b66\u672f\uff01", String.join("", game.battleMenu.items));
         waitState(32);
         assertEquals(5, GameCanvas.currentMp[0]);
         GameCanvas.currentMp[0] = 60;

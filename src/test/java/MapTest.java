@@ -53,9 +53,14 @@ class MapTest extends GameDriver {
         waitState(14);
         assertEquals("\u673a\u5173\u542f\u52a8\u3002", game.battleMenu.items[0]);
         int cameraX = GameCanvas.cameraX;
+        // then a silent pause, the wall at (5,5) taken away, a pan and particles
+        waitFor("the pause", () -> GameCanvas.screenState == 14 && game.battleMenu == null, 3000);
         waitState(15);
+        assertEquals(0, game.getMapCell(5, 5, 1));
         waitFor("the pan to go right", () -> GameCanvas.cameraX < cameraX, 3000);
+        waitFor("the particles", () -> game.effects.size() > 0, 3000);
         waitIdle();
+        waitFor("the particles to finish", () -> game.effects.size() == 0, 3000);
         assertEquals(cameraX, GameCanvas.cameraX);
         assertEquals(-1, game.findTileIndex(4 * 24 + 4));
     }

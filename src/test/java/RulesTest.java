@@ -67,6 +67,16 @@ class RulesTest extends GameDriver {
     }
 
     @Test
+    @Order(3)
+    void unitCommandsRemoveTheUnitNamedOrNumbered() {
+        game.runScript("/units.s");
+        waitIdle();
+        assertNull(game.findSpriteById(1));
+        assertNull(game.findSpriteById(2));
+        assertEquals(2, GameCanvas.charList.size());
+    }
+
+    @Test
     @Order(4)
     void tokenHelpersSplitCommandArguments() {
         assertEquals("b", game.extractToken("4a,b,c", 2));
