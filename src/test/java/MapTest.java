@@ -155,6 +155,6 @@ class MapTest extends GameDriver {
         waitFor("the card puzzle", () -> game.hasTarget2, 3000);
         assertNotNull(game.backgroundImage2);
         assertEquals(7, game.cardSlot.length);
-        assertEquals(-1, game.cardSlot[0]);
+        waitFor("the first card to move along the route", () -> game.cardSlot[0] >= 0, 2000);
     }
 }
