@@ -67,7 +67,7 @@ class RulesTest extends GameDriver {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void unitCommandsRemoveTheUnitNamedOrNumbered() {
         game.runScript("/units.s");
         waitIdle();
@@ -77,7 +77,7 @@ class RulesTest extends GameDriver {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void tokenHelpersSplitCommandArguments() {
         assertEquals("b", game.extractToken("4a,b,c", 2));
         assertEquals("", game.extractToken("4a,b", 3));
@@ -97,7 +97,7 @@ class RulesTest extends GameDriver {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void damageIsAttackLessDefenseWithAFloorAndGuardingTakesAQuarterOff() {
         GameCanvas.activeUnits = new Enemy[] { GameCanvas.player };
         game.activeAllyOrder = new int[] { 0 };
@@ -128,7 +128,7 @@ class RulesTest extends GameDriver {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void levelsCostMoreEachTimeAndRaiseStatsAroundTheEquipment() {
         game.expValues[0] = 0;
         assertEquals(100, game.getUpgradeCost(0));
@@ -151,7 +151,7 @@ class RulesTest extends GameDriver {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void theSaveRecordHoldsEveryFieldInOrder() throws Exception {
         waitIdle();
         game.coins = 1234;
