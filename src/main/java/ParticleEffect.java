@@ -60,7 +60,7 @@ public final class ParticleEffect {
     public final void draw(Graphics g) {
         for (int i = 0; i < x.length; i++) {
             if (age[i] < life[i]) {
-                Image image = frames[age[i] / Math.max(1, frameDelay) % frames.length];
+                Image image = frames[age[i] / frameDelay % frames.length];
                 if (image != null) {
                     g.drawImage(image, x[i], y[i], Graphics.HCENTER | Graphics.VCENTER);
                 }

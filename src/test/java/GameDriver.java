@@ -56,14 +56,6 @@ public class GameDriver {
         sleep(150);
     }
 
-    // holds a direction key for the given number of game ticks
-    static void hold(int key, int ticks) {
-        display.keyPressed(key);
-        sleep(ticks * GameCanvas.frameDelay + GameCanvas.frameDelay / 2);
-        display.keyReleased(key);
-        sleep(2 * GameCanvas.frameDelay);
-    }
-
     // one step on the map: the key is released as soon as the player has moved or the screen changed
     static void step(int key) {
         int x = GameCanvas.player.x, y = GameCanvas.player.y;
