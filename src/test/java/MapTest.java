@@ -19,7 +19,7 @@ class MapTest extends GameDriver {
         newGame();
         assertEquals(1, GameCanvas.party.size());
         assertEquals(0, GameCanvas.player.kind);
-        assertEquals(4, GameCanvas.charList.size());
+        assertEquals(5, GameCanvas.charList.size());
         assertEquals(48, GameCanvas.player.x);
         assertEquals(48, GameCanvas.player.y);
         assertEquals("\u6d4b\u8bd5\u6751", game.enemyName);

@@ -73,7 +73,7 @@ class RulesTest extends GameDriver {
         waitIdle();
         assertNull(game.findSpriteById(1));
         assertNull(game.findSpriteById(2));
-        assertEquals(2, GameCanvas.charList.size());
+        assertEquals(3, GameCanvas.charList.size());
     }
 
     @Test

@@ -4,6 +4,9 @@ H测试村
 <3,d_l,6,3,false,true,/talk.s,/talk.s
 <3,d_l,1,3,false,false,/inn.s,/inn.s
 <6,d_l,3,2,false,false,/boss.s,/win.s
+9R1=0
+<1,d_l,7,1,false,true,/join.s,/join.s
+a
 e2,4,5
 ftrue,60,1
 r找到村民。
