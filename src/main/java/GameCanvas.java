@@ -6440,7 +6440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     party.removeElementAt(index);
-                    indexOfUnit(id, 1);
+                    index = indexOfUnit(id, 1);
                     ((Enemy) charList.elementAt(index)).inParty = false;
                     ((Enemy) charList.elementAt(index)).visible = false;
                     if (id == 1) {

@@ -216,4 +216,17 @@ class RulesTest extends GameDriver {
         assertEquals(6, GameCanvas.itemCounts[5]);
         assertEquals(77, game.variableValue("gq3"));
     }
+
+    @Test
+    @Order(9)
+    void leavingTakesThatKindsUnitOutOfThePartyAndClearsItsFlags() {
+        Enemy guqi = game.findSpriteById(4);
+        game.executeCommand("d1,true");
+        game.executeCommand("C4,true,true");
+        assertEquals(guqi, game.getPartyMember(1));
+        game.executeCommand("d1,false");
+        assertEquals(1, GameCanvas.party.size());
+        assertFalse(guqi.visible);
+        assertEquals(0, game.variableValue("R1"));
+    }
 }
