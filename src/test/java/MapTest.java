@@ -69,7 +69,7 @@ class MapTest extends GameDriver {
     @Order(4)
     void bumpingIntoTheVillagerOpensItsDialog() {
         walkToUnit(1);
-        assertEquals(12, GameCanvas.screenState);
+        waitState(12);
         assertEquals("\u6751\u6c11", game.selectedName);
         assertEquals("\u4f60\u597d\u3002", GameCanvas.introLines[0]);
         press(FIRE);

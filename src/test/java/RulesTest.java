@@ -206,11 +206,11 @@ class RulesTest extends GameDriver {
         assertEquals(game.currentLevel, in.readInt());
         assertEquals(game.cursorY, in.readInt());
         assertEquals(0, in.available());
-        // and the load reads it back
+        // and the load reads it back, as the main menu's 读取存档 starts it
         game.coins = 1;
         GameCanvas.itemCounts[5] = 0;
         game.executeCommand("8gq3=0");
-        game.loadGame_loadItems2(true);
+        game.resetGame(true);
         waitIdle();
         assertEquals(1234, game.coins);
         assertEquals(6, GameCanvas.itemCounts[5]);
