@@ -293,8 +293,8 @@ public final class Enemy {
             }
         }
 
-        this.lastX = offsetX;
-        this.lastY = offsetY;
+        this.lastX = x;
+        this.lastY = y;
     }
 
     /**

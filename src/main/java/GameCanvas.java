@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     && x == frameIndexes[hitWidths[frameOrder[k]]]
                                     && y == jumpHeights[hitWidths[frameOrder[k]]]) {
                                     buttonStates[frameOrder[k]] = false;
-                                    for (int m = k; m < drawCount - 1; m++) {
+                                    for (int m = k; m < activeTriggers - 1; m++) {
                                         frameOrder[m] = frameOrder[m + 1];
                                         cardSlot[frameOrder[m]]++;
                                     }
@@ -2394,7 +2394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             // Skill view outside battle: -6 moves to the next member and rebuilds the list, -7
-            // returns to the bag, and confirm shows the description of the selected skill.
+            // returns to the bag, and confirm shows the description of the selected skill, if any.
             case 37: {
                 skillMenu.handleKey(keyCode);
                 if (keyCode == -6) {
@@ -2414,7 +2414,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenState = 16;
                     return;
                 }
-                if (skillMenu.visible && (keyCode == -5 || keyCode == KEY_NUM5)) {
+                if (skillMenu.visible && (keyCode == -5 || keyCode == KEY_NUM5)
+                        && inventory[((Enemy) party.elementAt(lastAction)).kind][skillMenu.getSelected()] >= 0) {
                     showMessage(actionMessages[inventory[((Enemy) party
                             .elementAt(lastAction)).kind][skillMenu
                             .getSelected()]], 0);
@@ -4696,7 +4697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if (i != activeEnemyOrder[0] && allies[i].hp > 0) {
                     allies[i].draw(g, allyOffsetX[i], allyOffsetY[i]);
-                } else {
+                } else if (i == activeEnemyOrder[0]) {
                     // mode is 1 from stage 8 and goes back to 0 at stage 9, when the jump count is
                     // also reset.
                     if (this.animStage == 8) {
@@ -5593,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             exitRequested = true;
         } else {
             this.clearBattle();
-            if (findSpriteById(focusIndex).moving) {
+            if (focusIndex >= 0 && findSpriteById(focusIndex).moving) {
                 findSpriteById(focusIndex).setState(player.facing);
             }
             phase = 5;
@@ -5895,7 +5896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Splits the script into non-empty lines; remembers where the first line starting with '4' or 'I' is.
     private boolean loadScript(ResourceLoader loader, String scriptName) {
-        scriptBodyStart = 0;
+        scriptBodyStart = -1;
         // If the named entry is absent from the given loader, the read falls back to imageLoader.
         if (loader.findEntry(scriptName) < 0) {
             loader = imageLoader;
@@ -5920,7 +5921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // '\n'. For example, "A\r\nB" yields "A" and then "B".
                 start = i;
                 if (line.trim().length() > 0) {
-                    if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && scriptBodyStart == 0) {
+                    if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && scriptBodyStart < 0) {
                         scriptBodyStart = scriptLines.size();
                     }
                     scriptLines.addElement(line);
@@ -5928,7 +5929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // With no marker line, the body index points past the last line.
-        if (scriptBodyStart == 0) {
+        if (scriptBodyStart < 0) {
             scriptBodyStart = scriptLines.size();
         }
         phase = 3;

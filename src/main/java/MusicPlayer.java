@@ -42,11 +42,11 @@ public final class MusicPlayer implements Runnable {
     }
 
     /**
-     * Runs on the thread started by play(true). It repeats prefetch and start until the player
-     * reports STARTED (400).
+     * Runs on the thread started by play(true). It repeats prefetch and start, with a pause after
+     * a failed try, until the player reports STARTED (400), stop is called or there is no player.
      */
     public final void run() {
-        while (this.looping) {
+        while (this.looping && this.player != null) {
             try {
                 this.player.prefetch();
                 this.player.start();
@@ -54,6 +54,10 @@ public final class MusicPlayer implements Runnable {
                     this.looping = false;
                 }
             } catch (Exception ex) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ie) {
+                }
             }
         }
     }
@@ -76,16 +80,17 @@ public final class MusicPlayer implements Runnable {
     }
 
     /**
-     * Stops the player only when it is started, then releases its resources. It can be prefetched
-     * again later.
+     * Ends the retries of play(true), stops the player only when it is started, then releases its
+     * resources. It can be prefetched again later.
      */
     public final void stop() {
+        this.looping = false;
         try {
             if (this.player.getState() == 400) {
                 this.player.stop();
             }
             this.player.deallocate();
-        } catch (MediaException ex) {
+        } catch (Exception ex) {
         }
     }
 

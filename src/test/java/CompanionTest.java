@@ -2,6 +2,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 // one game: 古奇 joins when talked to, fights beside the hero, is in the menus, and leaves after the martian's defeat
@@ -38,6 +39,16 @@ class CompanionTest extends GameDriver {
         waitState(20);
         press(SOFT_LEFT);
         assertEquals(1, game.lastAction);
+        press(SOFT_RIGHT);
+        waitState(16);
+        press(SOFT_RIGHT);
+
+        // 古奇 has learned no skill: confirm on his empty list shows nothing
+        MenuTest.openBag(MenuTest.SKILLS);
+        waitState(37);
+        press(SOFT_LEFT);
+        assertNull(game.skillMenu.items);
+        press(FIRE);
         press(SOFT_RIGHT);
         waitState(16);
         press(SOFT_RIGHT);

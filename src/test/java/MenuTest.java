@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// one game: the bag's screens, then the pause menu, save and load, settings and an interruption
+// one game: the bag's screens, then the pause menu, save and load, settings and interruptions
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MenuTest extends GameDriver {
     static final int ATTRIBUTES = 0, ITEMS = 1, SKILLS = 2, SCROLL = 3, SYSTEM = 4;
@@ -187,6 +187,23 @@ class MenuTest extends GameDriver {
         assertEquals(11, game.nextState);
         GameMidlet.display.setCurrent(game);
         waitFor("the canvas to be shown again", () -> game.isShown(), 3000);
+        press(SOFT_RIGHT);
+        waitState(11);
+    }
+
+    @Test
+    @Order(11)
+    void anInterruptionWithNoMusicPlayerNeitherThrowsNorSpins() {
+        // as on a phone that could not make the player: it is null
+        game.bgMusic.dispose();
+        GameMidlet.display.setCurrent(new Form("call"));
+        waitState(18);
+        GameMidlet.display.setCurrent(game);
+        waitFor("the canvas to be shown again", () -> game.isShown(), 3000);
+        sleep(300);
+        // no thread is left retrying to start the music
+        assertFalse(Thread.getAllStackTraces().values().stream().anyMatch(
+                trace -> java.util.Arrays.stream(trace).anyMatch(f -> f.getClassName().equals("MusicPlayer"))));
         press(SOFT_RIGHT);
         waitState(11);
     }
