@@ -1296,7 +1296,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int start = 0;      // Current line start index
         int splitAt = 0;    // Last split character index
         int lineW = 0;      // Cumulative current line width
-        int unused = 0;
         Vector lines = new Vector();
         for (int i = 0; i < str.length(); i++) {
             // Accumulate current character width
@@ -3737,7 +3736,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * below zero to 1, so nobody leaves the fight with empty HP.
      */
     public final void reviveParty() {
-        int unused = 0;
         for (int index = 0; index < party.size(); index++) {
             ((Enemy) party.elementAt(index)).dead = false;
             byte slot = ((Enemy) party.elementAt(index)).kind;
@@ -4858,7 +4856,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int baseX = this.centerY;
                         int baseY = this.dirDown2;
                         int unit = activeAllyOrder[0];
-                        int unusedOffset = 0;
                         int lift = 0;
                         // Before stage 4 a single image hangs 30 pixels above the acting opponent
                         // slot, lifted by a further 55 from stage 2.
@@ -4922,7 +4919,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int baseX = this.centerY;
                         int baseY = this.dirDown2;
                         int unit = activeAllyOrder[0];
-                        int unusedOffset = 0;
                         int transform;
                         // Even stages draw with transform 0 and odd stages with blendFlag, so the
                         // image alternates every frame.
@@ -4957,7 +4953,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int k = 0; k < trailX.length; k++) {
                             int image = 1;
                             int shiftX = 0;
-                            int unusedShiftY = 0;
                             // The head uses image 0 and sits 25 pixels further left; all the other
                             // points use image 1.
                             if (k == 0) {
@@ -4993,8 +4988,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         int baseX = this.allyX;
                         int baseY = this.allyY;
-                        int unusedX = 0;
-                        int unusedY = 0;
                         // Stages up to 5 send three images out from moveFrom, 16 pixels left and 4
                         // pixels up per stage plus a fifth of the delta, alternating images by
                         // stage parity.
@@ -6755,18 +6748,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Trims field paramInt of the text and, if it names a script variable, returns that variable's
+     * Trims field number order of line and, if it names a script variable, returns that variable's
      * value; otherwise the field is parsed as an integer. Any exception, including a missing
      * field, gives 0, as does text parseInt rejects.
      */
-    public final int getIntField(String paramString, int paramInt) {
+    public final int getIntField(String line, int order) {
         try {
-            String str = extractToken(paramString, paramInt).trim();
-            if (variableIndex(str) >= 0) {
-                return variableValue(str);
+            String token = extractToken(line, order).trim();
+            if (variableIndex(token) >= 0) {
+                return variableValue(token);
             }
-            return parseInt(extractToken(paramString, paramInt));
-        } catch (Exception localException) {
+            return parseInt(extractToken(line, order));
+        } catch (Exception e) {
             return 0;
         }
     }
@@ -6795,56 +6788,56 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns token paramInt, counting from 1, of paramString1 split on paramString2. For
+     * Returns token number order, counting from 1, of source split on separator. For
      * getToken("a,bb,c", 2, ","), tokenStart gives 2 and tokenEnd gives 4, so the result is "bb".
      */
-    public static final String getToken(String paramString1, int paramInt, String paramString2) {
-        int i1 = tokenStart(paramString1, paramInt, paramString2);
-        int i2 = tokenEnd(paramString1, paramInt, paramString2);
-        return new String(paramString1.substring(i1, i2));
+    public static final String getToken(String source, int order, String separator) {
+        int start = tokenStart(source, order, separator);
+        int end = tokenEnd(source, order, separator);
+        return new String(source.substring(start, end));
     }
 
     /**
-     * Skips paramInt - 1 separators and returns the index just past the last one skipped; token 1
+     * Skips order - 1 separators and returns the index just past the last one skipped; token 1
      * always starts at 0, and -1 comes back when the text has too few separators.
      */
-    public static final int tokenStart(String paramString1, int paramInt, String paramString2) {
-        if (paramInt == 1) {
+    public static final int tokenStart(String source, int order, String separator) {
+        if (order == 1) {
             return 0;
         }
-        int i1 = 0;
+        int from = 0;
         int count = 1;
         do {
-            int i2 = paramString1.indexOf(paramString2, i1);
+            int found = source.indexOf(separator, from);
             count++;
-            if (i2 == -1) {
+            if (found == -1) {
                 return -1;
             }
-            i1 = i2 + paramString2.length();
-        } while (count != paramInt);
-        return i1;
+            from = found + separator.length();
+        } while (count != order);
+        return from;
     }
 
     /**
-     * Returns the index of separator number paramInt, which ends that token; with fewer separators
+     * Returns the index of separator number order, which ends that token; with fewer separators
      * the token runs to the end of the text, so the last token needs no trailing separator.
      */
-    public static final int tokenEnd(String paramString1, int paramInt, String paramString2) {
+    public static final int tokenEnd(String source, int order, String separator) {
         int count = 0;
-        int i1 = 0;
+        int from = 0;
 
         do {
-            int i2 = paramString1.indexOf(paramString2, i1);
+            int found = source.indexOf(separator, from);
             count++;
-            if (i2 == -1) {
-                return paramString1.length();
+            if (found == -1) {
+                return source.length();
             }
 
-            if (count == paramInt) {
-                return i2;
+            if (count == order) {
+                return found;
             }
 
-            i1 = i2 + paramString2.length();
+            from = found + separator.length();
         }
         while (true);
     }
@@ -6853,10 +6846,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Null or non-numeric text gives 0 instead of an exception, so 0 also stands for an unreadable
      * value.
      */
-    public static final int parseInt(String paramString) {
+    public static final int parseInt(String text) {
         try {
-            return Integer.valueOf(paramString).intValue();
-        } catch (Exception localException) {
+            return Integer.valueOf(text).intValue();
+        } catch (Exception e) {
         }
         return 0;
     }
@@ -6883,23 +6876,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tileWidth + 1 copies always reach the far side, so width 50 with 8-pixel tiles draws 7
         // copies.
         g.setClip(x - 3, y, width - 4, height);
-        int k_0 = 0;
-        while (k_0 < width / menuIcons[1].getWidth() + 1) {
-            g.drawImage(menuIcons[1], x + menuIcons[1].getWidth() * k_0 + 4, y, 20);
-            g.drawImage(menuIcons[7], x + menuIcons[1].getWidth() * k_0 + 4, y + height
+        int i = 0;
+        while (i < width / menuIcons[1].getWidth() + 1) {
+            g.drawImage(menuIcons[1], x + menuIcons[1].getWidth() * i + 4, y, 20);
+            g.drawImage(menuIcons[7], x + menuIcons[1].getWidth() * i + 4, y + height
                     - menuIcons[7].getHeight(), 20);
-            k_0++;
+            i++;
         }
 
         // Side edges and corners are drawn only for frames wider and taller than 8 pixels.
         if (width > 8 && height > 8) {
             g.setClip(x, y + 3, width, height - 6);
-            k_0 = 0;
-            while (k_0 < height / menuIcons[3].getHeight() + 1) {
-                g.drawImage(menuIcons[3], x, y + menuIcons[3].getHeight() * k_0, 20);
+            i = 0;
+            while (i < height / menuIcons[3].getHeight() + 1) {
+                g.drawImage(menuIcons[3], x, y + menuIcons[3].getHeight() * i, 20);
                 g.drawImage(menuIcons[5], x + width - menuIcons[5].getWidth(), y
-                        + menuIcons[5].getHeight() * k_0, 20);
-                k_0++;
+                        + menuIcons[5].getHeight() * i, 20);
+                i++;
             }
         }
 
@@ -6920,32 +6913,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Splits a '|'-separated text into alternating name and value entries.
-    private void readPairs(String paramString1, int paramInt, String[] paramArrayOfString1, String[] paramArrayOfString2) {
+    private void readPairs(String key, int size, String[] keys, String[] values) {
         // resourceLoader's text takes priority; imageLoader is asked only when resourceLoader is absent or
         // has no text for the key.
-        String localObject = null;
+        String text = null;
         if (resourceLoader != null) {
-            localObject = resourceLoader.getText(paramString1);
+            text = resourceLoader.getText(key);
         }
-        if (localObject == null) {
-            localObject = imageLoader.getText(paramString1);
+        if (text == null) {
+            text = imageLoader.getText(key);
         }
         int count = 0;
-        int i3 = 0;
-        // Even pieces go to paramArrayOfString1 and odd ones to paramArrayOfString2 at index count
-        // / 2, so "a|1|b|2|" gives {a, b} and {1, 2}. Text after the last '|' is dropped, and both
-        // arrays must be long enough for every pair.
-        for (int k_0 = 0; k_0 < localObject.length(); k_0++) {
-            if (localObject.charAt(k_0) == '|') {
+        int pieceStart = 0;
+        // Even pieces go to keys and odd ones to values at index count / 2, so "a|1|b|2|" gives
+        // {a, b} and {1, 2}. Text after the last '|' is dropped, and both arrays must be long
+        // enough for every pair.
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '|') {
                 if (count % 2 == 0) {
-                    paramArrayOfString1[(count / 2)] = new String(
-                            localObject.substring(i3, k_0));
+                    keys[(count / 2)] = new String(
+                            text.substring(pieceStart, i));
                 } else {
-                    paramArrayOfString2[(count / 2)] = new String(
-                            localObject.substring(i3, k_0));
+                    values[(count / 2)] = new String(
+                            text.substring(pieceStart, i));
                 }
                 count++;
-                i3 = k_0 + 1;
+                pieceStart = i + 1;
             }
         }
     }
@@ -7076,7 +7069,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * appended to effects.
      */
     public final void spawnParticles(int x, int y, int count, int range, boolean burst) {
-        Object unused = null;
         ParticleEffect particles;
         if (burst) {
             Image[] frames = splitImage(imageLoader.loadImage("/h1.i"), 4, 4, -1);
@@ -7121,32 +7113,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * paramInt2 of 0 takes the role from party, any other value from activeUnits.
+     * A source of 0 takes the role from party, any other value from activeUnits.
      * inventoryCount holds the last valid index rather than a count, so 2 yields three names and a
      * negative value returns null.
      */
-    public final String[] getSkillNames(int paramInt1, int paramInt2) {
-        int unusedCount = 0;
-        byte b1;
+    public final String[] getSkillNames(int member, int source) {
+        byte kind;
 
-        if (paramInt2 == 0) {
-            b1 = ((Enemy) party.elementAt(paramInt1)).kind;
+        if (source == 0) {
+            kind = ((Enemy) party.elementAt(member)).kind;
         } else {
-            b1 = activeUnits[paramInt1].kind;
+            kind = activeUnits[member].kind;
         }
-        byte lastSkill = inventoryCount[b1];
-        String[] arrayOfString = null;
+        byte lastSkill = inventoryCount[kind];
+        String[] skillList = null;
         if (lastSkill >= 0) {
-            arrayOfString = new String[lastSkill + 1];
-            int k_0 = 0;
+            skillList = new String[lastSkill + 1];
+            int i = 0;
 
-            while (k_0 < lastSkill + 1) {
-                arrayOfString[k_0] = skillNames[this.inventory[b1][k_0]];
-                k_0++;
+            while (i < lastSkill + 1) {
+                skillList[i] = skillNames[this.inventory[kind][i]];
+                i++;
             }
         }
 
-        return arrayOfString;
+        return skillList;
     }
 
     /**
@@ -7181,16 +7172,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenState = 23;
     }
 
-    public final void drawEquipMenu(Graphics paramGraphics) {
-        drawFrame(paramGraphics, 0, 0, 128, 128, true);
-        cacheC.draw(paramGraphics);
+    public final void drawEquipMenu(Graphics g) {
+        drawFrame(g, 0, 0, 128, 128, true);
+        cacheC.draw(g);
         // Name and wrapped description appear only when the selected slot maps to an item row;
         // description lines start at y 80 and are 20 pixels apart.
         if (effectBytes[cacheC.getSelected()] >= 0) {
-            paramGraphics.drawString(itemNames[effectBytes[cacheC.getSelected()]], 5, 5, 20);
+            g.drawString(itemNames[effectBytes[cacheC.getSelected()]], 5, 5, 20);
             String[] lines = wrapText(arValues[effectBytes[cacheC.getSelected()]], 100);
             for (int n = 0; n < lines.length; n++) {
-                paramGraphics.drawString(lines[n], 10, 80 + n * 20, 20);
+                g.drawString(lines[n], 10, 80 + n * 20, 20);
             }
         }
     }
