@@ -152,11 +152,11 @@ public final class Enemy {
                 } else if (name.equals("\u677e\u96ea")) {
                     // Switches between the two layouts each time tick advances by frameDelay.
                     if (tick / GameCanvas.frameDelay % 2 == 1) {
-                        GameCanvas.drawImageAlpha(g0, effectImage, SCREEN_X + xOff + shake - effectImage.getWidth(), SCREEN_Y + yOff, GameCanvas.barWidth);
-                        GameCanvas.drawImageAlpha(g0, effectImage, SCREEN_X + xOff + shake, SCREEN_Y + yOff - effectImage.getHeight() / 2, GameCanvas.bufferLimit);
+                        GameCanvas.drawImageAlpha(g0, effectImage, SCREEN_X + xOff + shake - effectImage.getWidth(), SCREEN_Y + yOff, GameCanvas.rotate180);
+                        GameCanvas.drawImageAlpha(g0, effectImage, SCREEN_X + xOff + shake, SCREEN_Y + yOff - effectImage.getHeight() / 2, GameCanvas.flipVertical);
                     } else {
                         GameCanvas.drawSpriteImage(g0, effectImage, SCREEN_X + xOff + shake - (effectImage.getWidth() - frameWidth) / 2, SCREEN_Y + yOff);
-                        GameCanvas.drawImageAlpha(g0, effectImage, SCREEN_X + xOff + shake - (effectImage.getWidth() - frameWidth) / 2, SCREEN_Y + yOff + frameHeight / 2, GameCanvas.blendFlag);
+                        GameCanvas.drawImageAlpha(g0, effectImage, SCREEN_X + xOff + shake - (effectImage.getWidth() - frameWidth) / 2, SCREEN_Y + yOff + frameHeight / 2, GameCanvas.flipHorizontal);
                     }
                 }
             }
@@ -245,9 +245,9 @@ public final class Enemy {
             // Other facings, and frozen units, keep the previous animSet with no mirroring.
             switch (this.facing) {
                 case 5: animSet = 2; break;
-                case 6: animSet = 2; flip = GameCanvas.blendFlag; break;
+                case 6: animSet = 2; flip = GameCanvas.flipHorizontal; break;
                 case 7: animSet = 1; break;
-                case 8: animSet = 1; flip = GameCanvas.blendFlag; break;
+                case 8: animSet = 1; flip = GameCanvas.flipHorizontal; break;
                 default: break;
             }
         }
@@ -467,9 +467,9 @@ public final class Enemy {
 
     // Reads a big-endian unsigned 16-bit value from the unit data table.
     public final int readShort() {
-        byte high = GameCanvas.saveData[this.dataPos];
+        byte high = GameCanvas.spriteData[this.dataPos];
         this.dataPos++;
-        byte low = GameCanvas.saveData[this.dataPos];
+        byte low = GameCanvas.spriteData[this.dataPos];
         this.dataPos++;
         return (high & 0xFF) << 8 | (low & 0xFF);
     }

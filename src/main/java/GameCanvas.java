@@ -34,17 +34,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Checked in state 57: the event actor's script runs only while this is true, and it is
      * cleared there.
      */
-    boolean busy = false;
+    boolean scriptedFight = false;
     public String[] labels;
-    public int cursor;
-    boolean dirty;
+    public int infoTicks;
+    boolean infoShowing;
     /**
      * Sizes sprites, spriteX and spriteY; loadMap reallocates only sprites with this count, while
      * the coordinate arrays keep the size they had at class initialisation.
      */
     static byte slotCount = 20;
-    int scrollX;
-    int scrollY;
+    int savedSpriteScrollX;
+    int savedSpriteScrollY;
     int spriteCount = 0;
     /**
      * Parallel arrays: slot i of sprites, spriteX and spriteY together describe one sprite added
@@ -53,20 +53,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image[] sprites = new Image[slotCount];
     static int[] spriteX = new int[slotCount];
     static int[] spriteY = new int[slotCount];
-    int currentLevel;
-    int cursorY;
+    int spriteScrollX;
+    int spriteScrollY;
     /**
      * The four components are packed into argbColor only once, at class initialisation, so later
      * writes to them leave argbColor unchanged. For example, 133 * 16777216 exceeds the int range
      * and wraps to 0x85000000, which is exactly the bit pattern setARGBColor reads.
      */
     public static int alphaLevel = 133;
-    public static int frameCounter = 0;
+    public static int redLevel = 0;
     public static int greenLevel = 0;
-    public static int battleTurn = 0;
+    public static int blueLevel = 0;
     // Packs the alpha, red, green and blue components into one ARGB value
-    public static int argbColor = alphaLevel * 16777216 + frameCounter * 65536 + greenLevel * 256 + battleTurn;
-    public int score = 0;
+    public static int argbColor = alphaLevel * 16777216 + redLevel * 65536 + greenLevel * 256 + blueLevel;
+    public int equipSlot = 0;
     /**
      * These are the values before adjustment: every GameCanvas construction adds 24 to each entry
      * of this array and costTable, so 76 reads as 100 and 2 as 26 once one canvas exists.
@@ -75,21 +75,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     //金
     static int[] costTable = { 2, 22, 49, 36, 68 };
     public static byte cellSize = 36;
-    static byte[] saveData;
+    static byte[] spriteData;
     static byte[] armData;
-    static byte[] scratchBuffer;
+    static byte[] skillData;
     /**
-     * Entries per row of saveData; getRoleValue multiplies a row index by this and bytesPerCell to
+     * Entries per row of spriteData; getRoleValue multiplies a row index by this and bytesPerCell to
      * find where the row starts.
      */
-    static byte cellsW = 18;
+    static byte roleColumns = 18;
     // Bytes per table entry.
     static byte bytesPerCell = 2;
     /**
      * Entries per row of armData, so with bytesPerCell 2 each row spans 20 bytes.
      */
-    static byte cellsX = 10;
-    static byte cellsY = 6;
+    static byte equipColumns = 10;
+    static byte skillColumns = 6;
     static final String[] helpTexts = { "\n- \u6e38\u620f\u63cf\u8ff0 -\n\u4e8c\u5341\u4e00\u4e16\u7eaa\u521d\u671f\uff0c\u5730\u7403\u4e0a\u7684\u5bb6\u56ed\u5f88\u5feb\u88ab\u51b0\u96ea\u8986\u76d6\uff0c\u7ecf\u8fc7\u79d1\u5b66\u5bb6\u7684\u7814\u7a76\uff0c\u53d1\u73b0\u5728\u592a\u9633\u7cfb\u5916\u6709\u4e00\u4e2a\u5de8\u5927\u7684\u9ed1\u6d1e\u5728\u5438\u5f15\u7740\u5730\u7403\uff0c\u6e38\u620f\u91c7\u7528\u56de\u5408\u5236\u6218\u6597\u3001\u591a\u4e3b\u89d2\u300145\u5ea6\u659c\u89c6\u89d2\u3002\n\n- \u6e38\u620f\u4f7f\u7528\u89c4\u5219 -\n\u9075\u5faaRPG\u6e38\u620f\u7684\u4e00\u822c\u89c4\u5219\uff0c\u7ec3\u529f-\u6218\u6597-\u5347\u7ea7\uff0c\n\u6e38\u620f\u4e2d\u9047\u654c\u91c7\u7528\u7684\u662f\u968f\u673a\u9047\u654c\u6a21\u5f0f\uff0c\u6218\u6597\u4e2d\u5982\u679c\u88ab\u654c\u4eba\u6253\u6b7b\uff0c\u6e38\u620f\u4f1a\u51fa\u73b0\u7ed3\u675f\u754c\u9762\u5e76\u8fd4\u56de\u5230\u6e38\u620f\u4e3b\u754c\u9762\uff0c\u6e38\u620f\u4e2d\u6709\u4fdd\u5b58\u8fdb\u5ea6\u7684\u529f\u80fd\uff0c\u4e0b\u6b21\u6e38\u620f\u53ef\u4ee5\u4ece\u8fdb\u5ea6\u4fdd\u5b58\u5904\u5f00\u59cb\u3002  \n\n- \u64cd\u4f5c\u65b9\u6cd5 -\n\u79fb\u52a8\uff1a\n    \u65b9\u5411\u952e \u6216 1,3,7,9\n\n\u6e38\u620f\u83dc\u5355\u53ca\u53d6\u6d88\uff1a\n    \u53f3\u529f\u80fd\u952e\n\n\u7cfb\u7edf\u83dc\u5355\u53ca\u786e\u5b9a\u53ca\u4eba\u7269\u5207\u6362\uff1a\n    \u5de6\u529f\u80fd\u952e\n\u6218\u6597\u4e2d\u5207\u6362\u654c\u4eba:\n\u5bfc\u822a\u952e\u4e0a/\u4e0b\n\u5bf9\u8bdd\u548c\u653b\u51fb\u654c\u4eba\uff1a\n    \u6570\u5b57\u952e 5\n\n", "\n\u793a\u4f8b\u53d1\u884c\u5546\u72ec\u5bb6\u53d1\u884c\n\u516c\u53f8\u7f51\u5740\uff1a\nwww.publisher.example\n\u5ba2\u670d\u90ae\u7bb1\uff1a\nservice@publisher.example\n\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\n" };
     static final String[] mainMenuItems = { "\u5f00\u59cb\u6e38\u620f", "\u8bfb\u53d6\u5b58\u6863", "\u6e38\u620f\u5e2e\u52a9", "\u5173\u4e8e\u6e38\u620f", "\u9000\u51fa\u6e38\u620f" };
     static final String[] gameMenu = { "\u5c5e\u6027", "\u7269\u54c1", "\u6280\u80fd", "\u5377\u8f74", "\u7cfb\u7edf" };
@@ -123,20 +123,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The MIDP constants used are 0 = FACE_SYSTEM, 1 = STYLE_BOLD and 8 = SIZE_SMALL.
      */
     static final Font smallFont = Font.getFont(0, 1, 8);
-    static int barWidth = 180;
+    static int rotate180 = 180;
     /**
      * Passed as the DirectGraphics manipulation in loadPackImage. 8192 is
      * DirectGraphics.FLIP_HORIZONTAL, so the copies loadPackImage makes are mirrored left to
      * right.
      */
-    static int blendFlag = 8192;
-    static int bufferLimit = 16384;
+    static int flipHorizontal = 8192;
+    static int flipVertical = 16384;
     static Image[] menuIcons;
     static Image numberImage;
     static Image adImage;
     static Image bgImage;
-    static Image cursorImage;
-    static Image iconImage;
+    static Image mapBufferImage;
+    static Image stripImage;
     Image backgroundImage;
     Image bgImage2;
     Image loadingSprite;
@@ -183,8 +183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte returnState; // Game state to return to after a timed wait
     static int animFrame;
     /**
-     * These flags pick the drawScene branches: fighting and enemyAttacking choose how the allies
-     * are drawn, hasTarget and battleStarted choose how the opponents are drawn, and fighting adds
+     * These flags pick the drawScene branches: fighting and enemyAttacking choose how the foes
+     * are drawn, hasTarget and battleStarted choose how the heroes are drawn, and fighting adds
      * the effect overlay.
      */
     boolean hasTarget;
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int defensePower;
     int blockValue;
     /**
-     * Shown as "-" plus this value over opponent aniTarget in the battleStarted branch.
+     * Shown as "-" plus this value over hero aniTarget in the battleStarted branch.
      */
     int damageToApply;
     /**
@@ -223,15 +223,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static Vector party = new Vector();
     /**
-     * Entries are drawn at allyOffsetX/allyOffsetY[i], and those arrays have three slots, so
+     * Entries are drawn at slotOffsetX/slotOffsetY[i], and those arrays have three slots, so
      * neither side can hold more than three units.
      */
-    static Enemy[] activeUnits;
+    static Enemy[] heroes;
     /**
      * Filled by initBattle with the opposing units of the current fight, whose ids count down from
      * -1.
      */
-    static Enemy[] allies;
+    static Enemy[] foes;
     String loadedMapName = null;
     byte bytesPerCell2 = 2;
     /**
@@ -263,11 +263,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int tileWidth;
     int tileHeight;
     /**
-     * Whole tiles that fit across the screen (screenWidth / tileWidth), set in loadMap; luck below
+     * Whole tiles that fit across the screen (screenWidth / tileWidth), set in loadMap; viewRows below
      * is the same count for height.
      */
-    int speed;
-    int luck;
+    int viewCols;
+    int viewRows;
     /**
      * The four flags are set in pairs by the diagonal keys in state 11 (one of dirUp/dirDown plus
      * one of colAChosen/colBChosen) and are cleared together in keyReleased.
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * While true, keyPressed returns at once, so no key is seen until the battle code clears it.
      */
-    static boolean busy2;
+    static boolean keysLocked;
     int animStage;
     boolean menuOpen;
     /**
@@ -301,26 +301,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Read position in mapData, advanced only by readByte and by the explicit skips in loadMap.
      */
-    int gaugeX;
+    int mapReadPos;
     int frameIndex;
     String inputText = null;
     /**
      * The last tile index under the player's hit-box centre, so a tile's script starts once on
      * entry and not again while the player stays on that tile.
      */
-    int inputLimit;
+    int lastTileIndex;
     String currentName;
     String dialogText = new String(" ");
     int inputFocus;
     boolean canUseOption;
     boolean fromSave;
-    int pageStart;
-    int pageCount;
-    int boundLeft;
-    int boundTop;
-    int boundRight;
-    int boundBottom;
-    byte menuKind;
+    int savedCameraX;
+    int savedCameraY;
+    int savedPlayerX;
+    int savedPlayerY;
+    int savedTravelX;
+    int savedTravelY;
+    byte savedFacing;
     public static Random random = new Random();
     int cursorTop;
     int cursorLeft;
@@ -343,37 +343,37 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indexed [character][slot] and reset to -1 for a new game. upgradeAttribute passes slots 0 to
      * 3 to applyItemEffect, and the whole table is saved as bytes.
      */
-    static byte[][] skillLevels = new byte[3][5];
+    static byte[][] equipped = new byte[3][5];
     /**
      * Sixteen stored positions, each holding pixel x, pixel y and direction; the '0' command fills
      * every entry with the same values.
      */
-    int[][] skillBonus = new int[16][3];
+    int[][] trail = new int[16][3];
     /**
      * Filled by loadEquipIcons with the rows that pass the equipment test, packed from slot 0 and
      * followed by -1; drawEquipMenu maps a menu slot to an item row through it.
      */
-    static byte[] effectBytes;
+    static byte[] equipItemIds;
     static int[] itemCounts; //所持量
     /**
      * Column of armData whose value must be at least 5 for a row to count as equipment.
      */
-    byte attributeIndex = 1;
-    byte fadeSpeed = 2;
+    byte roleColumn = 1;
+    byte slotColumn = 2;
     /**
      * Per-character values saved as ints; a new game starts character 0 at 700 and the others at 0.
      */
-    int[] attackValues = new int[3];
+    int[] experience = new int[3];
     /**
      * Set by upgradeAttribute to getUpgradeCost's result before the level rises, so it holds the
      * value for the next level.
      */
-    int[] mpValues = new int[3];
+    int[] levelCosts = new int[3];
     /**
      * Character level read by getUpgradeCost and upgradeAttribute. A new game starts at 1, or 2 for
      * character 0, and it is saved as a single byte.
      */
-    int[] expValues = new int[3];
+    int[] levels = new int[3];
     /**
      * Indexed by an actor's group byte, so a group must be 0 to 2. The 'V' command copies
      * attackBonus into attackBase for every group present in the party.
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int phase;
     public static String currentScript;
     /**
-     * Indices into activeUnits waiting to act: slot 0 is the current actor, activeCount is the last
+     * Indices into heroes waiting to act: slot 0 is the current actor, activeCount is the last
      * filled slot and is -1 when empty, and cursor is the highlighted target index or -1.
      */
     public int[] activeAllyOrder;
@@ -492,16 +492,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Screen offsets for positions 0 to 2, shared by heroes and enemies; hero 0 moving to enemy 2
      * gives moveDeltaX 24-(-24)=48 and moveDeltaY -12-12=-24.
      */
-    public final int[] allyOffsetX = { 24, 0, -24 };
-    public final int[] allyOffsetY = { -12, 0, 12 };
+    public final int[] slotOffsetX = { 24, 0, -24 };
+    public final int[] slotOffsetY = { -12, 0, 12 };
     /**
-     * Hit numbers over allies use allyX/allyY as a base; centerY and dirDown2 hold
-     * Enemy.OPPONENT_X and Enemy.OPPONENT_Y and serve as the base for the opponents.
+     * Hit numbers over the foes use foeBaseX/foeBaseY (Enemy.HUD_X and Enemy.HUD_Y) as a base;
+     * heroBaseX and heroBaseY hold Enemy.SCREEN_X and Enemy.SCREEN_Y and serve as the base for
+     * the heroes.
      */
-    public int allyX = Enemy.HUD_X;
-    public int allyY = Enemy.HUD_Y;
-    public int centerY = Enemy.SCREEN_X;
-    public int dirDown2 = Enemy.SCREEN_Y;
+    public int foeBaseX = Enemy.HUD_X;
+    public int foeBaseY = Enemy.HUD_Y;
+    public int heroBaseX = Enemy.SCREEN_X;
+    public int heroBaseY = Enemy.SCREEN_Y;
     /**
      * Start point and extra travel for jump and projectile paths; each path scales moveDelta by
      * the stage before dividing, so small deltas still count.
@@ -532,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * While true, each tick counts dialogTimer2 down and shows the result lines picked by
      * continueFlag, dialogLines2 and detailLines.
      */
-    public boolean facingLeft = false;
+    public boolean showingResults = false;
     public int dialogTimer2 = 0;
     public boolean continueFlag = true;
     public String[] dialogLines2;
@@ -543,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * With eventCounter above fadeFrom and fadeTo positive, this makes moveSelection call
      * initBattle after a move.
      */
-    public boolean autoSaveEnabled = false;
+    public boolean encountersEnabled = false;
     public String dialog = "";
     public static Image mapBackground;
     public int energy;
@@ -595,8 +596,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Counts how many of the player's move codes succeeded in the last moveSelection call.
      */
-    public int bossX;
-    public int bossY;
+    public int movesMade;
+    public int loadingTotal;
     /**
      * Entry 0 is read by the sound toggle and entry 1 by the vibration toggle; 1 means on.
      */
@@ -614,9 +615,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean loaded;
     public int delay;
     /**
-     * Switches hit numbers to "+" over the opponents and stops targets from shaking.
+     * Switches hit numbers to "+" over the heroes and stops targets from shaking.
      */
-    public boolean menuLocked;
+    public boolean targetingParty;
     /**
      * Indexed by slot; every living member is set back to true after each hero or enemy action is
      * resolved.
@@ -626,16 +627,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Set to the guarding hero's index; calcDamage gives that hero a defense bonus on the next
      * enemy hit, then resets it to -1.
      */
-    public int menuCount;
+    public int guardingHero;
     public boolean actionDone;
-    public boolean defaultEnding;
+    public boolean savedEncounters;
     public MusicPlayer bgMusic;
     public MusicPlayer bgAmbient;
     /**
      * Once true, later loads skip bgMusic.play(false), so the play call runs only on the first
      * load.
      */
-    public boolean exitRequested;
+    public boolean musicStarted;
     boolean isForeground;
     byte pendingAction;
     /**
@@ -663,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.escapeAllowed = true;
         this.idle = true;
         this.delay = 0;
-        this.menuCount = -1;
+        this.guardingHero = -1;
         this.isForeground = true;
         this.setFullScreenMode(true);
         try {
@@ -833,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Loads the image through the loader when a path is given, or uses the supplied image when
      * path is null. It then redraws the result onto a new transparent image of the same size,
-     * applying blendFlag. The source image is left untouched, and System.gc runs so the source can
+     * applying flipHorizontal. The source image is left untouched, and System.gc runs so the source can
      * be reclaimed once callers drop it.
      */
     public static final Image loadPackImage(final ResourceLoader resourceLoader, final String path, final Image image) {
@@ -845,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             source = image;
         }
         final Image result;
-        drawImageAlpha((result = DirectUtils.createImage(source.getWidth(), source.getHeight(), 0)).getGraphics(), source, 0, 0, GameCanvas.blendFlag);
+        drawImageAlpha((result = DirectUtils.createImage(source.getWidth(), source.getHeight(), 0)).getGraphics(), source, 0, 0, GameCanvas.flipHorizontal);
         System.gc();
         return result;
     }
@@ -920,20 +921,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.itemNames = new String[GameCanvas.resourceCount];
         GameCanvas.arValues = new String[GameCanvas.resourceCount];
         readPairs("/g.ars", GameCanvas.resourceCount, GameCanvas.itemNames, GameCanvas.arValues);
-        // resourceCount is reset to 31, so itemCounts and effectBytes are always 31 long whatever
+        // resourceCount is reset to 31, so itemCounts and equipItemIds are always 31 long whatever
         // count the /g.arm header gave.
         GameCanvas.resourceCount = 31;
         GameCanvas.itemCounts = new int[GameCanvas.resourceCount];
-        GameCanvas.effectBytes = new byte[GameCanvas.resourceCount];
-        // saveData and scratchBuffer keep the raw /g.spr and /g.ski bytes after their counts are
+        GameCanvas.equipItemIds = new byte[GameCanvas.resourceCount];
+        // spriteData and skillData keep the raw /g.spr and /g.ski bytes after their counts are
         // read.
-        GameCanvas.saveData = GameCanvas.resourceLoader.loadBytes("/g.spr");
-        GameCanvas.spNames = new String[GameCanvas.saveData[0] << 8 | (GameCanvas.saveData[1] & 0xFF)];
-        GameCanvas.spValues = new String[GameCanvas.saveData[0] << 8 | (GameCanvas.saveData[1] & 0xFF)];
+        GameCanvas.spriteData = GameCanvas.resourceLoader.loadBytes("/g.spr");
+        GameCanvas.spNames = new String[GameCanvas.spriteData[0] << 8 | (GameCanvas.spriteData[1] & 0xFF)];
+        GameCanvas.spValues = new String[GameCanvas.spriteData[0] << 8 | (GameCanvas.spriteData[1] & 0xFF)];
         readPairs("/g.sps", GameCanvas.spNames.length, GameCanvas.spNames, GameCanvas.spValues);
-        GameCanvas.scratchBuffer = GameCanvas.resourceLoader.loadBytes("/g.ski");
-        GameCanvas.skNames = new String[GameCanvas.scratchBuffer[0] << 8 | (GameCanvas.scratchBuffer[1] & 0xFF)];
-        GameCanvas.actionMessages = new String[GameCanvas.scratchBuffer[0] << 8 | (GameCanvas.scratchBuffer[1] & 0xFF)];
+        GameCanvas.skillData = GameCanvas.resourceLoader.loadBytes("/g.ski");
+        GameCanvas.skNames = new String[GameCanvas.skillData[0] << 8 | (GameCanvas.skillData[1] & 0xFF)];
+        GameCanvas.actionMessages = new String[GameCanvas.skillData[0] << 8 | (GameCanvas.skillData[1] & 0xFF)];
         readPairs("/g.sks", GameCanvas.skNames.length, GameCanvas.skNames, GameCanvas.actionMessages);
         this.repaint();
         // Set only after every table is loaded, so a screenState of 100 means the text tables are
@@ -1028,15 +1029,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.animCounter++;
                 this.processPendingLoads();
                 this.frameIndex++;
-                if (this.dirty) {
-                    this.cursor++;
+                if (this.infoShowing) {
+                    this.infoTicks++;
                 }
                 switch (screenState) {
                     case 11:
                         if (this.hasPendingMenu) {
                             // The post-increment lets ticks with cameraY2 0 through chargeTarget
                             // pass, so a run starting at 0 lasts chargeTarget+1 ticks. After that,
-                            // autoSaveEnabled is restored and activeSlot is set to -1.
+                            // encountersEnabled is restored and activeSlot is set to -1.
                             if (this.cameraY2++ <= this.chargeTarget) {
                                 if (this.activeSlot == 0) {
                                     this.moveSelection(this.cameraX2);
@@ -1061,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actor.setState(this.cameraX2);
                                 }
                             } else {
-                                this.autoSaveEnabled = this.defaultEnding;
+                                this.encountersEnabled = this.savedEncounters;
                                 this.hasPendingMenu = false;
                                 phase = 3;
                                 this.activeSlot = -1;
@@ -1145,28 +1146,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Map scrolling
                         if (this.cameraOffsetX > 0) {
                             this.cameraOffsetX -= this.cameraSpeed;
-                            this.currentLevel -= this.cameraSpeed;
+                            this.spriteScrollX -= this.cameraSpeed;
                             cameraX -= this.cameraSpeed;
                         }
                         if (this.cameraOffsetX < 0) {
                             this.cameraOffsetX += this.cameraSpeed;
-                            this.currentLevel += this.cameraSpeed;
+                            this.spriteScrollX += this.cameraSpeed;
                             cameraX += this.cameraSpeed;
                         }
                         if (this.cameraOffsetY > 0) {
                             this.cameraOffsetY -= this.cameraSpeed;
-                            this.cursorY -= this.cameraSpeed;
+                            this.spriteScrollY -= this.cameraSpeed;
                             cameraY -= this.cameraSpeed;
                         }
                         if (this.cameraOffsetY < 0) {
                             this.cameraOffsetY += this.cameraSpeed;
-                            this.cursorY += this.cameraSpeed;
+                            this.spriteScrollY += this.cameraSpeed;
                             cameraY += this.cameraSpeed;
                         }
                         // The scroll ends only when both remainders are exactly zero, which then
-                        // releases busy2 and returns to state 11.
+                        // releases keysLocked and returns to state 11.
                         if (this.cameraOffsetX == 0 && this.cameraOffsetY == 0) {
-                            busy2 = false;
+                            keysLocked = false;
                             phase = 3;
                             screenState = 11;
                         }
@@ -1195,8 +1196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // End-of-battle result sequence, counted down each frame
-                if (this.facingLeft) {
-                    // releaseMenus is called on every tick for as long as facingLeft stays set.
+                if (this.showingResults) {
+                    // releaseMenus is called on every tick for as long as showingResults stays set.
                     this.releaseMenus();
                     // After a win with extra lines, the reward lines appear at countdown 20 and the
                     // extra lines at 10. Without extra lines, the rewards appear at 10. A loss shows a
@@ -1336,20 +1337,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.bgAmbient = new MusicPlayer("/ft.o");
         }
         this.fromSave = loadFromSave;
-        // bgMusic must already exist here on the first call; exitRequested is set right after, so
+        // bgMusic must already exist here on the first call; musicStarted is set right after, so
         // later calls do not play it again.
-        if (!this.exitRequested) {
+        if (!this.musicStarted) {
             this.bgMusic.play(false);
         }
-        this.exitRequested = true;
+        this.musicStarted = true;
         player = new Enemy(0, 0);
         player.visible = true;
         // Base stats come from readTableW, and each bonus starts equal to its base, which
         // upgradeAttribute scales later.
         for (int i = 0; i < 3; i++) {
-            this.attackValues[i] = 0;
-            this.mpValues[i] = 0;
-            this.expValues[i] = 1;
+            this.experience[i] = 0;
+            this.levelCosts[i] = 0;
+            this.levels[i] = 1;
             attackBase[i] = getRoleValue(i, 2);
             attackBonus[i] = attackBase[i];
             currentMp[i] = getRoleValue(i, 3);
@@ -1361,9 +1362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Character 0 starts at level 2 with 700 and 1333 in its other two values, overriding the
         // loop's defaults.
-        this.expValues[0] = 2;
-        this.attackValues[0] = 700;
-        this.mpValues[0] = 1333;
+        this.levels[0] = 2;
+        this.experience[0] = 700;
+        this.levelCosts[0] = 1333;
 
         // Every inventory slot and count is reset to -1 before a save can overwrite them.
         for (int i = 0; i < 3; i++) {
@@ -1377,12 +1378,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX = 0;
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 5; ++j) {
-                skillLevels[i][j] = -1;
+                equipped[i][j] = -1;
             }
         }
         for (int i = 0; i < itemCounts.length; ++i) {
             itemCounts[i] = 0;
-            effectBytes[i] = -1;
+            equipItemIds[i] = -1;
         }
 
         // runGameLoop runs for both new and loaded games, before the start script or save data is
@@ -1402,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     phase = 5;
                     scriptLines.removeAllElements();
-                    this.bossY = 0;
+                    this.loadingTotal = 0;
                     System.gc();
                     this.dialogText = " ";
                     this.redraw();
@@ -1426,9 +1427,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.travelX = dis.readShort();
                     player.travelY = dis.readShort();
                     player.facing = dis.readByte();
-                    // The start* fields take a copy of the loaded camera, player and view positions.
-                    this.pageStart = cameraX;
-                    this.pageCount = cameraY;
+                    // The saved* fields take a copy of the loaded camera, player and view positions.
+                    this.savedCameraX = cameraX;
+                    this.savedCameraY = cameraY;
                     // Each string is stored as a one-byte length followed by its bytes, then rebuilt
                     // with new String.
                     byte[] bs = new byte[dis.readByte()];
@@ -1445,15 +1446,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     for (int i = 0; i < 3; i++) {
                         for (int j = 0; j < 5; j++) {
-                            skillLevels[i][j] = dis.readByte();
+                            equipped[i][j] = dis.readByte();
                         }
                         for (int j = 0; j < 5; j++) {
                             this.inventory[i][j] = dis.readByte();
                         }
                         this.inventoryCount[i] = dis.readByte();
-                        this.attackValues[i] = dis.readInt();
-                        this.mpValues[i] = dis.readInt();
-                        this.expValues[i] = dis.readByte();
+                        this.experience[i] = dis.readInt();
+                        this.levelCosts[i] = dis.readInt();
+                        this.levels[i] = dis.readByte();
                         attackBase[i] = dis.readInt();
                         attackBonus[i] = dis.readInt();
                         currentMp[i] = dis.readInt();
@@ -1464,18 +1465,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.defenseBase[i] = dis.readInt();
 
                         for (int j = 0; j < 16; j++) {
-                            this.skillBonus[j][i] = dis.readShort();
+                            this.trail[j][i] = dis.readShort();
                         }
                     }
-                    this.currentLevel = dis.readInt();
-                    this.cursorY = dis.readInt();
-                    this.boundLeft = player.x;
-                    this.boundTop = player.y;
-                    this.boundRight = player.travelX;
-                    this.boundBottom = player.travelY;
-                    this.menuKind = player.facing;
-                    this.scrollX = this.currentLevel;
-                    this.scrollY = this.cursorY;
+                    this.spriteScrollX = dis.readInt();
+                    this.spriteScrollY = dis.readInt();
+                    this.savedPlayerX = player.x;
+                    this.savedPlayerY = player.y;
+                    this.savedTravelX = player.travelX;
+                    this.savedTravelY = player.travelY;
+                    this.savedFacing = player.facing;
+                    this.savedSpriteScrollX = this.spriteScrollX;
+                    this.savedSpriteScrollY = this.spriteScrollY;
                     // The loaded name and map are queued as script entries, prefixed "M" and "6",
                     // starting from index 0.
                     pendingIndex = 0;
@@ -1531,15 +1532,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 5; j++) {
-                    dos.writeByte(skillLevels[i][j]);
+                    dos.writeByte(equipped[i][j]);
                 }
                 for (int j = 0; j < 5; j++) {
                     dos.writeByte(this.inventory[i][j]);
                 }
                 dos.writeByte(this.inventoryCount[i]);
-                dos.writeInt(this.attackValues[i]);
-                dos.writeInt(this.mpValues[i]);
-                dos.writeByte(this.expValues[i]);
+                dos.writeInt(this.experience[i]);
+                dos.writeInt(this.levelCosts[i]);
+                dos.writeByte(this.levels[i]);
                 dos.writeInt(attackBase[i]);
                 dos.writeInt(attackBonus[i]);
                 dos.writeInt(currentMp[i]);
@@ -1550,11 +1551,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dos.writeInt(this.defenseBase[i]);
 
                 for (int j = 0; j < 16; j++) {
-                    dos.writeShort(this.skillBonus[j][i]);
+                    dos.writeShort(this.trail[j][i]);
                 }
             }
-            dos.writeInt(this.currentLevel);
-            dos.writeInt(this.cursorY);
+            dos.writeInt(this.spriteScrollX);
+            dos.writeInt(this.spriteScrollY);
 
             // The whole buffer is built in memory first, then stored with a single addRecord.
             RecordStore rs = RecordStore.openRecordStore("S1", true);
@@ -1633,40 +1634,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Value needed for the next level of a character
     public final int getUpgradeCost(int charIdx) {
-        // Levels 0, 1 and 2 return fixed values; from level 3 on, the result scales from mpValues by
+        // Levels 0, 1 and 2 return fixed values; from level 3 on, the result scales from levelCosts by
         // a level-dependent ratio.
-        if (this.expValues[charIdx] == 0) {
+        if (this.levels[charIdx] == 0) {
             return 100;
         }
-        if (this.expValues[charIdx] == 1) {
+        if (this.levels[charIdx] == 1) {
             return 400;
         }
-        if (this.expValues[charIdx] == 2) {
+        if (this.levels[charIdx] == 2) {
             return 1000;
         }
         // Levels 3 to 6 use (200-(level-3)*10)/105. For example, 1333 at level 3 gives 1333*200/105
         // = 2539, with integer division truncating.
-        if (this.expValues[charIdx] > 2 && this.expValues[charIdx] < 7) {
-            return this.mpValues[charIdx] * (200 - (this.expValues[charIdx] - 3) * 10) / 105;
-        } else if (this.expValues[charIdx] >= 7 && this.expValues[charIdx] <= 10) {
-            return this.mpValues[charIdx] * (175 - (this.expValues[charIdx] - 6) * 8) / 105;
-        } else if (this.expValues[charIdx] >= 11 && this.expValues[charIdx] < 20) {
-            return this.mpValues[charIdx] * (155 - (this.expValues[charIdx] - 10) * 5) / 102;
-        } else if (this.expValues[charIdx] >= 20 && this.expValues[charIdx] < 30) {
-            return this.mpValues[charIdx] * (130 - (this.expValues[charIdx] - 19) * 2) / 105;
+        if (this.levels[charIdx] > 2 && this.levels[charIdx] < 7) {
+            return this.levelCosts[charIdx] * (200 - (this.levels[charIdx] - 3) * 10) / 105;
+        } else if (this.levels[charIdx] >= 7 && this.levels[charIdx] <= 10) {
+            return this.levelCosts[charIdx] * (175 - (this.levels[charIdx] - 6) * 8) / 105;
+        } else if (this.levels[charIdx] >= 11 && this.levels[charIdx] < 20) {
+            return this.levelCosts[charIdx] * (155 - (this.levels[charIdx] - 10) * 5) / 102;
+        } else if (this.levels[charIdx] >= 20 && this.levels[charIdx] < 30) {
+            return this.levelCosts[charIdx] * (130 - (this.levels[charIdx] - 19) * 2) / 105;
         } else {
             // Level 30 and above, and any negative level, grows by 2 percent; for example, 1000 gives
             // 1020.
-            return this.mpValues[charIdx] * 102 / 100;
+            return this.levelCosts[charIdx] * 102 / 100;
         }
     }
 
     // Level up a character and scale its stats
     public final void upgradeAttribute(int charIdx) {
-        // The cost is taken at the old level before the increment, so mpValues becomes the value
+        // The cost is taken at the old level before the increment, so levelCosts becomes the value
         // needed for the next level.
-        this.mpValues[charIdx] = this.getUpgradeCost(charIdx);
-        this.expValues[charIdx]++;
+        this.levelCosts[charIdx] = this.getUpgradeCost(charIdx);
+        this.levels[charIdx]++;
         int[] k = new int[4];
         // Per-character percentages for the four scaled stats, used when no level band below
         // overrides them.
@@ -1694,23 +1695,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Remove item effects before scaling, reapply afterwards
         for (int i = 0; i < 4; i++) {
-            this.applyItemEffect(charIdx, skillLevels[charIdx][i], i, -1);
+            this.applyItemEffect(charIdx, equipped[charIdx][i], i, -1);
         }
         // A level of exactly 50 falls in the first band (101/100). Levels 60 to 69 match no band and
         // keep the per-character percentages.
         int divB = 100;
-        if (this.expValues[charIdx] > 40 && this.expValues[charIdx] <= 50) {
+        if (this.levels[charIdx] > 40 && this.levels[charIdx] <= 50) {
             k[0] = k[1] = k[2] = k[3] = 101;
-        } else if (this.expValues[charIdx] >= 50 && this.expValues[charIdx] < 60) {
+        } else if (this.levels[charIdx] >= 50 && this.levels[charIdx] < 60) {
             k[0] = k[1] = k[2] = k[3] = 108;
             divB = 105;
-        } else if (this.expValues[charIdx] >= 70 && this.expValues[charIdx] < 90) {
+        } else if (this.levels[charIdx] >= 70 && this.levels[charIdx] < 90) {
             k[0] = k[1] = k[2] = k[3] = 108;
             divB = 106;
-        } else if (this.expValues[charIdx] >= 90 && this.expValues[charIdx] < 120) {
+        } else if (this.levels[charIdx] >= 90 && this.levels[charIdx] < 120) {
             k[0] = k[1] = k[2] = k[3] = 121;
             divB = 120;
-        } else if (this.expValues[charIdx] >= 120) {
+        } else if (this.levels[charIdx] >= 120) {
             k[0] = k[1] = k[2] = k[3] = 201;
             divB = 200;
         }
@@ -1725,7 +1726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.defenseBase[charIdx] =
                 this.defenseBase[charIdx] * k[3] / divB;
         for (int i = 0; i < 4; i++) {
-            this.applyItemEffect(charIdx, skillLevels[charIdx][i], i, 1);
+            this.applyItemEffect(charIdx, equipped[charIdx][i], i, 1);
         }
         // The bases are copied from the bonuses after item effects are reapplied, so they include
         // those effects.
@@ -1739,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * header, the cell data (skipped here and read later through getMapCell), then a table of dialog
      * ids and strings. It loads the tileset only when the requested name differs from loadedMapName.
      * keyPressed dispatches on screenState: most branches pass the key to the Menu of the current
-     * screen, and on -7 drop that menu and go back to a fixed state or to returnState. busy2 blocks
+     * screen, and on -7 drop that menu and go back to a fixed state or to returnState. keysLocked blocks
      * all input while a battle action is underway, and keyReleased clears the direction flags that
      * state 11 sets.
      */
@@ -1763,22 +1764,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns speed when the map's right edge sits exactly on the screen edge, otherwise speed + 1
+     * Returns viewCols when the map's right edge sits exactly on the screen edge, otherwise viewCols + 1
      * to cover a partly visible column; with screenWidth 128 and tileWidth 16 that is 8 or 9,
-     * which fits the (speed + 1)-tile-wide buffer built in loadMap.
+     * which fits the (viewCols + 1)-tile-wide buffer built in loadMap.
      */
     public final int getColumnCount() {
         if (mapCols * tileWidth + cameraX == screenWidth) {
-            return speed;
+            return viewCols;
         }
-        return speed + 1;
+        return viewCols + 1;
     }
 
     public final int getRowCount() {
         if (mapRows * tileHeight + cameraY == screenHeight) {
-            return luck;
+            return viewRows;
         }
-        return luck + 1;
+        return viewRows + 1;
     }
 
     /**
@@ -1792,8 +1793,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reads the next byte of the map data and advances the read position.
     public final byte readByte() {
-        byte value = mapData[gaugeX];
-        gaugeX++;
+        byte value = mapData[mapReadPos];
+        mapReadPos++;
         return value;
     }
 
@@ -1806,11 +1807,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         phase = 4;
         cameraY = 0;
         cameraX = 0;
-        cursorY = 0;
+        spriteScrollY = 0;
         spriteCount = 0;
-        currentLevel = 0;
-        cursorImage = null;
-        iconImage = null;
+        spriteScrollX = 0;
+        mapBufferImage = null;
+        stripImage = null;
         // Each System.gc follows dropping image references, so memory is released before the new
         // map and the tile buffers are allocated.
         System.gc();
@@ -1821,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirDown = false;
         dirUp = false;
         hasPendingMenu = false;
-        autoSaveEnabled = false;
+        encountersEnabled = false;
         cameraY = 0;
         cameraX = 0;
         delay = 0;
@@ -1840,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         party.addElement(player);
         player.reset();
         // Must be zero before parsing so that the first readByte returns the column count.
-        gaugeX = 0;
+        mapReadPos = 0;
         mapData = resourceLoader.loadBytes(name);
         // Header: columns, rows, tile width, tile height, then the cell data.
         mapCols = readByte();
@@ -1849,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileHeight = readByte();
         // Skips the cell block, bytesPerCell2 bytes per cell, which matches the * 2 stride in
         // getMapCell.
-        gaugeX += mapCols * mapRows * bytesPerCell2;
+        mapReadPos += mapCols * mapRows * bytesPerCell2;
         // Followed by the dialog table: 16-bit id, length and text of each entry.
         byte count = readByte();
         dialogLines = new String[count];
@@ -1862,8 +1863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte nameLen = readByte();
             dialogIds[index] = id;
             // Decodes nameLen bytes with the platform default encoding, then skips past them.
-            String name2 = new String(mapData, gaugeX, nameLen);
-            gaugeX += nameLen;
+            String name2 = new String(mapData, mapReadPos, nameLen);
+            mapReadPos += nameLen;
             dialogLines[index] = name2;
             index++;
         }
@@ -1874,12 +1875,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadTileset(tile);
         }
         // Needs the nonzero tile sizes read above. The off-screen images are one tile wider and
-        // taller than the screen in tiles, and iconImage is one row of the same width.
-        speed = screenWidth / tileWidth;
-        luck = screenHeight / tileHeight;
-        cursorImage = Image.createImage((speed + 1) * tileWidth,
-            (luck + 1) * tileHeight);
-        iconImage = Image.createImage((speed + 1) * tileWidth, tileHeight);
+        // taller than the screen in tiles, and stripImage is one row of the same width.
+        viewCols = screenWidth / tileWidth;
+        viewRows = screenHeight / tileHeight;
+        mapBufferImage = Image.createImage((viewCols + 1) * tileWidth,
+            (viewRows + 1) * tileHeight);
+        stripImage = Image.createImage((viewCols + 1) * tileWidth, tileHeight);
         cursorLeft = 0;
         cursorTop = 0;
         phase = 3;
@@ -1929,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        if (busy2) {
+        if (keysLocked) {
             return;
         }
         switch (screenState) {
@@ -1964,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case KEY_NUM5:
                         // Talking needs phase 5, the field blocked clear, a living sprite at
                         // focusIndex and no open battle menu. A moving target is turned to the
-                        // player's facing, busy is set for the listed names, and the sprite's
+                        // player's facing, scriptedFight is set for the listed names, and the sprite's
                         // label script runs; phase then returns to 3.
                         if (phase == 5 && !blocked && findSpriteById(focusIndex) != null
                             && battleMenu2 == null && findSpriteById(focusIndex).hp > 0) {
@@ -1972,19 +1973,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 findSpriteById(focusIndex).setDirection(player.facing);
                             if (findSpriteById(focusIndex).label != null) {
                                 if (findSpriteById(focusIndex).name.equals("炎博士"))
-                                    busy = true;
+                                    scriptedFight = true;
                                 if (findSpriteById(focusIndex).name.equals("莫加"))
-                                    busy = true;
+                                    scriptedFight = true;
                                 if (findSpriteById(focusIndex).name.equals("火星狗"))
-                                    busy = true;
+                                    scriptedFight = true;
                                 if (findSpriteById(focusIndex).name.equals("火星人"))
-                                    busy = true;
+                                    scriptedFight = true;
                                 if (findSpriteById(focusIndex).name.equals("士兵1"))
-                                    busy = true;
+                                    scriptedFight = true;
                                 if (findSpriteById(focusIndex).name.equals("士兵2"))
-                                    busy = true;
+                                    scriptedFight = true;
                                 if (findSpriteById(focusIndex).name.equals("士兵3"))
-                                    busy = true;
+                                    scriptedFight = true;
                                 loadScript(resourceLoader, findSpriteById(focusIndex).label);
                             }
                             phase = 3;
@@ -2120,19 +2121,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 19: {
-                if (facingLeft) {
+                if (showingResults) {
                     dialogTimer2 = 0;
                     return;
                 }
                 // This local flag shadows the field of the same name and records only the confirm
-                // path, on which busy2 is left set for startPhase(52).
+                // path, on which keysLocked is left set for startPhase(52).
                 boolean blocked = false;
-                busy2 = true;
-                moveCursor(allies, keyCode);
+                keysLocked = true;
+                moveCursor(foes, keyCode);
                 if (activeUnit != -1 && battleMenu2 != null) {
                     switch (keyCode) {
                         case -7:
-                            clearSelection(menuLocked);
+                            clearSelection(targetingParty);
                             // Cancel clears the chosen target and shows the battle menu again.
                             battleMenu2.visible = true;
                             menuOpen = true;
@@ -2140,9 +2141,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case -6:
                         case -5:
                         case KEY_NUM5:
-                            busy2 = true;
+                            keysLocked = true;
                             blocked = true;
-                            allies[activeUnit].hasMarker = false;
+                            foes[activeUnit].hasMarker = false;
                             battleMenu2 = null;
                             System.gc();
                             menuOpen = true;
@@ -2158,7 +2159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (battleMenu2 != null && battleMenu2.visible) {
                     battleMenu2.handleKey(keyCode);
                 }
-                busy2 = false;
+                keysLocked = false;
                 return;
             }
             case 20: {
@@ -2169,10 +2170,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     || keyCode == -2 || keyCode == KEY_NUM8
                     || keyCode == -3 || keyCode == KEY_NUM4
                     || keyCode == -4 || keyCode == KEY_NUM6) {
-                    cursor = 0;
+                    infoTicks = 0;
                     if (keyCode != -3 && keyCode != KEY_NUM4) {
                         if (keyCode != -4 && keyCode != KEY_NUM6) {
-                            score = commandMenu.getSelected();
+                            equipSlot = commandMenu.getSelected();
                         } else {
                             cycleEquip(1);
                         }
@@ -2182,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     byte infoIdx = getPartyMember(lastAction).kind;
                     // The slot holds a skill id; ids outside itemCounts leave no info panel.
-                    byte s = skillLevels[infoIdx][score];
+                    byte s = equipped[infoIdx][equipSlot];
                     if (s >= 0 && s < itemCounts.length) {
                         if (infoMenu != null) {
                             infoMenu = null;
@@ -2196,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // resultCode is -1 when the member's experience meets the requirement read
                         // from column 4, otherwise 1; for example a requirement of 5 with
                         // experience 7 gives -1 and the success text.
-                        if (expValues[infoIdx] >= extraRequirement) {
+                        if (levels[infoIdx] >= extraRequirement) {
                             result = -1;
                             message2 = message + "装备使用成功";
                         } else {
@@ -2208,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         infoMenu.resultCode = (byte) result;
                         commandMenu.close();
                         commandMenu.resetSelection();
-                        dirty = true;
+                        infoShowing = true;
                     } else {
                         infoMenu = null;
                     }
@@ -2284,15 +2285,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 32: {
                 skillMenu.handleKey(keyCode);
-                Enemy[] list = allies;
+                Enemy[] list = foes;
                 // With a target chosen, cancel clears it and shows the skill list again; otherwise
                 // it goes back to the battle menu.
                 if (keyCode == -7) {
                     if (activeUnit != -1) {
-                        clearSelection(menuLocked);
+                        clearSelection(targetingParty);
                         skillMenu.visible = true;
                         actionDone = false;
-                        menuLocked = false;
+                        targetingParty = false;
                         screenState = 32;
                     } else {
                         skillMenu = null;
@@ -2302,28 +2303,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     System.gc();
                 } else if (isSelectKey(keyCode)
-                        && inventory[activeUnits[activeAllyOrder[0]].kind][skillMenu.getSelected()] >= 0) {
-                    effectId = inventory[activeUnits[activeAllyOrder[0]].kind][skillMenu.getSelected()];
-                    if (currentMp[activeUnits[activeAllyOrder[0]].kind] < getSkillValue(
+                        && inventory[heroes[activeAllyOrder[0]].kind][skillMenu.getSelected()] >= 0) {
+                    effectId = inventory[heroes[activeAllyOrder[0]].kind][skillMenu.getSelected()];
+                    if (currentMp[heroes[activeAllyOrder[0]].kind] < getSkillValue(
                             effectId, 2)) {
                         showMessage("法力不足，无法使用此武术！", 1000);
                         phase = 3;
                         skillMenu.close();
                         screenState = 32;
                     } else {
-                        busy2 = true;
+                        keysLocked = true;
                         if (activeUnit == -1) {
                             // Pick the first living target and mark it (or the whole side for area skills).
                             boolean tmpBool = true;
                             int pos = 0;
                             // Wraps around the list until it finds a unit that is not dead, so the
                             // list needs at least one living unit. effectId 0 or 1 switches the
-                            // list to activeUnits.
+                            // list to heroes.
                             while (tmpBool) {
                                 if (effectId <= 1) {
-                                    list = activeUnits;
-                                    menuLocked = true;
-                                    activeUnits[activeAllyOrder[0]].hasMarker = false;
+                                    list = heroes;
+                                    targetingParty = true;
+                                    heroes[activeAllyOrder[0]].hasMarker = false;
                                 }
                                 if (!list[pos].dead) {
                                     // These ids mark every unit in the list, and all others mark
@@ -2358,15 +2359,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             skillMenu.visible = false;
                             redraw();
-                            busy2 = false;
+                            keysLocked = false;
                             return;
                         }
                     }
                 }
-                // menuLocked keeps the cursor on activeUnits after a skill with id 0 or 1 has
+                // targetingParty keeps the cursor on heroes after a skill with id 0 or 1 has
                 // chosen that side.
-                if (menuLocked) {
-                    list = activeUnits;
+                if (targetingParty) {
+                    list = heroes;
                 }
                 if (!actionDone) {
                     moveCursor(list, keyCode);
@@ -2374,20 +2375,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The second confirm clears the markers, starts state 58, loads the effect images
                 // and deducts the cost, so 30 MP with cost 8 leaves 22.
                 if (activeUnit != -1 && isSelectKey(keyCode)) {
-                    busy2 = true;
+                    keysLocked = true;
                     for (int i = 0; i < list.length; i++) {
                         list[i].hasMarker = false;
                     }
                     menuOpen = true;
                     screenState = 19;
                     startPhase(58);
-                    loadSkillEffect(effectId, menuLocked);
-                    currentMp[activeUnits[activeAllyOrder[0]].kind] -= getSkillValue(
+                    loadSkillEffect(effectId, targetingParty);
+                    currentMp[heroes[activeAllyOrder[0]].kind] -= getSkillValue(
                             effectId, 2);
                     skillMenu = null;
                     battleMenu2 = null;
                     System.gc();
-                    busy2 = false;
+                    keysLocked = false;
                     return;
                 }
                 break;
@@ -2537,8 +2538,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void refreshCommandImages(int menuIdx) {
         byte kind = getPartyMember(menuIdx).kind;
         for (int i = 0; i < 5; i++) {
-            if (skillLevels[kind][i] >= 0 && skillLevels[kind][i] < itemCounts.length) {
-                commandMenu.icons[i] = buttonImages[2][skillLevels[kind][i]];
+            if (equipped[kind][i] >= 0 && equipped[kind][i] < itemCounts.length) {
+                commandMenu.icons[i] = buttonImages[2][equipped[kind][i]];
             } else {
                 commandMenu.icons[i] = null;
             }
@@ -2594,17 +2595,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Checks whether item id fits the role and slot and is still available, then equips it
     public final boolean canEquip(int role, int slot, int id) {
         // An item slot value of 9 matches any slot.
-        if (itemCounts[id] > 0 && getEquipValue(id, attributeIndex) == role && (getEquipValue(id, fadeSpeed) == slot || getEquipValue(id, fadeSpeed) == 9)) {
+        if (itemCounts[id] > 0 && getEquipValue(id, roleColumn) == role && (getEquipValue(id, slotColumn) == slot || getEquipValue(id, slotColumn) == 9)) {
             int used = 0;
             // Counts rows that already hold id in column role; with a stock of 2 and two rows
             // holding it, used is 2 and the method returns false.
             for (int i = 0; i < 3; i++) {
-                if (skillLevels[i][role] == id) {
+                if (equipped[i][role] == id) {
                     used++;
                 }
             }
             if (used < itemCounts[id]) {
-                skillLevels[slot][role] = (byte) id;
+                equipped[slot][role] = (byte) id;
                 return true;
             }
         }
@@ -2618,35 +2619,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void cycleEquip(int direction) {
         int kind = commandMenu.getSelected();
         byte role = getPartyMember(lastAction).kind;
-        byte previous = skillLevels[role][kind];
+        byte previous = equipped[role][kind];
         applyItemEffect(role, previous, kind, -1);
         if (direction > 0) {
             // Moving forward from the past-the-end sentinel wraps to -1, so the search starts
             // again at id 0.
-            if (skillLevels[role][kind] == itemCounts.length) {
-                skillLevels[role][kind] = -1;
+            if (equipped[role][kind] == itemCounts.length) {
+                equipped[role][kind] = -1;
             }
-            scanSkills(kind, role, skillLevels[role][kind] + 1, itemCounts.length, 1);
+            scanSkills(kind, role, equipped[role][kind] + 1, itemCounts.length, 1);
         } else {
             // Moving backward from -1 wraps to itemCounts.length, so the search starts at the last
             // id.
-            if (skillLevels[role][kind] == -1) {
-                skillLevels[role][kind] = (byte) itemCounts.length;
+            if (equipped[role][kind] == -1) {
+                equipped[role][kind] = (byte) itemCounts.length;
             }
-            scanSkills(kind, role, skillLevels[role][kind] - 1, -1, 1);
+            scanSkills(kind, role, equipped[role][kind] - 1, -1, 1);
         }
         // If the search leaves the same id as before, the slot is parked on the sentinel at the
         // end of the direction travelled.
-        if (previous == skillLevels[role][kind]) {
+        if (previous == equipped[role][kind]) {
             if (direction > 0) {
-                skillLevels[role][kind] = -1;
+                equipped[role][kind] = -1;
             } else {
-                skillLevels[role][kind] = (byte) itemCounts.length;
+                equipped[role][kind] = (byte) itemCounts.length;
             }
         }
         // Applies the new item even when it is a sentinel, which balances the removal done at the
         // start.
-        applyItemEffect(role, skillLevels[role][kind], kind, 1);
+        applyItemEffect(role, equipped[role][kind], kind, 1);
     }
 
     public final Menu createItemMenu() {
@@ -2705,7 +2706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuOpen = true;
                 confirmMenu = null;
                 System.gc();
-                if (facingLeft) {
+                if (showingResults) {
                     if (cacheE != null) {
                         cacheE.close();
                         return;
@@ -2871,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         // Records which hero guards before ending the turn, so the bonus applies
                         // to the next hit on that hero.
-                        menuCount = activeAllyOrder[0];
+                        guardingHero = activeAllyOrder[0];
                         dequeueAction();
                         releaseMenus();
                         break;
@@ -2914,11 +2915,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (source == cacheC) {
-                // Maps the selected icon to an item id through effectBytes, where -1 marks a slot
+                // Maps the selected icon to an item id through equipItemIds, where -1 marks a slot
                 // that has been used up.
-                if (effectBytes[cacheC.getSelected()] >= 0 && itemCounts[effectBytes[cacheC.getSelected()]] > 0) {
+                if (equipItemIds[cacheC.getSelected()] >= 0 && itemCounts[equipItemIds[cacheC.getSelected()]] > 0) {
                     // Items whose column 1 value is 8 do nothing from this menu.
-                    if (getEquipValue(effectBytes[cacheC.getSelected()], 1) == 8) {
+                    if (getEquipValue(equipItemIds[cacheC.getSelected()], 1) == 8) {
                         return;
                     }
                     labels = new String[party.size()];
@@ -2934,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (source == cacheA) {
                 // Column 1 values 5, 6 and 7 restore hp, mp or both on the chosen member.
-                byte item = effectBytes[cacheC.getSelected()];
+                byte item = equipItemIds[cacheC.getSelected()];
                 int target = cacheA.getSelected();
                 if (item >= 0 && getEquipValue(item, 1) >= 5 && getEquipValue(item, 1) <= 7) {
                     if (getEquipValue(item, 1) == 5) {
@@ -2949,7 +2950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the check above skips it later.
                     if (--itemCounts[item] <= 0) {
                         itemCounts[item] = 0;
-                        effectBytes[cacheC.getSelected()] = -1;
+                        equipItemIds[cacheC.getSelected()] = -1;
                         cacheC.icons[cacheC.getSelected()] = null;
                         cacheC.counts = itemCounts;
                     }
@@ -2989,12 +2990,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 1) {
             // Defense is scaled by a random 95 to 100 percent; defense 40 with a roll of 97 gives
             // 38, and guarding adds 38/4=9 for 47.
-            hitDamage = defenseBase[activeUnits[aniTarget].kind] * (95 + Math.abs(random.nextInt()) % 6) / 100;
-            if (aniTarget == menuCount) {
+            hitDamage = defenseBase[heroes[aniTarget].kind] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+            if (aniTarget == guardingHero) {
                 hitDamage += hitDamage / 4;
             }
             // Against attack 60 with a roll of 100, 60-47 gives 13 damage.
-            defensePower = allies[activeEnemyOrder[0]].gold * (100 + Math.abs(random.nextInt()) % 2) / 100;
+            defensePower = foes[activeEnemyOrder[0]].gold * (100 + Math.abs(random.nextInt()) % 2) / 100;
             damageToApply = defensePower - hitDamage;
             if (damageToApply <= 0) {
                 // Hits that would do zero or less still deal 10 to 19.
@@ -3002,7 +3003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The guard bonus is used up by one enemy attack, whether or not it hit the guarding
             // hero.
-            menuCount = -1;
+            guardingHero = -1;
             return;
         }
         if (inBattle) {
@@ -3012,8 +3013,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Hero attack is scaled by 100 to 105 percent and enemy defense by 95 to 100 percent
         // before subtracting.
-        attackPower = attackBase2[activeUnits[activeAllyOrder[0]].kind] * (100 + Math.abs(random.nextInt()) % 6) / 100;
-        blockValue = allies[activeUnit].hitOffsetX * (95 + Math.abs(random.nextInt()) % 6) / 100;
+        attackPower = attackBase2[heroes[activeAllyOrder[0]].kind] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+        blockValue = foes[activeUnit].hitOffsetX * (95 + Math.abs(random.nextInt()) % 6) / 100;
         allyDamage = attackPower - blockValue;
         if (allyDamage <= 0) {
             allyDamage = Math.abs(random.nextInt() % 10) + 10;
@@ -3102,13 +3103,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effectImages[1] = imageLoader.loadImage("/mg82.i");
                 } else {
                     // When no skill is being cast, both images are drawn into new blank images
-                    // through blendFlag.
+                    // through flipHorizontal.
                     Image image = imageLoader.loadImage("/mg81.i");
                     effectImages[0] = DirectUtils.createImage(image.getWidth(), image.getHeight(), 0);
-                    drawImageAlpha(effectImages[0].getGraphics(), imageLoader.loadImage("/mg81.i"), 0, 0, blendFlag);
+                    drawImageAlpha(effectImages[0].getGraphics(), imageLoader.loadImage("/mg81.i"), 0, 0, flipHorizontal);
                     Image image1 = imageLoader.loadImage("/mg82.i");
                     effectImages[1] = DirectUtils.createImage(image1.getWidth(), image1.getHeight(), 0);
-                    drawImageAlpha(effectImages[1].getGraphics(), imageLoader.loadImage("/mg82.i"), 0, 0, blendFlag);
+                    drawImageAlpha(effectImages[1].getGraphics(), imageLoader.loadImage("/mg82.i"), 0, 0, flipHorizontal);
                 }
                 return;
             case 11:
@@ -3137,10 +3138,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 calcDamage(0);
                 // The hero starts at its slot offset; the delta is the offset difference to the
                 // target enemy's slot.
-                moveFromX = allyOffsetX[activeAllyOrder[0]];
-                moveFromY = allyOffsetY[activeAllyOrder[0]];
-                moveDeltaX = allyOffsetX[activeAllyOrder[0]] - allyOffsetX[activeUnit];
-                moveDeltaY = allyOffsetY[activeAllyOrder[0]] - allyOffsetY[activeUnit];
+                moveFromX = slotOffsetX[activeAllyOrder[0]];
+                moveFromY = slotOffsetY[activeAllyOrder[0]];
+                moveDeltaX = slotOffsetX[activeAllyOrder[0]] - slotOffsetX[activeUnit];
+                moveDeltaY = slotOffsetY[activeAllyOrder[0]] - slotOffsetY[activeUnit];
                 return;
             case 53:
                 fighting = true;
@@ -3151,19 +3152,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hasTarget = false;
                 releaseMenus();
                 // Clears hero action flags so the enemy turn starts from idle heroes.
-                for (int i = 0; i < activeUnits.length; i++) {
-                    activeUnits[i].hasMarker = false;
+                for (int i = 0; i < heroes.length; i++) {
+                    heroes[i].hasMarker = false;
                 }
                 screenState = 19;
                 enemyAttacking = true;
                 // Enemy picks a random living hero from the target list
                 aniTarget = alivePlayers[Math.abs(random.nextInt() % alivePlayers[0]) + 1];
                 calcDamage(1);
-                moveFromX = allyOffsetX[activeEnemyOrder[0]];
-                moveFromY = allyOffsetY[activeEnemyOrder[0]];
+                moveFromX = slotOffsetX[activeEnemyOrder[0]];
+                moveFromY = slotOffsetY[activeEnemyOrder[0]];
                 // Here the delta runs from the acting enemy's slot to the target hero's slot.
-                moveDeltaX = allyOffsetX[aniTarget] - allyOffsetX[activeEnemyOrder[0]];
-                moveDeltaY = allyOffsetY[aniTarget] - allyOffsetY[activeEnemyOrder[0]];
+                moveDeltaX = slotOffsetX[aniTarget] - slotOffsetX[activeEnemyOrder[0]];
+                moveDeltaY = slotOffsetY[aniTarget] - slotOffsetY[activeEnemyOrder[0]];
                 return;
             case 55:
                 battleStarted = true;
@@ -3172,10 +3173,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 58:
                 inBattle = true;
                 // The cast starts 5 pixels above the hero's slot position.
-                moveFromX = centerY + allyOffsetX[activeAllyOrder[0]];
-                moveFromY = dirDown2 - 5 + allyOffsetY[activeAllyOrder[0]];
-                moveDeltaX = allyOffsetX[activeAllyOrder[0]] - allyOffsetX[activeUnit];
-                moveDeltaY = allyOffsetY[activeAllyOrder[0]] - allyOffsetY[activeUnit];
+                moveFromX = heroBaseX + slotOffsetX[activeAllyOrder[0]];
+                moveFromY = heroBaseY - 5 + slotOffsetY[activeAllyOrder[0]];
+                moveDeltaX = slotOffsetX[activeAllyOrder[0]] - slotOffsetX[activeUnit];
+                moveDeltaY = slotOffsetY[activeAllyOrder[0]] - slotOffsetY[activeUnit];
                 return;
             default:
                 break;
@@ -3197,8 +3198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void updateBattle() {
         // Fill the action gauges and queue heroes whose gauge is full
-        for (int i = 0; i < activeUnits.length; i++) {
-            Enemy hero = activeUnits[i];
+        for (int i = 0; i < heroes.length; i++) {
+            Enemy hero = heroes[i];
             byte role = hero.kind;
             if (!hero.dead && animSheet[role] < baseStats[role]) {
                 animSheet[role] += chargeRate[role];
@@ -3212,13 +3213,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // An automatic command runs only while no action phase is active, and its flag is cleared
         // so it fires once.
-        if (activeAllyOrder[0] >= 0 && dirtyFlags[activeUnits[activeAllyOrder[0]].kind] && isIdle()) {
-            dirtyFlags[activeUnits[activeAllyOrder[0]].kind] = false;
-            activeUnits[activeAllyOrder[0]].hasMarker = true;
+        if (activeAllyOrder[0] >= 0 && dirtyFlags[heroes[activeAllyOrder[0]].kind] && isIdle()) {
+            dirtyFlags[heroes[activeAllyOrder[0]].kind] = false;
+            heroes[activeAllyOrder[0]].hasMarker = true;
             initFightMenu();
         }
-        for (int i = 0; i < allies.length; i++) {
-            Enemy enemy = allies[i];
+        for (int i = 0; i < foes.length; i++) {
+            Enemy enemy = foes[i];
             if (!enemy.dead && animRects[i] < enemy.reward) {
                 animRects[i] += enemy.defense;
                 if (animRects[i] >= enemy.reward) {
@@ -3231,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // hero target is cleared first.
         if (aniOffset >= 0 && isIdle()) {
             if (this.activeUnit != -1) {
-                clearSelection(menuLocked);
+                clearSelection(targetingParty);
             }
             startPhase(54);
         }
@@ -3244,7 +3245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 52:
                 if (animStage == 5) {
-                    activeUnits[activeAllyOrder[0]].loadEffect(0, 600);
+                    heroes[activeAllyOrder[0]].loadEffect(0, 600);
                 }
                 if (animStage > 8) {
                     runState(52);
@@ -3297,15 +3298,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         int spawnX = 0;
-                        int originX = this.allyX;
+                        int originX = this.foeBaseX;
                         int spawnY = 0;
                         int target = this.activeUnit;
                         // Skill 11 adds five particles each tick around the target enemy's slot
                         // until tick 16.
                         ParticleEffect particles = new ParticleEffect(effectImages[0], 5);
                         for (int i = 0; i < 5; i++) {
-                            particles.setParticle(i, originX + allyOffsetX[target] + Math.abs(random.nextInt() % 25),
-                                    originX + allyOffsetY[target] + Math.abs(random.nextInt() % 20), 0, -10, 10);
+                            particles.setParticle(i, originX + slotOffsetX[target] + Math.abs(random.nextInt() % 25),
+                                    originX + slotOffsetY[target] + Math.abs(random.nextInt() % 20), 0, -10, 10);
                         }
                         effects.addElement(particles);
                         break;
@@ -3316,12 +3317,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (animStage == 1) {
                         int spawnX = 0;
                         ParticleEffect particles = new ParticleEffect(effectImages[0], 20);
-                        int originX = this.centerY;
-                        int originY = this.dirDown2;
+                        int originX = this.heroBaseX;
+                        int originY = this.heroBaseY;
                         int caster = activeAllyOrder[0];
                         int spawnY = 0;
                         for (int i = 0; i < 20; i++) {
-                            particles.setParticle(i, originX + allyOffsetX[caster], originY + allyOffsetY[caster], -1 * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
+                            particles.setParticle(i, originX + slotOffsetX[caster], originY + slotOffsetY[caster], -1 * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
                         }
                         effects.addElement(particles);
                     }
@@ -3342,7 +3343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * numbered states: it applies a hero's heal or damage, applies an enemy hit, tallies rewards, and
      * finally leaves battle and runs the follow-up script or event. Battle bookkeeping is held in
      * shared arrays: turn queues (activeAllyOrder/activeEnemyOrder, last valid index in the matching *QueueEnd)
-     * and alive lists whose element 0 is the live count. For the map, cursorImage holds a tile-aligned
+     * and alive lists whose element 0 is the live count. For the map, mapBufferImage holds a tile-aligned
      * picture of the visible cells. redrawMap fills it once, updateMapBuffer shifts it one tile and
      * repaints only the newly exposed edge, and drawMap blits it at the sub-tile camera offset.
      */
@@ -3360,14 +3361,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (state) {
             case 51:
-                busy2 = false;
+                keysLocked = false;
                 break;
             case 52:
                 // Clears the acting hero's animation; the action itself is applied only when the
                 // state moves on to 53.
                 hasTarget = false;
-                activeUnits[activeAllyOrder[0]].effectImage = null;
-                activeUnits[activeAllyOrder[0]].hasEffect = false;
+                heroes[activeAllyOrder[0]].effectImage = null;
+                heroes[activeAllyOrder[0]].hasEffect = false;
                 if (!inBattle) {
                     startPhase(53);
                 }
@@ -3383,22 +3384,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         inBattle = false;
                     }
                     int enemyKilled = 0;
-                    Enemy[] targets = allies;
+                    Enemy[] targets = foes;
                     // Saved before the loop because a multi-target attack overwrites
                     // this.activeUnit with each enemy it hits; the check after the loop reads
                     // this saved value.
                     int target = this.activeUnit;
-                    if (menuLocked) {
-                        targets = activeUnits;
+                    if (targetingParty) {
+                        targets = heroes;
                         // With a nonzero effectId every living hero is healed; with effectId
                         // 0 the first living hero found redirects the loop to activeUnit, heals
                         // only that one and breaks.
-                        for (int index = 0; index < activeUnits.length; index++) {
-                            if (!activeUnits[index].dead) {
+                        for (int index = 0; index < heroes.length; index++) {
+                            if (!heroes[index].dead) {
                                 if (effectId == 0) {
                                     index = this.activeUnit;
                                 }
-                                byte slot = activeUnits[index].kind;
+                                byte slot = heroes[index].kind;
                                 attackBase[slot] += allyDamage;
                                 // HP is capped at the slot's maximum, e.g. 80 of 100 healed by 30
                                 // gives 110, stored as 100.
@@ -3414,14 +3415,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Without actionDone the damage goes to this.activeUnit and the loop breaks
                         // at the first living enemy it reaches; with actionDone each living enemy in
                         // turn becomes the target.
-                        for (int index = 0; index < allies.length; index++) {
-                            if (!allies[index].dead) {
+                        for (int index = 0; index < foes.length; index++) {
+                            if (!foes[index].dead) {
                                 if (actionDone) {
                                     this.activeUnit = index;
                                 }
-                                allies[this.activeUnit].hp -= allyDamage;
-                                if (allies[this.activeUnit].hp <= 0) {
-                                    allies[this.activeUnit].dead = true;
+                                foes[this.activeUnit].hp -= allyDamage;
+                                if (foes[this.activeUnit].hp <= 0) {
+                                    foes[this.activeUnit].dead = true;
                                     // aliveEnemies[0] is the live count, so it drops before the list
                                     // entry is removed below.
                                     aliveEnemies[0]--;
@@ -3429,8 +3430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 60 runs at once; returning here skips the queue and
                                     // alive-list cleanup as well as the hero-queue advance below.
                                     if (aliveEnemies[0] <= 0) {
-                                        spawnParticles(allyX + allyOffsetX[this.activeUnit] + allies[this.activeUnit].frameWidth / 2,
-                                                allyY + allyOffsetY[this.activeUnit] + allies[this.activeUnit].frameHeight / 2,
+                                        spawnParticles(foeBaseX + slotOffsetX[this.activeUnit] + foes[this.activeUnit].frameWidth / 2,
+                                                foeBaseY + slotOffsetY[this.activeUnit] + foes[this.activeUnit].frameHeight / 2,
                                                 40, 20, true);
                                         runState(60);
                                         return;
@@ -3452,8 +3453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         activeEnemyOrder[aniOffset] = -1;
                                         aniOffset--;
                                     }
-                                    spawnParticles(allyX + allyOffsetX[this.activeUnit] + allies[this.activeUnit].frameWidth / 2,
-                                            allyY + allyOffsetY[this.activeUnit] + allies[this.activeUnit].frameHeight / 2, 40,
+                                    spawnParticles(foeBaseX + slotOffsetX[this.activeUnit] + foes[this.activeUnit].frameWidth / 2,
+                                            foeBaseY + slotOffsetY[this.activeUnit] + foes[this.activeUnit].frameHeight / 2, 40,
                                             20, true);
                                     int alivePos = -1;
                                     // The count was already decremented, so count + 1 still covers
@@ -3485,8 +3486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (targets[target].hp > 0 || enemyKilled != 0) {
                         // Dequeues the acting hero: clears its acting flag, resets its slot's turn
                         // timer and shifts the queue left.
-                        activeUnits[activeAllyOrder[0]].hasMarker = false;
-                        animSheet[activeUnits[activeAllyOrder[0]].kind] = 0;
+                        heroes[activeAllyOrder[0]].hasMarker = false;
+                        animSheet[heroes[activeAllyOrder[0]].kind] = 0;
                         for (int pos = 0; pos < activeCount; pos++) {
                             activeAllyOrder[pos] = activeAllyOrder[pos + 1];
                         }
@@ -3496,13 +3497,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.activeUnit = -1;
                     // Only living heroes are marked ready again; the dead keep whatever value they
                     // had.
-                    for (int index = 0; index < activeUnits.length; index++) {
-                        if (!activeUnits[index].dead) {
-                            dirtyFlags[activeUnits[index].kind] = true;
+                    for (int index = 0; index < heroes.length; index++) {
+                        if (!heroes[index].dead) {
+                            dirtyFlags[heroes[index].kind] = true;
                         }
                     }
-                    menuLocked = false;
-                    busy2 = false;
+                    targetingParty = false;
+                    keysLocked = false;
                     break;
                 }
             case 54:
@@ -3515,25 +3516,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 55:
                 {
                     // apply the enemy's attack to the targeted hero
-                    if (allies[activeEnemyOrder[0]].shake < 0) {
+                    if (foes[activeEnemyOrder[0]].shake < 0) {
                         // A negative shake offset left by the animation is pulled back to zero.
-                        allies[activeEnemyOrder[0]].shake = 0;
+                        foes[activeEnemyOrder[0]].shake = 0;
                     }
                     battleStarted = false;
-                    byte slot = activeUnits[aniTarget].kind;
+                    byte slot = heroes[aniTarget].kind;
                     // Damage is taken from the slot's HP; death is triggered only when this drives
                     // HP below zero, after which the value is clamped to zero.
                     attackBase[slot] -= damageToApply;
                     int heroKilled = 0;
                     if (attackBase[slot] < 0) {
                         attackBase[slot] = 0;
-                        activeUnits[aniTarget].dead = true;
+                        heroes[aniTarget].dead = true;
                         alivePlayers[0]--;
-                        // busy is raised around releaseMenus so nothing else proceeds while the
+                        // keysLocked is raised around releaseMenus so nothing else proceeds while the
                         // menu references are dropped.
-                        busy2 = true;
+                        keysLocked = true;
                         releaseMenus();
-                        busy2 = false;
+                        keysLocked = false;
                         // When no heroes remain the count is clamped to zero and the result state
                         // runs at once, skipping the queue removal below.
                         if (alivePlayers[0] <= 0) {
@@ -3577,7 +3578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (attackBase[slot] >= 0 || heroKilled != 0) {
                         // Dequeues the enemy at the head of activeEnemyOrder after its attack and resets
                         // its turn timer.
-                        allies[activeEnemyOrder[0]].hasMarker = false;
+                        foes[activeEnemyOrder[0]].hasMarker = false;
                         animRects[activeEnemyOrder[0]] = 0;
                         for (int pos = 0; pos < aniOffset; pos++) {
                             activeEnemyOrder[pos] = activeEnemyOrder[pos + 1];
@@ -3585,13 +3586,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         activeEnemyOrder[aniOffset] = -1;
                         aniOffset--;
                     }
-                    for (int index = 0; index < activeUnits.length; index++) {
-                        if (!activeUnits[index].dead) {
-                            dirtyFlags[activeUnits[index].kind] = true;
+                    for (int index = 0; index < heroes.length; index++) {
+                        if (!heroes[index].dead) {
+                            dirtyFlags[heroes[index].kind] = true;
                         }
                     }
                     aniTarget = -1;
-                    busy2 = false;
+                    keysLocked = false;
                     break;
                 }
             case 57:
@@ -3602,15 +3603,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effects.removeAllElements();
                 if (alivePlayers[0] > 0) {
                     // A negative focusIndex or an actor without a script falls through to
-                    // removeSpriteById; an actor with a script runs it only if busy was set.
+                    // removeSpriteById; an actor with a script runs it only if scriptedFight was set.
                     if (focusIndex >= 0 && findSpriteById(focusIndex).note != null) {
-                        if (this.busy) {
+                        if (this.scriptedFight) {
                             loadScript(resourceLoader, findSpriteById(focusIndex).note);
                         }
                     } else {
                         removeSpriteById(focusIndex);
                     }
-                    this.busy = false;
+                    this.scriptedFight = false;
                     screenState = 11;
                 } else {
                     // With no living heroes the ending script is loaded through imageLoader
@@ -3624,7 +3625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 reviveParty();
                 eventCounter = 0;
                 screenState = 11;
-                busy2 = false;
+                keysLocked = false;
                 // the battle clock stops with the battle, as on the escape path
                 menuOpen = false;
                 break;
@@ -3641,13 +3642,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 60:
                 // battle over: hand out rewards and experience
-                busy2 = true;
+                keysLocked = true;
                 menuOpen = false;
-                facingLeft = true;
+                showingResults = true;
                 if (alivePlayers[0] > 0) {
                     int totalExp = 0;
-                    for (int index = 0; index < allies.length; index++) {
-                        totalExp += allies[index].armor;
+                    for (int index = 0; index < foes.length; index++) {
+                        totalExp += foes[index].armor;
                     }
                     // Experience is the enemies' total scaled by a random 95 to 100 percent and
                     // divided by 3, and each hero gets that amount whatever the party size. For
@@ -3659,8 +3660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // reward line; otherwise an item is given.
                     if (Math.abs(random.nextInt()) % 3 == 1) {
                         int goldBase = 0;
-                        for (int index = 0; index < activeUnits.length; index++) {
-                            goldBase = activeUnits[index].armor / 2;
+                        for (int index = 0; index < heroes.length; index++) {
+                            goldBase = heroes[index].armor / 2;
                         }
                         if (goldBase / 6 <= 0) {
                             goldBase = 6;
@@ -3679,32 +3680,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         itemCounts[item]++;
                         dialogLines2[0] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[item]).toString();
                     }
-                    if (activeUnits.length == 1) {
+                    if (heroes.length == 1) {
                         dialogLines2[1] = new StringBuffer().append("\u7ecf\u9a8c\uff1a+").append(gainedExp).toString();
                     } else {
-                        for (int index = 0; index < activeUnits.length; index++) {
-                            dialogLines2[index + 1] = new StringBuffer().append(activeUnits[index].name).append(" ").append("\u7ecf\u9a8c\uff1a")
+                        for (int index = 0; index < heroes.length; index++) {
+                            dialogLines2[index + 1] = new StringBuffer().append(heroes[index].name).append(" ").append("\u7ecf\u9a8c\uff1a")
                                     .append("+").append(gainedExp).toString();
                         }
                     }
                     Vector vector = new Vector<>();
-                    for (int index = 0; index < activeUnits.length; index++) {
-                        byte slot = activeUnits[index].kind;
-                        attackValues[slot] = attackValues[slot] + gainedExp;
-                        int oldLevel = expValues[slot];
+                    for (int index = 0; index < heroes.length; index++) {
+                        byte slot = heroes[index].kind;
+                        experience[slot] = experience[slot] + gainedExp;
+                        int oldLevel = levels[slot];
                         // upgradeAttribute is called at most once per battle even if the gained experience
                         // passes several thresholds; a level-up is detected by comparing the saved
                         // oldLevel with the new level.
-                        if (attackValues[slot] >= getUpgradeCost(slot)) {
+                        if (experience[slot] >= getUpgradeCost(slot)) {
                             upgradeAttribute(slot);
                         }
                         String s = "";
-                        if (oldLevel < expValues[slot]) {
-                            if (activeUnits.length > 1) {
-                                s = new StringBuffer().append(activeUnits[index].name).append(" ").toString();
+                        if (oldLevel < levels[slot]) {
+                            if (heroes.length > 1) {
+                                s = new StringBuffer().append(heroes[index].name).append(" ").toString();
                             }
                             vector.addElement(new StringBuffer().append(s).append("\u5347\u7ea7\u81f3\uff1a")
-                                    .append(expValues[slot]).toString());
+                                    .append(levels[slot]).toString());
                         }
                     }
                     // The results wait 10 before they are dismissed, or 20 when level-up lines
@@ -3723,7 +3724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continueFlag = false;
                     dialogTimer2 = 10;
                 }
-                busy2 = false;
+                keysLocked = false;
                 break;
             default:
                 break;
@@ -3764,10 +3765,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void clearBattle() {
         eventCounter = 0;
-        for (int index = 0; index < allies.length; index++) {
-            releaseImage(allies[index].spritePath);
+        for (int index = 0; index < foes.length; index++) {
+            releaseImage(foes[index].spritePath);
         }
-        facingLeft = false;
+        showingResults = false;
         pendingAction = 0;
         cacheE = null;
         battleMenu2 = null;
@@ -3781,13 +3782,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         detailLines = null;
         // Counters go back to their idle values (-1), matching the field defaults used by the
         // queue code.
-        menuCount = -1;
+        guardingHero = -1;
         activeCount = -1;
         aniOffset = -1;
         activeUnit = -1;
         aniTarget = -1;
-        allies = null;
-        activeUnits = null;
+        foes = null;
+        heroes = null;
         System.gc();
     }
 
@@ -3811,14 +3812,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * cursorImage starts at a tile boundary, so only the sub-tile remainder of the camera is
+     * mapBufferImage starts at a tile boundary, so only the sub-tile remainder of the camera is
      * applied. For cameraX -50 with 16-pixel tiles, -50/16 truncates to -3, times 16 gives -48,
      * its absolute value is 48, and the buffer is drawn at x -2.
      */
     public final void drawMap(Graphics graphics) {
         int x = cameraX + Math.abs(cameraX / tileWidth * tileWidth);
         int y = cameraY + Math.abs(cameraY / tileHeight * tileHeight);
-        drawSpriteImage(graphics, cursorImage, x, y);
+        drawSpriteImage(graphics, mapBufferImage, x, y);
     }
 
     /**
@@ -3827,8 +3828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void redrawMap() {
         Graphics graphics;
-        (graphics = cursorImage.getGraphics()).setColor(colorBlack);
-        graphics.fillRect(0, 0, cursorImage.getWidth(), cursorImage.getHeight());
+        (graphics = mapBufferImage.getGraphics()).setColor(colorBlack);
+        graphics.fillRect(0, 0, mapBufferImage.getWidth(), mapBufferImage.getHeight());
         int startCol = getColumnOffset();
         int startRow = getRowOffset();
         int cols = getColumnCount();
@@ -3858,21 +3859,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cursorTop != startCol || cursorLeft != startRow) {
             int lastRowIndex = startRow + rows - 1;
             int lastColIndex = startCol + cols - 1;
-            Graphics graphics = cursorImage.getGraphics();
+            Graphics graphics = mapBufferImage.getGraphics();
             Graphics scrollGraphics;
-            (scrollGraphics = iconImage.getGraphics()).setColor(colorBlack);
+            (scrollGraphics = stripImage.getGraphics()).setColor(colorBlack);
             // When both the column and row offsets changed, the buffer is moved one tile in each
             // direction and the exposed column and row are repainted. The corner cell is drawn by
             // the column loop, so each row loop skips it.
             if (cursorTop != startCol && cursorLeft != startRow) {
                 if (cursorTop > startCol && cursorLeft > startRow) {
-                    // Moving right or down copies horizontal strips through iconImage from the
+                    // Moving right or down copies horizontal strips through stripImage from the
                     // bottom strip upward, so each strip lands on a region whose own pixels have
                     // already been moved.
-                    for (int row = this.luck - 1; row >= 0; row--) {
-                        scrollGraphics.fillRect(0, 0, iconImage.getWidth(), iconImage.getHeight());
-                        drawSpriteImage(scrollGraphics, cursorImage, 0, -row * tileHeight);
-                        drawSpriteImage(graphics, iconImage, tileWidth, (row + 1) * tileHeight);
+                    for (int row = this.viewRows - 1; row >= 0; row--) {
+                        scrollGraphics.fillRect(0, 0, stripImage.getWidth(), stripImage.getHeight());
+                        drawSpriteImage(scrollGraphics, mapBufferImage, 0, -row * tileHeight);
+                        drawSpriteImage(graphics, stripImage, tileWidth, (row + 1) * tileHeight);
                     }
                     for (int row = startRow; row < startRow + rows; row++) {
                         drawTile(graphics, startCol, row, startCol, startRow);
@@ -3881,10 +3882,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTile(graphics, col, startRow, startCol, startRow);
                     }
                 } else if (cursorTop < startCol && cursorLeft > startRow) {
-                    for (int row = this.luck - 1; row >= 0; row--) {
-                        scrollGraphics.fillRect(0, 0, iconImage.getWidth(), iconImage.getHeight());
-                        drawSpriteImage(scrollGraphics, cursorImage, -tileWidth, -row * tileHeight);
-                        drawSpriteImage(graphics, iconImage, 0, (row + 1) * tileHeight);
+                    for (int row = this.viewRows - 1; row >= 0; row--) {
+                        scrollGraphics.fillRect(0, 0, stripImage.getWidth(), stripImage.getHeight());
+                        drawSpriteImage(scrollGraphics, mapBufferImage, -tileWidth, -row * tileHeight);
+                        drawSpriteImage(graphics, stripImage, 0, (row + 1) * tileHeight);
                     }
                     for (int row = startRow + 1; row < startRow + rows; row++) {
                         drawTile(graphics, lastColIndex, row, startCol, startRow);
@@ -3895,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (cursorTop > startCol && cursorLeft < startRow) {
                     // Moving up and left, the buffer is drawn onto itself directly, then the left
                     // column and the bottom row (except the corner) are repainted.
-                    drawSpriteImage(graphics, cursorImage, tileWidth, -tileHeight);
+                    drawSpriteImage(graphics, mapBufferImage, tileWidth, -tileHeight);
                     for (int row = startRow; row < startRow + rows; row++) {
                         drawTile(graphics, startCol, row, startCol, startRow);
                     }
@@ -3903,7 +3904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTile(graphics, col, lastRowIndex, startCol, startRow);
                     }
                 } else if (cursorTop < startCol && cursorLeft < startRow) {
-                    drawSpriteImage(graphics, cursorImage, -tileWidth, -tileHeight);
+                    drawSpriteImage(graphics, mapBufferImage, -tileWidth, -tileHeight);
                     for (int row = startRow; row < startRow + rows; row++) {
                         drawTile(graphics, lastColIndex, row, startCol, startRow);
                     }
@@ -3922,7 +3923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cursorTop < startCol) {
                 // The column offset grew, so the contents move one tile left and the rightmost
                 // visible column is repainted.
-                drawSpriteImage(graphics, cursorImage, -tileWidth, 0);
+                drawSpriteImage(graphics, mapBufferImage, -tileWidth, 0);
                 for (int row = startRow; row < startRow + rows; row++) {
                     drawTile(graphics, rightCol, row, startCol, startRow);
                 }
@@ -3930,12 +3931,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (cursorTop > startCol) {
-                // The column offset shrank: strips are moved one tile right through iconImage,
+                // The column offset shrank: strips are moved one tile right through stripImage,
                 // bottom strip first, and then the new left column is painted.
-                for (int row = this.luck; row >= 0; row--) {
-                    scrollGraphics.fillRect(0, 0, iconImage.getWidth(), iconImage.getHeight());
-                    drawSpriteImage(scrollGraphics, cursorImage, 0, -row * tileHeight);
-                    drawSpriteImage(graphics, iconImage, tileWidth, row * tileHeight);
+                for (int row = this.viewRows; row >= 0; row--) {
+                    scrollGraphics.fillRect(0, 0, stripImage.getWidth(), stripImage.getHeight());
+                    drawSpriteImage(scrollGraphics, mapBufferImage, 0, -row * tileHeight);
+                    drawSpriteImage(graphics, stripImage, tileWidth, row * tileHeight);
                 }
                 for (int row = startRow; row < startRow + rows; row++) {
                     drawTile(graphics, startCol, row, startCol, startRow);
@@ -3946,7 +3947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cursorLeft < startRow) {
                 // The row offset grew, so the contents move one tile up and the bottom visible row
                 // is repainted.
-                drawSpriteImage(graphics, cursorImage, 0, -tileHeight);
+                drawSpriteImage(graphics, mapBufferImage, 0, -tileHeight);
                 for (int col = startCol; col < startCol + cols; col++) {
                     drawTile(graphics, col, bottomRow, startCol, startRow);
                 }
@@ -3956,10 +3957,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cursorLeft > startRow) {
                 // The row offset shrank: each strip is copied one tile lower, bottom strip first
                 // so no strip is overwritten before it moves, and then the new top row is painted.
-                for (int row = this.luck; row >= 0; row--) {
-                    scrollGraphics.fillRect(0, 0, iconImage.getWidth(), iconImage.getHeight());
-                    drawSpriteImage(scrollGraphics, cursorImage, 0, -row * tileHeight);
-                    drawSpriteImage(graphics, iconImage, 0, (row + 1) * tileHeight);
+                for (int row = this.viewRows; row >= 0; row--) {
+                    scrollGraphics.fillRect(0, 0, stripImage.getWidth(), stripImage.getHeight());
+                    drawSpriteImage(scrollGraphics, mapBufferImage, 0, -row * tileHeight);
+                    drawSpriteImage(graphics, stripImage, 0, (row + 1) * tileHeight);
                 }
                 for (int col = startCol; col < startCol + cols; col++) {
                     drawTile(graphics, col, startRow, startCol, startRow);
@@ -4033,8 +4034,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateMapBuffer();
                         drawMap(gr);
                         for (int i = 0; i < this.spriteCount; i++) {
-                            drawSpriteImage(gr, GameCanvas.sprites[i], GameCanvas.spriteX[i] + this.currentLevel,
-                                    GameCanvas.spriteY[i] + this.cursorY);
+                            drawSpriteImage(gr, GameCanvas.sprites[i], GameCanvas.spriteX[i] + this.spriteScrollX,
+                                    GameCanvas.spriteY[i] + this.spriteScrollY);
                         }
 
                         if (this.hasArcs) {
@@ -4236,10 +4237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!player.hittable)
                                 continue;
                             // Only visible characters are drawn; kinds 1 and 2 advance their tick every frame,
-                            // and kind 0 advances only when bossX is 2.
+                            // and kind 0 advances only when movesMade is 2.
                             if (isSpriteVisible(player)) {
                                 player.drawMoving(gr, GameCanvas.cameraX, GameCanvas.cameraY);
-                                if ((player.kind == 0 && this.bossX == 2)
+                                if ((player.kind == 0 && this.movesMade == 2)
                                         || player.kind == 1
                                         || player.kind == 2) {
                                     player.tick++;
@@ -4284,7 +4285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.bagMenu.draw(gr);
                     gr.drawImage(GameCanvas.bgImage, this.bagMenu.x - 5, this.bagMenu.y + 7, 20);
                     drawImageAlpha(gr, GameCanvas.bgImage, this.bagMenu.x + this.bagMenu.getWidth() - 1,
-                            this.bagMenu.y + 7, GameCanvas.blendFlag);
+                            this.bagMenu.y + 7, GameCanvas.flipHorizontal);
                 }
                 // A minimap disc sits in the top-right corner; on a 128-pixel screen the target is (103,
                 // 25) and the disc's origin is (88, 10).
@@ -4339,19 +4340,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         switch (GameCanvas.screenState) {
-            // The loading screen blanks the display and returns before any division when bossY is not
+            // The loading screen blanks the display and returns before any division when loadingTotal is not
             // positive; that return also skips the last switch.
             case 9: {
                 gr.setColor(0);
                 gr.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (this.bossY <= 0) {
+                if (this.loadingTotal <= 0) {
                     return;
                 }
                 gr.setColor(16768000);
                 int len = 0;
-                // The bar fill is pendingIndex * 75 / bossY, capped at 75; pendingIndex 20 with bossY 40
+                // The bar fill is pendingIndex * 75 / loadingTotal, capped at 75; pendingIndex 20 with loadingTotal 40
                 // gives 37.
-                if ((len = GameCanvas.pendingIndex * 75 / this.bossY) > 75) {
+                if ((len = GameCanvas.pendingIndex * 75 / this.loadingTotal) > 75) {
                     len = 75;
                 }
                 if (GameCanvas.scriptLines != null) {
@@ -4361,12 +4362,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int i = this.frameIndex % 3;
                 // The runner icon uses the same ratio on an 80-pixel scale, and frameIndex % 3 animates
                 // it.
-                if ((len = GameCanvas.pendingIndex * 80 / this.bossY) > 80) {
+                if ((len = GameCanvas.pendingIndex * 80 / this.loadingTotal) > 80) {
                     len = 80;
                 }
                 if (GameCanvas.scriptLines != null) {
                     drawImageAlpha(gr, this.buttonImages[0][i], 18 + len,
-                            24 + GameCanvas.screenHeight / 2 - 30, GameCanvas.blendFlag);
+                            24 + GameCanvas.screenHeight / 2 - 30, GameCanvas.flipHorizontal);
                 }
                 break;
             }
@@ -4472,7 +4473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMap(gr);
                 gr.setColor(GameCanvas.colorRed);
                 drawScene(gr);
-                if (this.facingLeft && this.cacheE != null) {
+                if (this.showingResults && this.cacheE != null) {
                     this.cacheE.draw(gr);
                 }
                 if (this.battleMenu2 != null)
@@ -4525,8 +4526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // i is reused for the member's kind, which selects the column in every stat array.
                 int i = ((Enemy) GameCanvas.party.elementAt(this.lastAction)).kind;
                 int[] tmp = new int[] {
-                        this.expValues[i],
-                        this.attackValues[i],
+                        this.levels[i],
+                        this.experience[i],
                         this.attackBase2[i],
                         this.defenseBase[i],
                         GameCanvas.chargeRate[i],
@@ -4549,13 +4550,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (this.infoMenu != null)
                     this.infoMenu.draw(gr);
-                // When cursor reaches 25 the info menu is released and dirty is cleared.
-                if (this.cursor == 25) {
+                // When infoTicks reaches 25 the info menu is released and infoShowing is cleared.
+                if (this.infoTicks == 25) {
                     if (this.infoMenu != null) {
                         this.infoMenu = null;
                         System.gc();
                     }
-                    this.dirty = false;
+                    this.infoShowing = false;
                 }
                 break;
             }
@@ -4590,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gr.drawImage(this.bgImage2, m - 12
                                 + this.animCounter % 3, 100, 20);
                 drawImageAlpha(gr, this.bgImage2, m + 5
-                                - this.animCounter % 3 + len3, 100, GameCanvas.blendFlag);
+                                - this.animCounter % 3 + len3, 100, GameCanvas.flipHorizontal);
                 // The empty slot shows a fixed yellow message in place of its title.
                 if (this.slotMenu.getSelected() == this.slotMenu.disabledIndex) {
                     drawOutlinedString(gr, "\u6ca1\u6709\u5b58\u6863", m, 98, 0,
@@ -4614,7 +4615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Draws the battle scene in layers, looks up units in the two unit lists, and moves the player on
-     * the map with collision and script triggers. drawScene paints the allies, then the opponents,
+     * the map with collision and script triggers. drawScene paints the foes, then the heroes,
      * then the overlay for the chosen effect, then every queued Drawable, so each later layer covers
      * the earlier ones. Each of those animations is keyed by animStage, which drawScene reads and, in
      * the two jump branches, briefly changes. moveSelection tries each of the player's move codes
@@ -4624,7 +4625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * The ally section and the opponent section each pick one of three branches from the flags,
+     * The foe section and the hero section each pick one of three branches from the flags,
      * the effect overlay follows, and the Drawable list is drawn last; jump branches may lower
      * animStage or reset jumpCount as a side effect.
      */
@@ -4632,20 +4633,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fighting) {
             // Damage (or healing) numbers over the units that were hit
             String text = new StringBuffer().append("-").append(allyDamage).toString();
-            // The default targets are the allies at allyX/allyY; healing switches to the opponents
+            // The default targets are the foes at foeBaseX/foeBaseY; healing switches to the heroes
             // and raises the base by the gauge height plus 10 so the number sits above the gauge.
-            Enemy[] targets = allies;
-            int baseX = this.allyX;
-            int baseY = this.allyY;
-            if (menuLocked) {
+            Enemy[] targets = foes;
+            int baseX = this.foeBaseX;
+            int baseY = this.foeBaseY;
+            if (targetingParty) {
                 text = new StringBuffer().append("+").append(allyDamage).toString();
-                targets = activeUnits;
-                baseX = this.centerY;
-                baseY = this.dirDown2 - gaugeImage.getHeight() - 10;
+                targets = heroes;
+                baseX = this.heroBaseX;
+                baseY = this.heroBaseY - gaugeImage.getHeight() - 10;
             } else {
-                // The acting ally is drawn before the numbers and skipped by the loop below, so
+                // The acting foe is drawn before the numbers and skipped by the loop below, so
                 // the number over it is painted on top.
-                allies[this.activeUnit].draw(g, allyOffsetX[this.activeUnit], allyOffsetY[this.activeUnit]);
+                foes[this.activeUnit].draw(g, slotOffsetX[this.activeUnit], slotOffsetY[this.activeUnit]);
             }
             if (battleEnded) {
                 switch (effectId) {
@@ -4659,47 +4660,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!targets[i].dead) {
                                 // Shaking starts only at stage 1, and the number climbs 2 pixels
                                 // per stage; for slot 1 at stage 3, y is baseY - 5 - 6.
-                                if (this.animStage == 1 && !menuLocked) {
+                                if (this.animStage == 1 && !targetingParty) {
                                     targets[i].startShake(3);
                                 }
-                                drawOutlinedString(g, text, baseX + allyOffsetX[i] + 5, baseY + allyOffsetY[i] - 5 - this.animStage * 2, 0, colorWhite);
+                                drawOutlinedString(g, text, baseX + slotOffsetX[i] + 5, baseY + slotOffsetY[i] - 5 - this.animStage * 2, 0, colorWhite);
                             }
                         }
                         break;
                     default:
                         // Single-target skills use activeUnit to index the targets array as well,
                         // so it must be a valid slot on the side being hit.
-                        if (this.animStage == 1 && !menuLocked) {
+                        if (this.animStage == 1 && !targetingParty) {
                             targets[this.activeUnit].startShake(3);
                         }
-                        drawOutlinedString(g, text, baseX + allyOffsetX[this.activeUnit] + 5, baseY + allyOffsetY[this.activeUnit] - 5 - this.animStage * 2, 0, colorWhite);
+                        drawOutlinedString(g, text, baseX + slotOffsetX[this.activeUnit] + 5, baseY + slotOffsetY[this.activeUnit] - 5 - this.animStage * 2, 0, colorWhite);
                         break;
                 }
             } else {
-                // Plain hits always land on the acting ally and use allyX/allyY directly, whatever
+                // Plain hits always land on the acting foe and use foeBaseX/foeBaseY directly, whatever
                 // the healing flag is.
                 if (this.animStage == 1) {
-                    allies[this.activeUnit].startShake(3);
+                    foes[this.activeUnit].startShake(3);
                 }
-                drawOutlinedString(g, new StringBuffer().append("-").append(allyDamage).toString(), this.allyX + allyOffsetX[this.activeUnit] + 5,
-                        this.allyY + allyOffsetY[this.activeUnit] - 5 - this.animStage * 2, 0, colorWhite);
+                drawOutlinedString(g, new StringBuffer().append("-").append(allyDamage).toString(), this.foeBaseX + slotOffsetX[this.activeUnit] + 5,
+                        this.foeBaseY + slotOffsetY[this.activeUnit] - 5 - this.animStage * 2, 0, colorWhite);
             }
-            for (int i = 0; i < allies.length; i++) {
-                // When healing, every living ally is drawn; otherwise the acting ally is skipped
+            for (int i = 0; i < foes.length; i++) {
+                // When healing, every living foe is drawn; otherwise the acting foe is skipped
                 // because it was drawn above.
-                if ((menuLocked || i != this.activeUnit) && allies[i].hp > 0) {
-                    allies[i].draw(g, allyOffsetX[i], allyOffsetY[i]);
+                if ((targetingParty || i != this.activeUnit) && foes[i].hp > 0) {
+                    foes[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
                 }
             }
         } else if (enemyAttacking && this.animStage >= 6) {
-            for (int i = 0; i < allies.length; i++) {
-                if (i != activeEnemyOrder[0] && allies[i].hp > 0) {
-                    allies[i].draw(g, allyOffsetX[i], allyOffsetY[i]);
+            for (int i = 0; i < foes.length; i++) {
+                if (i != activeEnemyOrder[0] && foes[i].hp > 0) {
+                    foes[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
                 } else if (i == activeEnemyOrder[0]) {
                     // mode is 1 from stage 8 and goes back to 0 at stage 9, when the jump count is
                     // also reset.
                     if (this.animStage == 8) {
-                        allies[activeEnemyOrder[0]].mode = 1;
+                        foes[activeEnemyOrder[0]].mode = 1;
                     }
                     // Stage 6 is turned back to 5 while jumpCount is positive; the lowered value
                     // is stored, so a caller that advances the stage by one reaches 6 again, twice
@@ -4716,36 +4717,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Vertical offset of the jump arc
                     int sink = (this.animStage - 4) * (this.animStage - 4) * (this.animStage - 4) - 27;
-                    allies[activeEnemyOrder[0]].sinkOffset = sink;
+                    foes[activeEnemyOrder[0]].sinkOffset = sink;
                     // The path starts at moveFrom at stage 5; at stage 7 x is moveFromX + 36 +
                     // 2*moveDeltaX/3.
-                    allies[activeEnemyOrder[0]]
+                    foes[activeEnemyOrder[0]]
                             .draw(g, moveFromX + (this.animStage - 5) * 18 + (this.animStage - 5) * moveDeltaX / 3,
                             moveFromY + (this.animStage - 5) * 18 + (this.animStage - 5) * moveDeltaY / 3 + sink);
                     this.animStage = savedStage;
                     if (this.animStage == 9) {
-                        allies[activeEnemyOrder[0]].mode = 0;
+                        foes[activeEnemyOrder[0]].mode = 0;
                         jumpCount = 2;
                     }
                 }
             }
         } else {
-            for (int i = 0; i < allies.length; i++) {
-                if (allies[i].hp > 0) {
-                    allies[i].draw(g, allyOffsetX[i], allyOffsetY[i]);
+            for (int i = 0; i < foes.length; i++) {
+                if (foes[i].hp > 0) {
+                    foes[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
                 }
             }
         }
-        // The opponent at activeAllyOrder[0] jumps while the other living opponents stand in their
+        // The hero at activeAllyOrder[0] jumps while the other living heroes stand in their
         // slots.
         if (hasTarget) {
-            for (int i = 0; i < activeUnits.length; i++) {
+            for (int i = 0; i < heroes.length; i++) {
                 if (i != activeAllyOrder[0]) {
-                    if (!activeUnits[i].dead) {
-                        activeUnits[i].draw(g, allyOffsetX[i], allyOffsetY[i]);
+                    if (!heroes[i].dead) {
+                        heroes[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
                     }
                 } else {
-                    // Same hold as the ally jump, but at stage 4, so the arc pauses at its far
+                    // Same hold as the foe jump, but at stage 4, so the arc pauses at its far
                     // side.
                     if (this.animStage == 4 && jumpCount > 0) {
                         this.animStage--;
@@ -4759,10 +4760,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Vertical offset of the jump arc
                     int sink = Math.abs((this.animStage - 3) * (this.animStage - 3) * (this.animStage - 3) * (this.animStage - 3) * (this.animStage - 3))
                             - 32;
-                    activeUnits[activeAllyOrder[0]].sinkOffset = sink;
+                    heroes[activeAllyOrder[0]].sinkOffset = sink;
                     // The jump moves up and left: at stage 5 the unit is at moveFromX - 45 -
                     // moveDeltaX, since 5*moveDeltaX/5 is moveDeltaX.
-                    activeUnits[activeAllyOrder[0]].draw(g, moveFromX - this.animStage * 9 - this.animStage * moveDeltaX / 5, moveFromY - this.animStage * 9 - this.animStage * moveDeltaY / 5 + sink);
+                    heroes[activeAllyOrder[0]].draw(g, moveFromX - this.animStage * 9 - this.animStage * moveDeltaX / 5, moveFromY - this.animStage * 9 - this.animStage * moveDeltaY / 5 + sink);
                     this.animStage = savedStage;
                     if (this.animStage == 8) {
                         jumpCount = 2;
@@ -4771,19 +4772,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (battleStarted) {
             if (this.animStage == 1) {
-                activeUnits[aniTarget].startShake(3);
+                heroes[aniTarget].startShake(3);
             }
-            drawOutlinedString(g, new StringBuffer().append("-").append(damageToApply).toString(), this.centerY + allyOffsetX[aniTarget],
-                    this.dirDown2 + allyOffsetY[aniTarget] - gaugeImage.getHeight() - 10 - this.animStage * 2, 0, colorWhite);
-            for (int i = 0; i < activeUnits.length; i++) {
-                if (!activeUnits[i].dead) {
-                    activeUnits[i].draw(g, allyOffsetX[i], allyOffsetY[i]);
+            drawOutlinedString(g, new StringBuffer().append("-").append(damageToApply).toString(), this.heroBaseX + slotOffsetX[aniTarget],
+                    this.heroBaseY + slotOffsetY[aniTarget] - gaugeImage.getHeight() - 10 - this.animStage * 2, 0, colorWhite);
+            for (int i = 0; i < heroes.length; i++) {
+                if (!heroes[i].dead) {
+                    heroes[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
                 }
             }
         } else {
-            for (int i = 0; i < activeUnits.length; i++) {
-                if (!activeUnits[i].dead) {
-                    activeUnits[i].draw(g, allyOffsetX[i], allyOffsetY[i]);
+            for (int i = 0; i < heroes.length; i++) {
+                if (!heroes[i].dead) {
+                    heroes[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
                 }
             }
         }
@@ -4802,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int k = 0; k < 30; k++) {
                             int startX = Math.abs(random.nextInt() % screenWidth);
                             int startY = Math.abs(random.nextInt() % screenHeight);
-                            particles.setParticle(k, startX, startY, (this.centerY + allyOffsetX[this.activeUnit] - startX) / 10, (this.dirDown2 + allyOffsetY[this.activeUnit] - startY) / 10,
+                            particles.setParticle(k, startX, startY, (this.heroBaseX + slotOffsetX[this.activeUnit] - startX) / 10, (this.heroBaseY + slotOffsetY[this.activeUnit] - startY) / 10,
                                     15);
                         }
                         effects.addElement(particles);
@@ -4818,14 +4819,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int rise = (this.animStage - 1) % 4;
                         for (int k = 0; k < 6; k++) {
                             int image = Math.abs(random.nextInt() % 3);
-                            for (int n = 0; n < activeUnits.length; n++) {
-                                if (!activeUnits[n].dead) {
+                            for (int n = 0; n < heroes.length; n++) {
+                                if (!heroes[n].dead) {
                                     // frameWidth must exceed the image width; if the two are
                                     // equal, the modulus is zero and Java throws
                                     // ArithmeticException.
-                                    int shiftX = Math.abs(random.nextInt() % (activeUnits[n].frameWidth - effectImages[image].getWidth()));
-                                    g.drawImage(effectImages[image], this.centerY + allyOffsetX[n] + shiftX,
-                                            this.dirDown2 + allyOffsetY[n] + activeUnits[n].frameHeight - effectImages[image].getHeight() - rise * 8, 20);
+                                    int shiftX = Math.abs(random.nextInt() % (heroes[n].frameWidth - effectImages[image].getWidth()));
+                                    g.drawImage(effectImages[image], this.heroBaseX + slotOffsetX[n] + shiftX,
+                                            this.heroBaseY + slotOffsetY[n] + heroes[n].frameHeight - effectImages[image].getHeight() - rise * 8, 20);
                                 }
                             }
                         }
@@ -4843,7 +4844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 29 and -19 to 19.
                         ParticleEffect particles = new ParticleEffect(effectImages[0], 4);
                         for (int k = 0; k < 4; k++) {
-                            particles.setParticle(k, baseX + allyOffsetX[unit] + random.nextInt() % 30, 0, 0, random.nextInt() % 20, 10);
+                            particles.setParticle(k, baseX + slotOffsetX[unit] + random.nextInt() % 30, 0, 0, random.nextInt() % 20, 10);
                         }
                         effects.addElement(particles);
                         if (this.animStage > 9) {
@@ -4853,23 +4854,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 3:
                     {
-                        int baseX = this.centerY;
-                        int baseY = this.dirDown2;
+                        int baseX = this.heroBaseX;
+                        int baseY = this.heroBaseY;
                         int unit = activeAllyOrder[0];
                         int lift = 0;
-                        // Before stage 4 a single image hangs 30 pixels above the acting opponent
+                        // Before stage 4 a single image hangs 30 pixels above the acting hero
                         // slot, lifted by a further 55 from stage 2.
                         if (this.animStage < 4) {
                             if (this.animStage >= 2) {
                                 lift = -55;
                             }
-                            g.drawImage(effectImages[0], baseX + allyOffsetX[unit], baseY + lift + allyOffsetY[unit] - 30, 20);
+                            g.drawImage(effectImages[0], baseX + slotOffsetX[unit], baseY + lift + slotOffsetY[unit] - 30, 20);
                         } else if (this.animStage == 4) {
                             // Stage 4 adds one burst of 15 particles from 85 pixels above the
                             // slot, with x speed -10 to -19 and y speed 5 to 14.
                             ParticleEffect particles = new ParticleEffect(effectImages[1], 15);
                             for (int k = 0; k < 15; k++) {
-                                particles.setParticle(k, baseX + allyOffsetX[unit], baseY + allyOffsetY[unit] - 85, -1 * (Math.abs(random.nextInt() % 10) + 10),
+                                particles.setParticle(k, baseX + slotOffsetX[unit], baseY + slotOffsetY[unit] - 85, -1 * (Math.abs(random.nextInt() % 10) + 10),
                                         Math.abs(random.nextInt() % 10) + 5, 10);
                             }
                             effects.addElement(particles);
@@ -4881,8 +4882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 4:
                     {
-                        int baseX = this.allyX;
-                        int baseY = this.allyY;
+                        int baseX = this.foeBaseX;
+                        int baseY = this.foeBaseY;
                         int unit = this.activeUnit;
                         for (int k = 0; k < 20; k++) {
                             // Twenty copies of image 0 are scattered anywhere on screen each call,
@@ -4892,7 +4893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.drawImage(effectImages[0], randomX, randomY, 20);
                         }
                         // Stages 7 and 8 draw a 2x2 block, 16 pixels wide and 8 pixels high, over
-                        // the acting ally, using image 1 and then image 2.
+                        // the acting foe, using image 1 and then image 2.
                         if (this.animStage == 7 || this.animStage == 8) {
                             int[] offsetsX = {0, 16, 0, 16};
                             int[] offsetsY = {0, 0, -8, -8};
@@ -4901,7 +4902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 image = 2;
                             }
                             for (int n = 0; n < offsetsX.length; n++) {
-                                g.drawImage(effectImages[image], baseX + allyOffsetX[unit] + offsetsX[n], baseY + allyOffsetY[unit] + offsetsY[n], 20);
+                                g.drawImage(effectImages[image], baseX + slotOffsetX[unit] + offsetsX[n], baseY + slotOffsetY[unit] + offsetsY[n], 20);
                             }
                         }
                         if (this.animStage > 8) {
@@ -4916,21 +4917,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.setColor(colorWhite);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                         }
-                        int baseX = this.centerY;
-                        int baseY = this.dirDown2;
+                        int baseX = this.heroBaseX;
+                        int baseY = this.heroBaseY;
                         int unit = activeAllyOrder[0];
                         int transform;
-                        // Even stages draw with transform 0 and odd stages with blendFlag, so the
+                        // Even stages draw with transform 0 and odd stages with flipHorizontal, so the
                         // image alternates every frame.
                         if (this.animStage % 2 == 0) {
                             transform = 0;
                         } else {
-                            transform = blendFlag;
+                            transform = flipHorizontal;
                         }
-                        // At stage 4 or earlier the image stays over the acting opponent; later it
+                        // At stage 4 or earlier the image stays over the acting hero; later it
                         // travels, for example at stage 6 x is moveFromX - 22 - 2*moveDeltaX/5.
                         if (this.animStage <= 4) {
-                            drawImageAlpha(g, effectImages[0], baseX + allyOffsetX[unit], baseY + allyOffsetY[unit] - 10, transform);
+                            drawImageAlpha(g, effectImages[0], baseX + slotOffsetX[unit], baseY + slotOffsetY[unit] - 10, transform);
                         } else {
                             drawImageAlpha(g, effectImages[0], moveFromX - 1 * (this.animStage - 4) * 11 - (this.animStage - 4) * moveDeltaX / 5,
                                     moveFromY - 10 - 1 * (this.animStage - 4) * 11 - (this.animStage - 4) * moveDeltaY / 5, transform);
@@ -4967,9 +4968,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 7:
-                    // Four images on a diagonal over each ally slot, drawn from the last slot back
+                    // Four images on a diagonal over each foe slot, drawn from the last slot back
                     // to the first; image 0 shows on stages 1, 4, 7 and 10.
-                    for (int k = allies.length - 1; k >= 0; k--) {
+                    for (int k = foes.length - 1; k >= 0; k--) {
                         int image = 1;
                         int[] offsetsX = {-16, 0, 16, 32};
                         int[] offsetsY = {-8, 0, 8, 16};
@@ -4977,7 +4978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             image = 0;
                         }
                         for (int n = 0; n < offsetsX.length; n++) {
-                            g.drawImage(effectImages[image], this.allyX + allyOffsetX[k] + offsetsX[n], this.allyY + allyOffsetY[k] + offsetsY[n], 20);
+                            g.drawImage(effectImages[image], this.foeBaseX + slotOffsetX[k] + offsetsX[n], this.foeBaseY + slotOffsetY[k] + offsetsY[n], 20);
                         }
                     }
                     if (this.animStage > 12) {
@@ -4986,8 +4987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 8:
                     {
-                        int baseX = this.allyX;
-                        int baseY = this.allyY;
+                        int baseX = this.foeBaseX;
+                        int baseY = this.foeBaseY;
                         // Stages up to 5 send three images out from moveFrom, 16 pixels left and 4
                         // pixels up per stage plus a fifth of the delta, alternating images by
                         // stage parity.
@@ -5000,8 +5001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         moveFromY - 5 - 1 * this.animStage * 4 - 1 * (this.animStage * moveDeltaY) / 5 + offsetsY[n], 20);
                             }
                         } else if (this.animStage <= 7) {
-                            // Stages 6 and 7 draw a two-image pair over every ally slot.
-                            for (int k = allies.length - 1; k >= 0; k--) {
+                            // Stages 6 and 7 draw a two-image pair over every foe slot.
+                            for (int k = foes.length - 1; k >= 0; k--) {
                                 int image = 1;
                                 int[] offsetsX = {0, 16};
                                 int[] offsetsY = {0, 8};
@@ -5009,11 +5010,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     image = 0;
                                 }
                                 for (int n = 0; n < offsetsX.length; n++) {
-                                    g.drawImage(effectImages[image], baseX + allyOffsetX[k] + offsetsX[n], baseY + allyOffsetY[k] + offsetsY[n], 20);
+                                    g.drawImage(effectImages[image], baseX + slotOffsetX[k] + offsetsX[n], baseY + slotOffsetY[k] + offsetsY[n], 20);
                                 }
                             }
                         } else {
-                            // From stage 8 four images spread out from allyX/allyY.
+                            // From stage 8 four images spread out from foeBaseX/foeBaseY.
                             int image = 1;
                             if (this.animStage % 2 == 0) {
                                 image = 0;
@@ -5043,12 +5044,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 9:
                     {
-                        int baseX = this.allyX;
-                        int baseY = this.allyY;
+                        int baseX = this.foeBaseX;
+                        int baseY = this.foeBaseY;
                         int unit = this.activeUnit;
                         // The image falls 5 pixels per stage from the top edge in the acting
-                        // ally's column.
-                        g.drawImage(effectImages[0], baseX + allyOffsetX[unit], this.animStage * 5 + allyOffsetY[unit], 20);
+                        // foe's column.
+                        g.drawImage(effectImages[0], baseX + slotOffsetX[unit], this.animStage * 5 + slotOffsetY[unit], 20);
                         if (this.animStage == 4) {
                             // At stage 4 both spark images are loaded again and 40 particles burst
                             // from the slot with speeds from -9 to 9; runState follows on the next
@@ -5059,7 +5060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int count = 0;
                             ParticleEffect particles = new ParticleEffect(sparks, 40);
                             for (int k = 0; k < 40; k++) {
-                                particles.setParticle(k, baseX + allyOffsetX[unit], baseY + allyOffsetY[unit], random.nextInt() % 10, random.nextInt() % 10, 20);
+                                particles.setParticle(k, baseX + slotOffsetX[unit], baseY + slotOffsetY[unit], random.nextInt() % 10, random.nextInt() % 10, 20);
                             }
                             effects.addElement(particles);
                         }
@@ -5112,30 +5113,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The tile check uses the position before this move, so a script fires for the tile the player
-     * already stands on when it differs from inputLimit.
+     * already stands on when it differs from lastTileIndex.
      */
     public final void moveSelection(int direction) {
         player.setDirection(direction);
         int tile = cellIndexAt(player.x + player.hitX + player.hitWidth / 2, player.y + player.hitY + player.hitHeight / 2);
         int lineIndex;
         // Entering a tile with an attached script starts it
-        if ((lineIndex = findTileIndex(tile)) != -1 && inputLimit != tile && phase == 5) {
+        if ((lineIndex = findTileIndex(tile)) != -1 && lastTileIndex != tile && phase == 5) {
             loadScript(resourceLoader, new StringBuffer().append("/").append(dialogLines[lineIndex]).toString());
             phase = 3;
         }
-        inputLimit = tile;
+        lastTileIndex = tile;
         // The requested direction is kept in level, because the loop below changes the facing for
         // each move code; setState restores it afterwards.
         player.level = direction;
         int blockedBy = -1;
-        bossX = 0;
+        movesMade = 0;
         // Each code is tried in turn; with codes {1,4}, if 1 is free and 4 is blocked by unit 3,
-        // bossX ends at 1 and focusIndex at 3.
+        // movesMade ends at 1 and focusIndex at 3.
         for (int i = 0; i < player.moveCodes.length; i++) {
             player.setDirection(player.moveCodes[i]);
             if (canPlaceUnit(player)) {
                 movePlayerDirection(player.moveCodes[i]);
-                bossX++;
+                movesMade++;
             } else if (focusIndex != 0) {
                 blockedBy = focusIndex;
             }
@@ -5145,9 +5146,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         recordTrail();
         updateFollowers();
         eventCounter++;
-        // A battle starts only after more than fadeFrom moves, and only while autoSaveEnabled is
+        // A battle starts only after more than fadeFrom moves, and only while encountersEnabled is
         // set and fadeTo is positive.
-        if (autoSaveEnabled && eventCounter > fadeFrom && fadeTo > 0) {
+        if (encountersEnabled && eventCounter > fadeFrom && fadeTo > 0) {
             initBattle();
         }
     }
@@ -5444,7 +5445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The camera runs from 0 down to screenWidth minus the map width in pixels. Horizontal moves
-     * use the full step and vertical moves use half of it, and currentLevel or cursorY shift by
+     * use the full step and vertical moves use half of it, and spriteScrollX or spriteScrollY shift by
      * the same amount. Example: a 128-pixel screen and 10 columns of 36 give a limit of -232. With
      * step 4, -228 becomes -232, and the next test fails because -236 is not greater than -236. An
      * unknown direction returns true without moving anything.
@@ -5454,28 +5455,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if (cameraX < 0) {
                     cameraX += stepX;
-                    currentLevel += stepX;
+                    spriteScrollX += stepX;
                     return true;
                 }
                 return false;
             case 3:
                 if (cameraY - stepX / 2 > screenHeight - mapRows * tileHeight - stepX / 2) {
                     cameraY -= stepX / 2;
-                    cursorY -= stepX / 2;
+                    spriteScrollY -= stepX / 2;
                     return true;
                 }
                 return false;
             case 2:
                 if (cameraX - stepX > screenWidth - mapCols * tileWidth - stepX) {
                     cameraX -= stepX;
-                    currentLevel -= stepX;
+                    spriteScrollX -= stepX;
                     return true;
                 }
                 return false;
             case 1:
                 if (cameraY < 0) {
                     cameraY += stepX / 2;
-                    cursorY += stepX / 2;
+                    spriteScrollY += stepX / 2;
                     return true;
                 }
                 return false;
@@ -5556,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Codes 0 and 1 drop the map, dialog and image resources and empty the script list before
      * collecting garbage. Code 0 then stops the music and loads the menu assets, while 1 only sets
-     * exitRequested. Any other code ends the battle and, if the focus sprite is moving, turns it
+     * musicStarted. Any other code ends the battle and, if the focus sprite is moving, turns it
      * to the player's facing before setting screen 11.
      */
     public final void changeScreen(int mapId) {
@@ -5580,11 +5581,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bgMusic != null) {
                     bgMusic.stop();
                 }
-                exitRequested = false;
+                musicStarted = false;
                 loadMenuAssets();
                 return;
             }
-            exitRequested = true;
+            musicStarted = true;
         } else {
             this.clearBattle();
             if (focusIndex >= 0 && findSpriteById(focusIndex).moving) {
@@ -5634,11 +5635,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         sp.x = mapX * tileWidth;
         sp.y = mapY * tileHeight;
 
-        // When loading from a save, the four corners of the player's hit box, offset by boundLeft
-        // and boundTop, are tested against the new sprite. If any corner overlaps, the sprite is
+        // When loading from a save, the four corners of the player's hit box, offset by savedPlayerX
+        // and savedPlayerY, are tested against the new sprite. If any corner overlaps, the sprite is
         // pushed one tile down. If that spot is not placeable, it ends one tile above its first
         // position.
-        if (fromSave && (sp.contains(boundLeft + player.hitX, boundTop + player.hitY) || sp.contains(boundLeft + player.hitX, boundTop + player.hitY + player.hitHeight) || sp.contains(boundLeft + player.hitX + player.hitWidth, boundTop + player.hitY + player.hitHeight) || sp.contains(boundLeft + player.hitX + player.hitWidth, boundTop + player.hitY))) {
+        if (fromSave && (sp.contains(savedPlayerX + player.hitX, savedPlayerY + player.hitY) || sp.contains(savedPlayerX + player.hitX, savedPlayerY + player.hitY + player.hitHeight) || sp.contains(savedPlayerX + player.hitX + player.hitWidth, savedPlayerY + player.hitY + player.hitHeight) || sp.contains(savedPlayerX + player.hitX + player.hitWidth, savedPlayerY + player.hitY))) {
             sp.y += tileHeight;
             if (!canPlaceUnit(sp)) {
                 sp.y -= tileHeight * 2;
@@ -5692,20 +5693,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         int minNum, capNum = 0;
         Enemy bos = findSpriteById(focusIndex);
 
-        // When the focus sprite exists and busy is set, there are delay + 3 foes. The
+        // When the focus sprite exists and scriptedFight is set, there are delay + 3 foes. The
         // first foe uses the focus sprite's kind and the rest use aniPalette[0]. With
         // delay 0, the ids are -1, -2 and -3.
-        if (bos != null && busy) {
+        if (bos != null && scriptedFight) {
             minNum = -1 * (delay + 3);
-            allies = new Enemy[-1 * minNum];
+            foes = new Enemy[-1 * minNum];
             for (int num = -1; num >= minNum; num--) {
                 if (num == -1) {
-                    allies[capNum] = new Enemy(bos.kind, num);
-                    allies[capNum].maxHp = allies[capNum].hp;
+                    foes[capNum] = new Enemy(bos.kind, num);
+                    foes[capNum].maxHp = foes[capNum].hp;
                     capNum++;
                 } else {
-                    allies[capNum] = new Enemy(aniPalette[0], num);
-                    allies[capNum].maxHp = allies[capNum].hp;
+                    foes[capNum] = new Enemy(aniPalette[0], num);
+                    foes[capNum].maxHp = foes[capNum].hp;
                     capNum++;
                 }
             }
@@ -5716,12 +5717,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (minNum == -1) {
                 minNum = -1 - 2;
             }
-            allies = new Enemy[-1 * minNum];
+            foes = new Enemy[-1 * minNum];
             for (int num = -1; num >= minNum; num--) {
                 int pick = Math.abs(random.nextInt() % aniPalette.length);
 
-                allies[capNum] = new Enemy(aniPalette[pick], num);
-                allies[capNum].maxHp = allies[capNum].hp;
+                foes[capNum] = new Enemy(aniPalette[pick], num);
+                foes[capNum].maxHp = foes[capNum].hp;
                 capNum++;
             }
         }
@@ -5729,8 +5730,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int max = party.size();
 
         activeAllyOrder = new int[max];
-        activeUnits = new Enemy[max];
-        activeEnemyOrder = new int[allies.length];
+        heroes = new Enemy[max];
+        activeEnemyOrder = new int[foes.length];
         animSheet = new int[3];
         dirtyFlags = new boolean[3];
 
@@ -5752,16 +5753,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            activeUnits[minNum3] = (Enemy) party.elementAt(target);
+            heroes[minNum3] = (Enemy) party.elementAt(target);
             activeAllyOrder[minNum3] = -1;
-            activeUnits[minNum3].hasMarker = false;
+            heroes[minNum3].hasMarker = false;
         }
         //敵の選出
-        animRects = new int[allies.length];
-        for (minNum3 = 0; minNum3 < allies.length; minNum3++) {
+        animRects = new int[foes.length];
+        for (minNum3 = 0; minNum3 < foes.length; minNum3++) {
             activeEnemyOrder[minNum3] = -1;
             animRects[minNum3] = 0;
-            allies[minNum3].hasMarker = false;
+            foes[minNum3].hasMarker = false;
         }
         alivePlayers = new int[max + 1];
         for (minNum3 = 0; minNum3 < alivePlayers.length; minNum3++) {
@@ -5772,10 +5773,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        aliveEnemies = new int[allies.length + 1];
+        aliveEnemies = new int[foes.length + 1];
         for (minNum3 = 0; minNum3 < aliveEnemies.length; minNum3++) {
             if (minNum3 == 0) {
-                aliveEnemies[minNum3] = allies.length;
+                aliveEnemies[minNum3] = foes.length;
             } else {
                 aliveEnemies[minNum3] = minNum3 - 1;
             }
@@ -5823,9 +5824,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (itemType < 0 || itemType >= itemCounts.length) {
             return;
         }
-        // The character's value in expValues must reach the item's column-4 table entry, or
+        // The character's value in levels must reach the item's column-4 table entry, or
         // nothing changes.
-        if (expValues[charSlot] < getEquipValue(itemType, 4)) {
+        if (levels[charSlot] < getEquipValue(itemType, 4)) {
             return;
         }
         // targetCharSlot multiplies the table value, so a negative value reverses the effect. With
@@ -5851,7 +5852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void loadBackground(String targetbg) {
         screenState = 9;
-        busy2 = false;
+        keysLocked = false;
         if (player != null) {
             player.level = 7;
         }
@@ -5970,9 +5971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Every trail entry gets the new position and direction, so no entry still
                     // holds a position from before the jump.
                     for (int step = 0; step < 16; step++) {
-                        skillBonus[step][0] = pixelX;
-                        skillBonus[step][1] = pixelY;
-                        skillBonus[step][2] = jumpPower;
+                        trail[step][0] = pixelX;
+                        trail[step][1] = pixelY;
+                        trail[step][2] = jumpPower;
                     }
                     player.x = pixelX;
                     player.y = pixelY;
@@ -6139,7 +6140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case '=':
                 // The fade runs from argument 1 to argument 2 in steps of argument 3. The screen
                 // and script state switch so the fade can run.
-                busy2 = true;
+                keysLocked = true;
                 cameraOffsetX = getIntField(line, 1);
                 cameraOffsetY = getIntField(line, 2);
                 cameraSpeed = getIntField(line, 3);
@@ -6209,9 +6210,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 'F':
                 // The marker's visibility is remembered and the marker hidden while actor 0 moves.
-                defaultEnding = autoSaveEnabled;
-                if (defaultEnding) {
-                    autoSaveEnabled = false;
+                savedEncounters = encountersEnabled;
+                if (savedEncounters) {
+                    encountersEnabled = false;
                 }
                 activeSlot = 0;
                 startMoveAnimation(parseDirection(extractToken(line, 1).toLowerCase()), getIntField(line, 2));
@@ -6224,15 +6225,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // cleared so a second restore does nothing.
                 if (fromSave) {
                     fromSave = false;
-                    cameraX = pageStart;
-                    cameraY = pageCount;
-                    player.x = boundLeft;
-                    player.y = boundTop;
-                    player.travelX = boundRight;
-                    player.travelY = boundBottom;
-                    player.facing = menuKind;
-                    currentLevel = scrollX;
-                    cursorY = scrollY;
+                    cameraX = savedCameraX;
+                    cameraY = savedCameraY;
+                    player.x = savedPlayerX;
+                    player.y = savedPlayerY;
+                    player.travelX = savedTravelX;
+                    player.travelY = savedTravelY;
+                    player.facing = savedFacing;
+                    spriteScrollX = savedSpriteScrollX;
+                    spriteScrollY = savedSpriteScrollY;
                 }
                 // R1 and R2 at 1 are raised to 2 before the scene is restored; other values stay.
                 if (variableValue("R1") == 1) {
@@ -6460,10 +6461,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fadeFrom = getIntField(line, 2);
                 fadeTo = getIntField(line, 3);
                 if (extractBoolToken(line, 1)) {
-                    autoSaveEnabled = true;
+                    encountersEnabled = true;
                     return;
                 }
-                autoSaveEnabled = false;
+                encountersEnabled = false;
                 return;
             case 'g':
                 spawnSpriteAt(getIntField(line, 1), parseDirection(extractToken(line, 2).toLowerCase()), getIntField(line, 3),
@@ -6742,7 +6743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * queue) and offers the helpers that other game code calls on it. Text data is cut into fields
      * with tokenStart, tokenEnd and getToken, and getIntField can resolve a field through script
      * variables. Role, equipment and skill data are read from big-endian two-byte tables, which the
-     * equipment code filters to build effectBytes and its icons. In battle, one cursor index is set
+     * equipment code filters to build equipItemIds and its icons. In battle, one cursor index is set
      * by selectFirstEnemy, moved by moveCursor and reset by clearSelection, while activeAllyOrder and
      * activeCount order which party member acts next.
      */
@@ -6767,7 +6768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Loads one queued entry per call, so repeated calls spread loading out. With three entries,
      * calls one to three load them and the fourth sets phase 5, empties the queue, zeros
-     * bossY and requests garbage collection.
+     * loadingTotal and requests garbage collection.
      */
     public final void processPendingLoads() {
         if (phase == 3) {
@@ -6780,7 +6781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 scriptLines.removeAllElements();
 
-                this.bossY = 0;
+                this.loadingTotal = 0;
 
                 System.gc();
             }
@@ -6949,46 +6950,46 @@ public final class GameCanvas extends Canvas implements Runnable {
      * keeps its sign while the low byte is masked to 0-255.
      */
     public static final int getEquipValue(int row, int column) {
-        int offset = row * cellsX * bytesPerCell + column * bytesPerCell + 1 * bytesPerCell;
+        int offset = row * equipColumns * bytesPerCell + column * bytesPerCell + 1 * bytesPerCell;
         return armData[offset] << 8 | armData[offset + 1] & 0xff;
     }
 
     /**
-     * Same layout as getEquipValue, with cellsY entries per row.
+     * Same layout as getEquipValue, with skillColumns entries per row.
      */
     public static final int getSkillValue(int row, int column) {
-        int offset = row * cellsY * bytesPerCell + column * bytesPerCell + bytesPerCell;
-        return scratchBuffer[offset] << 8 | scratchBuffer[offset + 1] & 0xff;
+        int offset = row * skillColumns * bytesPerCell + column * bytesPerCell + bytesPerCell;
+        return skillData[offset] << 8 | skillData[offset + 1] & 0xff;
     }
 
     /**
-     * Same layout as getEquipValue, with cellsW entries per row.
+     * Same layout as getEquipValue, with roleColumns entries per row.
      */
     public static final int getRoleValue(int row, int column) {
-        int offset = row * cellsW * bytesPerCell + column * bytesPerCell + bytesPerCell;
-        return saveData[offset] << 8 | saveData[offset + 1] & 0xff;
+        int offset = row * roleColumns * bytesPerCell + column * bytesPerCell + bytesPerCell;
+        return spriteData[offset] << 8 | spriteData[offset + 1] & 0xff;
     }
 
     /**
      * On the party side, if the inventory value for the acting member's role at the selected
-     * skill index is 1, every member is unhighlighted; otherwise only activeUnits[cursor], so
+     * skill index is 1, every member is unhighlighted; otherwise only heroes[cursor], so
      * cursor must then be a valid index. The enemy side uses actionDone the same way.
      */
     public final void clearSelection(boolean party) {
         if (party) {
-            if (inventory[activeUnits[activeAllyOrder[0]].kind][skillMenu.getSelected()] == 1) {
-                for (int n = 0; n < activeUnits.length; n++) {
-                    activeUnits[n].hasMarker = false;
+            if (inventory[heroes[activeAllyOrder[0]].kind][skillMenu.getSelected()] == 1) {
+                for (int n = 0; n < heroes.length; n++) {
+                    heroes[n].hasMarker = false;
                 }
             } else {
-                activeUnits[activeUnit].hasMarker = false;
+                heroes[activeUnit].hasMarker = false;
             }
         } else if (actionDone) {
-            for (int n = 0; n < allies.length; n++) {
-                allies[n].hasMarker = false;
+            for (int n = 0; n < foes.length; n++) {
+                foes[n].hasMarker = false;
             }
         } else {
-            allies[activeUnit].hasMarker = false;
+            foes[activeUnit].hasMarker = false;
         }
         activeUnit = -1;
     }
@@ -6996,27 +6997,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Highlights the lowest-indexed living enemy when nothing is selected, then deactivates
      * battleMenu2. The scan wraps and stops only on a living enemy, so at least one must be alive;
-     * busy is cleared only when the selection is made here.
+     * keysLocked is cleared only when the selection is made here.
      */
     public final void selectFirstEnemy() {
-        busy2 = true;
+        keysLocked = true;
         if (activeUnit == -1) {
             boolean searching = true;
             int n = 0;
             while (searching) {
-                if (!allies[n].dead) {
-                    allies[n].hasMarker = true;
+                if (!foes[n].dead) {
+                    foes[n].hasMarker = true;
                     activeUnit = n;
                     searching = false;
                     continue;
                 }
                 n++;
-                if (n > allies.length - 1) {
+                if (n > foes.length - 1) {
                     n = 0;
                 }
             }
             battleMenu2.visible = false;
-            busy2 = false;
+            keysLocked = false;
         }
     }
 
@@ -7102,9 +7103,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -1] with activeCount 0; the queue must not be empty.
      */
     public final void dequeueAction() {
-        activeUnits[activeAllyOrder[0]].hasMarker = false;
-        dirtyFlags[activeUnits[activeAllyOrder[0]].kind] = true;
-        animSheet[activeUnits[activeAllyOrder[0]].kind] = 0;
+        heroes[activeAllyOrder[0]].hasMarker = false;
+        dirtyFlags[heroes[activeAllyOrder[0]].kind] = true;
+        animSheet[heroes[activeAllyOrder[0]].kind] = 0;
         for (int n = 0; n < activeCount; n++) {
             activeAllyOrder[n] = activeAllyOrder[n + 1];
         }
@@ -7113,7 +7114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A source of 0 takes the role from party, any other value from activeUnits.
+     * A source of 0 takes the role from party, any other value from heroes.
      * inventoryCount holds the last valid index rather than a count, so 2 yields three names and a
      * negative value returns null.
      */
@@ -7123,7 +7124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (source == 0) {
             kind = ((Enemy) party.elementAt(member)).kind;
         } else {
-            kind = activeUnits[member].kind;
+            kind = heroes[member].kind;
         }
         byte lastSkill = inventoryCount[kind];
         String[] skillList = null;
@@ -7177,9 +7178,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         cacheC.draw(g);
         // Name and wrapped description appear only when the selected slot maps to an item row;
         // description lines start at y 80 and are 20 pixels apart.
-        if (effectBytes[cacheC.getSelected()] >= 0) {
-            g.drawString(itemNames[effectBytes[cacheC.getSelected()]], 5, 5, 20);
-            String[] lines = wrapText(arValues[effectBytes[cacheC.getSelected()]], 100);
+        if (equipItemIds[cacheC.getSelected()] >= 0) {
+            g.drawString(itemNames[equipItemIds[cacheC.getSelected()]], 5, 5, 20);
+            String[] lines = wrapText(arValues[equipItemIds[cacheC.getSelected()]], 100);
             for (int n = 0; n < lines.length; n++) {
                 g.drawString(lines[n], 10, 80 + n * 20, 20);
             }
@@ -7229,18 +7230,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The first pass rebuilds effectBytes; the second takes icons from /arm.i, cut into 16x16
+     * The first pass rebuilds equipItemIds; the second takes icons from /arm.i, cut into 16x16
      * tiles and cached in buttonImages[1], in the same row order, so icon k belongs to
-     * effectBytes[k]. Returns null when no row qualifies.
+     * equipItemIds[k]. Returns null when no row qualifies.
      */
     public final Image[] loadEquipIcons() {
         int found = 0;
         for (int n = 0; n < itemCounts.length; n++) {
             // A slot is reset before a match can be written at a lower or equal index, so the
             // slots after the last match stay -1.
-            effectBytes[n] = -1;
-            if (getEquipValue(n, attributeIndex) >= 5 && itemCounts[n] > 0) {
-                effectBytes[found] = (byte) n;
+            equipItemIds[n] = -1;
+            if (getEquipValue(n, roleColumn) >= 5 && itemCounts[n] > 0) {
+                equipItemIds[found] = (byte) n;
                 found++;
             }
         }
@@ -7251,8 +7252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buttonImages[1] = splitImage(imageLoader.loadImage("/arm.i"), 16, 16, -1);
             }
             int slot = 0;
-            for (int n = effectBytes[0]; n < itemCounts.length; n++) {
-                if (getEquipValue(n, attributeIndex) >= 5 && itemCounts[n] > 0) {
+            for (int n = equipItemIds[0]; n < itemCounts.length; n++) {
+                if (getEquipValue(n, roleColumn) >= 5 && itemCounts[n] > 0) {
                     icons[slot] = buttonImages[1][n];
                     slot++;
                 }
@@ -7266,14 +7267,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and direction in slot 0.
      */
     public final void recordTrail() {
-        for (int n = skillBonus.length - 1; n > 0; n--) {
-            skillBonus[n][0] = skillBonus[n - 1][0];
-            skillBonus[n][1] = skillBonus[n - 1][1];
-            skillBonus[n][2] = skillBonus[n - 1][2];
+        for (int n = trail.length - 1; n > 0; n--) {
+            trail[n][0] = trail[n - 1][0];
+            trail[n][1] = trail[n - 1][1];
+            trail[n][2] = trail[n - 1][2];
         }
-        skillBonus[0][0] = player.x;
-        skillBonus[0][1] = player.y;
-        skillBonus[0][2] = player.facing;
+        trail[0][0] = player.x;
+        trail[0][1] = player.y;
+        trail[0][2] = player.facing;
     }
 
     // Each follower walks four steps behind the one ahead of it.
@@ -7283,9 +7284,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int n = 1; n < party.size(); n++) {
             Enemy follower = getPartyMember(n);
             int step = n * 4;
-            follower.x = skillBonus[step][0];
-            follower.y = skillBonus[step][1];
-            follower.facing = (byte) skillBonus[step][2];
+            follower.x = trail[step][0];
+            follower.y = trail[step][1];
+            follower.facing = (byte) trail[step][2];
         }
     }
 
@@ -7296,7 +7297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final boolean hasEquipment() {
         boolean found = false;
         for (int n = 0; n < itemCounts.length; n++) {
-            if (getEquipValue(n, attributeIndex) >= 5 && itemCounts[n] > 0) {
+            if (getEquipValue(n, roleColumn) >= 5 && itemCounts[n] > 0) {
                 found = true;
             }
         }

@@ -28,7 +28,7 @@ public final class Menu {
     public boolean centered;
     public boolean framed = true;
     public boolean scrollable = true;
-    // quantities by item id; the icon in slot k stands for item GameCanvas.effectBytes[k]
+    // quantities by item id; the icon in slot k stands for item GameCanvas.equipItemIds[k]
     public int[] counts;
     public byte resultCode;
     public int itemOffset;
@@ -187,8 +187,8 @@ public final class Menu {
                     textX += icon.getWidth() + 2;
                 }
             }
-            if (counts != null && GameCanvas.numberImage != null && GameCanvas.effectBytes[i] >= 0) {
-                GameCanvas.drawDigits(g, GameCanvas.numberImage, "" + counts[GameCanvas.effectBytes[i]], cellX + itemWidth - 10, cellY + itemHeight - 8, 5, 5);
+            if (counts != null && GameCanvas.numberImage != null && GameCanvas.equipItemIds[i] >= 0) {
+                GameCanvas.drawDigits(g, GameCanvas.numberImage, "" + counts[GameCanvas.equipItemIds[i]], cellX + itemWidth - 10, cellY + itemHeight - 8, 5, 5);
             }
             if (items != null && items[i] != null) {
                 if (centered) {

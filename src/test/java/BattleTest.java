@@ -58,7 +58,7 @@ class BattleTest extends GameDriver {
             long end = System.currentTimeMillis() + 1000;
             while (System.currentTimeMillis() < end) {
                 if (GameCanvas.animFrame == 52 || GameCanvas.animFrame == 53) {
-                    waitFor("the hit", () -> game.activeUnit == -1 || game.facingLeft, 5000);
+                    waitFor("the hit", () -> game.activeUnit == -1 || game.showingResults, 5000);
                     return target;
                 }
                 sleep(10);
@@ -67,16 +67,16 @@ class BattleTest extends GameDriver {
     }
 
     static void inBattle() {
-        if (GameCanvas.screenState != 19 || game.facingLeft) {
+        if (GameCanvas.screenState != 19 || game.showingResults) {
             encounter();
         }
     }
 
     static void winTheBattle() {
-        while (GameCanvas.screenState == 19 && !game.facingLeft) {
+        while (GameCanvas.screenState == 19 && !game.showingResults) {
             attack();
         }
-        waitFor("the end of the battle", () -> GameCanvas.allies == null, 10000);
+        waitFor("the end of the battle", () -> GameCanvas.foes == null, 10000);
     }
 
     @Test
@@ -88,8 +88,8 @@ class BattleTest extends GameDriver {
         waitState(12);
         press(FIRE);
         waitState(19);
-        assertEquals(6, GameCanvas.allies[0].kind);
-        assertEquals(3, GameCanvas.allies.length);
+        assertEquals(6, GameCanvas.foes[0].kind);
+        assertEquals(3, GameCanvas.foes.length);
         assertFalse(game.escapeAllowed);
         winTheBattle();
         assertTrue(game.escapeAllowed);
@@ -104,9 +104,9 @@ class BattleTest extends GameDriver {
     @Order(2)
     void walkingLongEnoughMeetsFoesFromTheAreaPalette() {
         encounter();
-        assertTrue(GameCanvas.allies.length >= 2 && GameCanvas.allies.length <= 3);
-        for (int i = 0; i < GameCanvas.allies.length; i++) {
-            assertTrue(GameCanvas.allies[i].kind == 4 || GameCanvas.allies[i].kind == 5);
+        assertTrue(GameCanvas.foes.length >= 2 && GameCanvas.foes.length <= 3);
+        for (int i = 0; i < GameCanvas.foes.length; i++) {
+            assertTrue(GameCanvas.foes[i].kind == 4 || GameCanvas.foes[i].kind == 5);
         }
     }
 
@@ -122,7 +122,7 @@ class BattleTest extends GameDriver {
     @Order(4)
     void anAttackKillsTheTargetedFoe() {
         inBattle();
-        Enemy foe = GameCanvas.allies[attack()];
+        Enemy foe = GameCanvas.foes[attack()];
         assertTrue(foe.dead);
         assertTrue(foe.hp <= 0);
     }
@@ -145,15 +145,15 @@ class BattleTest extends GameDriver {
         waitFor("the cast", () -> GameCanvas.animFrame == 58, 3000);
         assertEquals(50, GameCanvas.currentMp[0]);
         assertEquals(2, game.effectId);
-        waitFor("the skill's hit", () -> game.activeUnit == -1 || game.facingLeft, 5000);
+        waitFor("the skill's hit", () -> game.activeUnit == -1 || game.showingResults, 5000);
     }
 
     @Test
     @Order(6)
     void defendingEndsTheTurnAndGuardsTheHero() {
         inBattle();
-        command(DEFEND, () -> game.menuCount == 0);
-        assertEquals(0, game.menuCount);
+        command(DEFEND, () -> game.guardingHero == 0);
+        assertEquals(0, game.guardingHero);
         assertNull(game.battleMenu2);
     }
 
@@ -179,13 +179,13 @@ class BattleTest extends GameDriver {
     void winningGivesExperienceAndALevelAndLeavesTheBattle() {
         inBattle();
         // one point short of the next level
-        game.attackValues[0] = game.getUpgradeCost(0) - 1;
-        int exp = game.attackValues[0];
-        int level = game.expValues[0];
+        game.experience[0] = game.getUpgradeCost(0) - 1;
+        int exp = game.experience[0];
+        int level = game.levels[0];
         winTheBattle();
-        assertTrue(game.attackValues[0] > exp);
-        assertEquals(level + 1, game.expValues[0]);
-        assertNull(GameCanvas.allies);
+        assertTrue(game.experience[0] > exp);
+        assertEquals(level + 1, game.levels[0]);
+        assertNull(GameCanvas.foes);
         int ticks = game.animCounter;
         waitFor("the game to go on", () -> game.animCounter > ticks + 3, 2000);
     }
@@ -198,7 +198,7 @@ class BattleTest extends GameDriver {
             command(FLEE, () -> GameCanvas.screenState != 19 || game.battleMenu != null);
             waitFor("the flight or its failure", () -> GameCanvas.screenState == 11 || game.battleMenu == null, 3000);
         }
-        assertNull(GameCanvas.allies);
+        assertNull(GameCanvas.foes);
         assertFalse(game.menuOpen);
     }
 
@@ -207,7 +207,7 @@ class BattleTest extends GameDriver {
     void losingRunsTheEndScriptAndRevivesTheParty() {
         encounter();
         GameCanvas.attackBase[0] = 1;
-        waitFor("the defeat", () -> game.facingLeft, 20000);
+        waitFor("the defeat", () -> game.showingResults, 20000);
         assertFalse(game.continueFlag);
         waitFor("the end script", () -> GameCanvas.screenState == 14, 10000);
         assertEquals("\u6218\u6597\u5931\u8d25\u3002", game.battleMenu.items[0]);

@@ -12,8 +12,8 @@ class CompanionTest extends GameDriver {
     // the hero whose command bar is up; defending ends the turn
     static int heroTurnTaken() {
         BattleTest.heroTurn();
-        int kind = GameCanvas.activeUnits[game.activeAllyOrder[0]].kind;
-        BattleTest.command(BattleTest.DEFEND, () -> game.menuCount == 0);
+        int kind = GameCanvas.heroes[game.activeAllyOrder[0]].kind;
+        BattleTest.command(BattleTest.DEFEND, () -> game.guardingHero == 0);
         return kind;
     }
 
@@ -30,7 +30,7 @@ class CompanionTest extends GameDriver {
         assertEquals(2, game.variableValue("R1"));
 
         BattleTest.encounter();
-        assertEquals(2, GameCanvas.activeUnits.length);
+        assertEquals(2, GameCanvas.heroes.length);
         int first = heroTurnTaken();
         assertNotEquals(first, heroTurnTaken());
         BattleTest.winTheBattle();

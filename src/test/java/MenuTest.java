@@ -45,9 +45,9 @@ class MenuTest extends GameDriver {
         waitState(20);
         press(DOWN);
         press(DOWN);
-        assertEquals(2, game.score);
+        assertEquals(2, game.equipSlot);
         press(RIGHT);
-        assertEquals(1, GameCanvas.skillLevels[0][2]);
+        assertEquals(1, GameCanvas.equipped[0][2]);
         assertEquals(attack + 50, game.attackBase2[0]);
         press(LEFT);
         assertEquals(attack, game.attackBase2[0]);

@@ -99,9 +99,9 @@ class RulesTest extends GameDriver {
     @Test
     @Order(6)
     void damageIsAttackLessDefenseWithAFloorAndGuardingTakesAQuarterOff() {
-        GameCanvas.activeUnits = new Enemy[] { GameCanvas.player };
+        GameCanvas.heroes = new Enemy[] { GameCanvas.player };
         game.activeAllyOrder = new int[] { 0 };
-        GameCanvas.allies = new Enemy[] { new Enemy(4, -1) };
+        GameCanvas.foes = new Enemy[] { new Enemy(4, -1) };
         game.activeUnit = 0;
         game.attackBase2[0] = 200;
         for (int i = 0; i < 20; i++) {
@@ -119,31 +119,31 @@ class RulesTest extends GameDriver {
         assertEquals(30, game.damageToApply);
         // defense 20 is 19 or 20, and guarding adds a quarter: 30 - 23..25
         game.defenseBase[0] = 20;
-        game.menuCount = 0;
+        game.guardingHero = 0;
         game.calcDamage(1);
         assertTrue(game.damageToApply >= 5 && game.damageToApply <= 7, "damage " + game.damageToApply);
-        assertEquals(-1, game.menuCount);
-        GameCanvas.activeUnits = null;
-        GameCanvas.allies = null;
+        assertEquals(-1, game.guardingHero);
+        GameCanvas.heroes = null;
+        GameCanvas.foes = null;
     }
 
     @Test
     @Order(7)
     void levelsCostMoreEachTimeAndRaiseStatsAroundTheEquipment() {
-        game.expValues[0] = 0;
+        game.levels[0] = 0;
         assertEquals(100, game.getUpgradeCost(0));
-        game.expValues[0] = 1;
+        game.levels[0] = 1;
         assertEquals(400, game.getUpgradeCost(0));
-        game.expValues[0] = 3;
-        game.mpValues[0] = 1333;
+        game.levels[0] = 3;
+        game.levelCosts[0] = 1333;
         assertEquals(2539, game.getUpgradeCost(0));
-        game.expValues[0] = 2;
-        GameCanvas.skillLevels[0][2] = 1;
+        game.levels[0] = 2;
+        GameCanvas.equipped[0][2] = 1;
         game.attackBase2[0] = 250;
         GameCanvas.attackBonus[0] = 300;
         game.upgradeAttribute(0);
-        assertEquals(3, game.expValues[0]);
-        assertEquals(1000, game.mpValues[0]);
+        assertEquals(3, game.levels[0]);
+        assertEquals(1000, game.levelCosts[0]);
         // the sword's 50 attack is taken off before the 105% and put back after
         assertEquals(200 * 105 / 100 + 50, game.attackBase2[0]);
         assertEquals(300 * 105 / 100, GameCanvas.attackBonus[0]);
@@ -185,26 +185,26 @@ class RulesTest extends GameDriver {
         }
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 5; j++) {
-                assertEquals(GameCanvas.skillLevels[i][j], in.readByte());
+                assertEquals(GameCanvas.equipped[i][j], in.readByte());
             }
             for (int j = 0; j < 5; j++) {
                 assertEquals(game.inventory[i][j], in.readByte());
             }
             assertEquals(game.inventoryCount[i], in.readByte());
-            assertEquals(game.attackValues[i], in.readInt());
-            assertEquals(game.mpValues[i], in.readInt());
-            assertEquals(game.expValues[i], in.readByte());
+            assertEquals(game.experience[i], in.readInt());
+            assertEquals(game.levelCosts[i], in.readInt());
+            assertEquals(game.levels[i], in.readByte());
             int[][] stats = { GameCanvas.attackBase, GameCanvas.attackBonus, GameCanvas.currentMp, GameCanvas.defenseBonus,
                     GameCanvas.chargeRate, GameCanvas.baseStats, game.attackBase2, game.defenseBase };
             for (int[] stat : stats) {
                 assertEquals(stat[i], in.readInt());
             }
             for (int j = 0; j < 16; j++) {
-                assertEquals(game.skillBonus[j][i], in.readShort());
+                assertEquals(game.trail[j][i], in.readShort());
             }
         }
-        assertEquals(game.currentLevel, in.readInt());
-        assertEquals(game.cursorY, in.readInt());
+        assertEquals(game.spriteScrollX, in.readInt());
+        assertEquals(game.spriteScrollY, in.readInt());
         assertEquals(0, in.available());
         // and the load reads it back, as the main menu's 读取存档 starts it
         game.coins = 1;
