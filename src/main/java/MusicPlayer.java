@@ -43,14 +43,14 @@ public final class MusicPlayer implements Runnable {
 
     /**
      * Runs on the thread started by play(true). It repeats prefetch and start, with a pause after
-     * a failed try, until the player reports STARTED (400), stop is called or there is no player.
+     * a failed try, until the player reports STARTED, stop is called or there is no player.
      */
     public final void run() {
         while (this.looping && this.player != null) {
             try {
                 this.player.prefetch();
                 this.player.start();
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.looping = false;
                 }
             } catch (Exception ex) {
@@ -86,7 +86,7 @@ public final class MusicPlayer implements Runnable {
     public final void stop() {
         this.looping = false;
         try {
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
             this.player.deallocate();
@@ -99,7 +99,7 @@ public final class MusicPlayer implements Runnable {
      */
     public final void dispose() {
         try {
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
             this.player.deallocate();
