@@ -12,16 +12,16 @@ public final class Enemy {
     String name;
     int hp;
     int maxHp;
-    int armor;
-    int defense;
-    int reward;
-    int gold;
-    int hitOffsetX;
+    int expReward;
+    int gaugeRate;
+    int gaugeLimit;
+    int attackStat;
+    int defenseStat;
     public int[] leftFrames = {0, 0, 1, 1, 0, 0, 2, 2};
     public int[] rightFrames = {3, 3, 4, 4, 3, 3, 5, 5};
     int animFrame = -1;
     int animSet = 1;
-    boolean trapped = false;
+    boolean animating = false;
     int id;
     byte kind;
     int dataPos;
@@ -63,19 +63,19 @@ public final class Enemy {
     public int markerTick;
     public boolean dead;
     public int sinkOffset = 0;
-    public byte stunTimer;
+    public byte iconTimer;
     public boolean frozen;
     boolean inParty;
     boolean forced;
     boolean triggersOnContact;
 
     /**
-     * enemyId picks the record, name and sprite, and enemyIndex is kept as id. The table starts 2
+     * kind picks the record, name and sprite, and unitId is kept as id. The table starts 2
      * bytes in, so kind 3 with a cellSize of 40 starts reading at offset 2 + 3 * 40 = 122.
      */
-    public Enemy(int enemyId, int enemyIndex) {
-        this.id = enemyIndex;
-        this.kind = (byte) enemyId;
+    public Enemy(int kind, int unitId) {
+        this.id = unitId;
+        this.kind = (byte) kind;
         this.name = GameCanvas.spNames[this.kind];
         this.dataPos = 2 + this.kind * GameCanvas.cellSize;
         // Fields are read in a fixed order, so every read, including the discarded ones, must stay
@@ -83,12 +83,12 @@ public final class Enemy {
         this.readShort();
         this.readShort();
         this.hp = this.readShort();
-        this.armor = this.readShort();
-        this.defense = this.readShort();
-        this.reward = this.readShort();
+        this.expReward = this.readShort();
+        this.gaugeRate = this.readShort();
+        this.gaugeLimit = this.readShort();
         this.readShort();
-        this.gold = this.readShort();
-        this.hitOffsetX = this.readShort();
+        this.attackStat = this.readShort();
+        this.defenseStat = this.readShort();
         this.frameWidth = this.readShort();
         this.frameHeight = this.readShort();
         this.animState = this.readShort();
@@ -98,7 +98,7 @@ public final class Enemy {
         this.hitY = this.readShort();
         this.hitWidth = this.readShort();
         this.hitHeight = this.readShort();
-        this.spritePath = "/" + GameCanvas.spValues[this.kind];
+        this.spritePath = "/" + GameCanvas.spritePaths[this.kind];
         // The sprite comes from the main archive when that archive lists the path, and from the
         // fallback archive otherwise.
         ResourceLoader resource = GameCanvas.resourceLoader.findEntry(this.spritePath) >= 0 ? GameCanvas.resourceLoader : GameCanvas.imageLoader;
@@ -122,56 +122,56 @@ public final class Enemy {
      * Draws the large view at SCREEN_X/SCREEN_Y when visible, otherwise the small HUD view at
      * HUD_X/HUD_Y. The counters wrap so they stay bounded.
      */
-    public final void draw(Graphics g0, int xOff, int yOff) {
+    public final void draw(Graphics g, int xOff, int yOff) {
         if (this.tick > 10000) this.tick = 0;
         this.tick += GameCanvas.frameDelay;
         if (this.frameTick > 1000) this.frameTick = 0;
         frameTick++;
-        g0.setColor(0);
+        g.setColor(GameCanvas.colorBlack);
 
         // An odd shake is drawn negated, and the end of draw makes it positive and lowers it by
         // one. A shake of 5 therefore draws at offsets -5, 4, -3, 2, -1, then stops.
         if (shake % 2 == 1) shake = -shake;
 
         if (visible) {
-            g0.fillArc(SCREEN_X + xOff + shake + hitX, SCREEN_Y + yOff + hitY + 2 - sinkOffset, hitWidth, hitHeight, 0, 360);
+            g.fillArc(SCREEN_X + xOff + shake + hitX, SCREEN_Y + yOff + hitY + 2 - sinkOffset, hitWidth, hitHeight, 0, 360);
 
             // Cycles 0 to 7, the length of both frame tables.
             animFrame++;
             if (animFrame == 8) animFrame = 0;
 
-            GameCanvas.drawSpriteImage(g0, frames[rightFrames[animFrame]], SCREEN_X + xOff + shake, SCREEN_Y + yOff);
+            GameCanvas.drawSpriteImage(g, frames[rightFrames[animFrame]], SCREEN_X + xOff + shake, SCREEN_Y + yOff);
 
             // loadEffect resets tick to 0, so the effect lasts while tick, which grows by
             // frameDelay per draw, stays below effectTime.
             if (tick < effectTime && hasEffect) {
                 if (name.equals("\u5f6d\u5f6d")) {
-                    GameCanvas.drawSpriteImage(g0, effectImage, SCREEN_X + xOff + shake - effectImage.getWidth() + 20, SCREEN_Y + yOff - 30);
+                    GameCanvas.drawSpriteImage(g, effectImage, SCREEN_X + xOff + shake - effectImage.getWidth() + 20, SCREEN_Y + yOff - 30);
                 } else if (name.equals("\u53e4\u5947")) {
-                    GameCanvas.drawSpriteImage(g0, effectImage, SCREEN_X + xOff + shake - effectImage.getWidth() / 2, SCREEN_Y + yOff - effectImage.getHeight() / 2);
+                    GameCanvas.drawSpriteImage(g, effectImage, SCREEN_X + xOff + shake - effectImage.getWidth() / 2, SCREEN_Y + yOff - effectImage.getHeight() / 2);
                 } else if (name.equals("\u677e\u96ea")) {
                     // Switches between the two layouts each time tick advances by frameDelay.
                     if (tick / GameCanvas.frameDelay % 2 == 1) {
-                        GameCanvas.drawImageAlpha(g0, effectImage, SCREEN_X + xOff + shake - effectImage.getWidth(), SCREEN_Y + yOff, GameCanvas.rotate180);
-                        GameCanvas.drawImageAlpha(g0, effectImage, SCREEN_X + xOff + shake, SCREEN_Y + yOff - effectImage.getHeight() / 2, GameCanvas.flipVertical);
+                        GameCanvas.drawImageAlpha(g, effectImage, SCREEN_X + xOff + shake - effectImage.getWidth(), SCREEN_Y + yOff, GameCanvas.rotate180);
+                        GameCanvas.drawImageAlpha(g, effectImage, SCREEN_X + xOff + shake, SCREEN_Y + yOff - effectImage.getHeight() / 2, GameCanvas.flipVertical);
                     } else {
-                        GameCanvas.drawSpriteImage(g0, effectImage, SCREEN_X + xOff + shake - (effectImage.getWidth() - frameWidth) / 2, SCREEN_Y + yOff);
-                        GameCanvas.drawImageAlpha(g0, effectImage, SCREEN_X + xOff + shake - (effectImage.getWidth() - frameWidth) / 2, SCREEN_Y + yOff + frameHeight / 2, GameCanvas.flipHorizontal);
+                        GameCanvas.drawSpriteImage(g, effectImage, SCREEN_X + xOff + shake - (effectImage.getWidth() - frameWidth) / 2, SCREEN_Y + yOff);
+                        GameCanvas.drawImageAlpha(g, effectImage, SCREEN_X + xOff + shake - (effectImage.getWidth() - frameWidth) / 2, SCREEN_Y + yOff + frameHeight / 2, GameCanvas.flipHorizontal);
                     }
                 }
             }
 
             // Anchor 20 is TOP|LEFT. The bar image is centred over the frame.
-            g0.drawImage(GameCanvas.gaugeImage, SCREEN_X + xOff + (frameWidth - GameCanvas.gaugeImage.getWidth()) / 2, SCREEN_Y + yOff - GameCanvas.gaugeImage.getHeight(), 20);
+            g.drawImage(GameCanvas.gaugeImage, SCREEN_X + xOff + (frameWidth - GameCanvas.gaugeImage.getWidth()) / 2, SCREEN_Y + yOff - GameCanvas.gaugeImage.getHeight(), 20);
             // Each bar is 18 pixels wide, and the black rectangle covers the missing part. At 30
             // of 60 hp, barHp is 9, so pixels 9 to 17 are blacked out. A zero max value throws
             // ArithmeticException.
-            int barHp = GameCanvas.attackBase[this.kind] * 18 / GameCanvas.attackBonus[this.kind];
-            int barMp1 = GameCanvas.currentMp[this.kind] * 18 / GameCanvas.defenseBonus[this.kind];
-            int barMp2 = GameCanvas.animSheet[this.kind] * 18 / GameCanvas.baseStats[this.kind];
-            g0.fillRect(SCREEN_X + xOff + (frameWidth - GameCanvas.gaugeImage.getWidth()) / 2 + 1 + barHp, SCREEN_Y + yOff - GameCanvas.gaugeImage.getHeight() + 1, 18 - barHp, 2);
-            g0.fillRect(SCREEN_X + xOff + (frameWidth - GameCanvas.gaugeImage.getWidth()) / 2 + 1 + barMp1, SCREEN_Y + yOff - GameCanvas.gaugeImage.getHeight() + 4, 18 - barMp1, 2);
-            g0.fillRect(SCREEN_X + xOff + (frameWidth - GameCanvas.gaugeImage.getWidth()) / 2 + 1 + barMp2, SCREEN_Y + yOff - GameCanvas.gaugeImage.getHeight() + 7, 18 - barMp2, 2);
+            int barHp = GameCanvas.roleHp[this.kind] * 18 / GameCanvas.roleMaxHp[this.kind];
+            int barMp = GameCanvas.roleMp[this.kind] * 18 / GameCanvas.roleMaxMp[this.kind];
+            int barGauge = GameCanvas.gauges[this.kind] * 18 / GameCanvas.gaugeMax[this.kind];
+            g.fillRect(SCREEN_X + xOff + (frameWidth - GameCanvas.gaugeImage.getWidth()) / 2 + 1 + barHp, SCREEN_Y + yOff - GameCanvas.gaugeImage.getHeight() + 1, 18 - barHp, 2);
+            g.fillRect(SCREEN_X + xOff + (frameWidth - GameCanvas.gaugeImage.getWidth()) / 2 + 1 + barMp, SCREEN_Y + yOff - GameCanvas.gaugeImage.getHeight() + 4, 18 - barMp, 2);
+            g.fillRect(SCREEN_X + xOff + (frameWidth - GameCanvas.gaugeImage.getWidth()) / 2 + 1 + barGauge, SCREEN_Y + yOff - GameCanvas.gaugeImage.getHeight() + 7, 18 - barGauge, 2);
 
             if (this.hasMarker) {
                 this.markerTick++;
@@ -181,28 +181,28 @@ public final class Enemy {
                 if (!GameCanvas.enemyAttacking && !GameCanvas.battleStarted) {
                     int markerY = SCREEN_Y + yOff - GameCanvas.adImage.getHeight() - GameCanvas.gaugeImage.getHeight() - 2;
                     // markerTick % 2 makes the marker hop 2 pixels every other frame.
-                    g0.drawImage(GameCanvas.adImage, SCREEN_X + xOff + (frameWidth - GameCanvas.adImage.getWidth()) / 2, markerY + 2 * (this.markerTick % 2), 20);
+                    g.drawImage(GameCanvas.adImage, SCREEN_X + xOff + (frameWidth - GameCanvas.adImage.getWidth()) / 2, markerY + 2 * (this.markerTick % 2), 20);
                 }
             }
         } else {
-            GameCanvas.drawSpriteImage(g0, GameCanvas.frameImage, xOff + HUD_X + 4, HUD_Y + yOff - 8);
+            GameCanvas.drawSpriteImage(g, GameCanvas.frameImage, xOff + HUD_X + 4, HUD_Y + yOff - 8);
             // maxHp must be positive here, or the division throws.
             int hpBar = hp * 18 / maxHp;
-            g0.fillRect(xOff + HUD_X + 5 + hpBar, HUD_Y + yOff - 7, 18 - hpBar, 2);
-            g0.fillArc(HUD_X + xOff + shake + hitX, HUD_Y + yOff + hitY + 2 - sinkOffset, hitWidth, hitHeight - 2, 0, 360);
+            g.fillRect(xOff + HUD_X + 5 + hpBar, HUD_Y + yOff - 7, 18 - hpBar, 2);
+            g.fillArc(HUD_X + xOff + shake + hitX, HUD_Y + yOff + hitY + 2 - sinkOffset, hitWidth, hitHeight - 2, 0, 360);
             // bob flips every 4 frames. While it is 1, the sprite rises by a random 1 to 5 pixels,
             // because abs(nextInt() % 5) is 0 to 4.
             int bob = frameTick / 4 % 2;
             int bobOffset = Math.abs((GameCanvas.random.nextInt() % 5)) + 1;
 
             // mode must index a loaded frame.
-            g0.drawImage(frames[mode], xOff + HUD_X + shake,
+            g.drawImage(frames[mode], xOff + HUD_X + shake,
                     HUD_Y + yOff - bob * bobOffset, 20);
 
             if (this.hasMarker) {
                 this.markerTick++;
                 if (this.markerTick > 1000) this.markerTick = 0;
-                g0.drawImage(GameCanvas.adImage, xOff + HUD_X + (frameWidth - GameCanvas.adImage.getWidth()) / 2,
+                g.drawImage(GameCanvas.adImage, xOff + HUD_X + (frameWidth - GameCanvas.adImage.getWidth()) / 2,
                         HUD_Y + yOff - GameCanvas.adImage.getHeight() - 2 + 2 * (this.markerTick % 2), 20);
             }
         }
@@ -224,15 +224,15 @@ public final class Enemy {
     /**
      * Draws at map position x, y plus the view offset.
      */
-    public final void drawMoving(Graphics g0, int offsetX, int offsetY) {
+    public final void drawMoving(Graphics g, int offsetX, int offsetY) {
         if (this.tick > 9999) this.tick = 0;
         if (this.lastX != x || this.lastY != y) tick += GameCanvas.frameDelay;
 
         int drawX = this.x + offsetX + this.hitX;
         int drawY = this.y + offsetY + this.hitY;
 
-        g0.setColor(0);
-        g0.fillArc(drawX, drawY + 2, this.hitWidth, this.hitHeight - 2, 0, 360);
+        g.setColor(GameCanvas.colorBlack);
+        g.fillArc(drawX, drawY + 2, this.hitWidth, this.hitHeight - 2, 0, 360);
 
         int bob = 0;
         // The one-pixel bob applies only to a moving unit with animState 4 and animType 1 while
@@ -252,44 +252,44 @@ public final class Enemy {
             }
         }
 
-        // For the three named units, trapped follows whether any direction key is held while
-        // visible. Every other name is always trapped, so it keeps animating.
-        if (GameCanvas.dirUp || GameCanvas.dirDown || GameCanvas.colAChosen || GameCanvas.colBChosen) {
-            if (visible) trapped = true;
+        // For the three named units, animating follows whether any direction key is held while
+        // visible. Every other name always animates.
+        if (GameCanvas.dirUp || GameCanvas.dirDown || GameCanvas.dirLeft || GameCanvas.dirRight) {
+            if (visible) animating = true;
         }
-        if (!GameCanvas.dirUp && !GameCanvas.dirDown && !GameCanvas.colAChosen && !GameCanvas.colBChosen) {
-            if (visible) trapped = false;
+        if (!GameCanvas.dirUp && !GameCanvas.dirDown && !GameCanvas.dirLeft && !GameCanvas.dirRight) {
+            if (visible) animating = false;
         }
-        if (!name.equals("\u5f6d\u5f6d") && !name.equals("\u53e4\u5947") && !name.equals("\u677e\u96ea")) trapped = true;
+        if (!name.equals("\u5f6d\u5f6d") && !name.equals("\u53e4\u5947") && !name.equals("\u677e\u96ea")) animating = true;
 
         animFrame++;
         if (animFrame == 8) animFrame = 0;
-        // An untrapped unit holds frame 0 and stands still.
-        if (!trapped) animFrame = 0;
+        // A unit that is not animating holds frame 0 and stands still.
+        if (!animating) animFrame = 0;
 
         if (animSet == 1) {
             // Indices past the end of the sheet are clamped to its last frame. The table entry is
             // rewritten, so the clamp persists for later calls.
             if (leftFrames[animFrame] >= frames.length) leftFrames[animFrame] = frames.length - 1;
-            GameCanvas.drawImageAlpha(g0, frames[leftFrames[animFrame]], this.x + offsetX, this.y + offsetY - bob, flip);
+            GameCanvas.drawImageAlpha(g, frames[leftFrames[animFrame]], this.x + offsetX, this.y + offsetY - bob, flip);
         }
         if (animSet == 2) {
             if (rightFrames[animFrame] >= frames.length) rightFrames[animFrame] = frames.length - 1;
-            GameCanvas.drawImageAlpha(g0, frames[rightFrames[animFrame]], this.x + offsetX, this.y + offsetY - bob, flip);
+            GameCanvas.drawImageAlpha(g, frames[rightFrames[animFrame]], this.x + offsetX, this.y + offsetY - bob, flip);
         }
 
-        // A stunTimer of -1 shows the stun icon without counting down. Positive values count down
+        // An iconTimer of -1 shows the icon without counting down. Positive values count down
         // once per call until 0.
-        if (this.stunTimer > 0 || this.stunTimer == -1) {
-            int iconW = GameCanvas.mapBackground.getWidth();
-            int iconH = GameCanvas.mapBackground.getHeight();
+        if (this.iconTimer > 0 || this.iconTimer == -1) {
+            int iconW = GameCanvas.unitIcon.getWidth();
+            int iconH = GameCanvas.unitIcon.getHeight();
             // Centres the icon over the frame, 2 pixels above the sprite top.
             int iconX = this.x + offsetX + frameWidth / 2 - iconW / 2;
             int iconY = this.y + offsetY - bob - 2 - iconH;
-            g0.drawImage(GameCanvas.mapBackground, iconX, iconY, 20);
-            if (this.stunTimer > 0) {
-                this.stunTimer--;
-                if (this.stunTimer < 0) this.stunTimer = 0;
+            g.drawImage(GameCanvas.unitIcon, iconX, iconY, 20);
+            if (this.iconTimer > 0) {
+                this.iconTimer--;
+                if (this.iconTimer < 0) this.iconTimer = 0;
             }
         }
 

@@ -119,10 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int screenWidth = 128;
     public static int screenHeight = 128;
-    /**
-     * The MIDP constants used are 0 = FACE_SYSTEM, 1 = STYLE_BOLD and 8 = SIZE_SMALL.
-     */
-    static final Font smallFont = Font.getFont(0, 1, 8);
+    static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static int rotate180 = 180;
     /**
      * Passed as the DirectGraphics manipulation in loadPackImage. 8192 is
@@ -144,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int menuChoice;
     Image[] avatarImages = new Image[4];
     /**
-     * Row 1 holds one icon per party member, indexed together with lastAction; state 9 reads row 0
+     * Row 1 holds one icon per party member, indexed together with partyCursor; state 9 reads row 0
      * at frameIndex % 3, so that row needs at least three images before the loading screen shows.
      */
     Image[][] buttonImages = new Image[3][1];
@@ -193,10 +190,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean battleStarted;
     boolean inBattle;
     boolean battleEnded;
-    int attackPower;
-    int hitDamage;
-    int defensePower;
-    int blockValue;
+    int heroAttack;
+    int heroDefense;
+    int foeAttack;
+    int foeDefense;
     /**
      * Shown as "-" plus this value over hero aniTarget in the battleStarted branch.
      */
@@ -241,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraY;
     String currentMap;
     /**
-     * Entry names found through findTileIndex; moveSelection prefixes one with "/" and passes it
+     * Entry names found through findTileIndex; movePlayer prefixes one with "/" and passes it
      * to loadScript.
      */
     String[] dialogLines;
@@ -270,12 +267,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     int viewRows;
     /**
      * The four flags are set in pairs by the diagonal keys in state 11 (one of dirUp/dirDown plus
-     * one of colAChosen/colBChosen) and are cleared together in keyReleased.
+     * one of dirLeft/dirRight) and are cleared together in keyReleased.
      */
     static boolean dirUp;
     static boolean dirDown;
-    static boolean colAChosen;
-    static boolean colBChosen;
+    static boolean dirLeft;
+    static boolean dirRight;
     /**
      * While true, keyPressed returns at once, so no key is seen until the battle code clears it.
      */
@@ -283,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int animStage;
     boolean menuOpen;
     /**
-     * Set to the id of the unit met in canPlaceUnit; moveSelection resets it to -1 unless a
+     * Set to the id of the unit met in canPlaceUnit; movePlayer resets it to -1 unless a
      * blocked step reported a non-zero value.
      */
     int focusIndex;
@@ -311,8 +308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int lastTileIndex;
     String currentName;
     String dialogText = new String(" ");
-    int inputFocus;
-    boolean canUseOption;
+    int nextUnitId;
+    boolean hasSave;
     boolean fromSave;
     int savedCameraX;
     int savedCameraY;
@@ -322,23 +319,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     int savedTravelY;
     byte savedFacing;
     public static Random random = new Random();
-    int cursorTop;
-    int cursorLeft;
+    int bufferCol;
+    int bufferRow;
     //アイテム名
     public static String[] itemNames;
-    public static String[] arValues;
+    public static String[] itemDescriptions;
     public static String[] spNames;
-    public static String[] spValues;
+    public static String[] spritePaths;
     public static String[] skNames;
     public static String[] actionMessages;
-    boolean hasPendingMenu;
+    boolean autoMoving;
     int coins = 30;
     /**
      * Index of the selected party member, used both for party names and to frame the matching icon
      * in buttonImages[1].
      */
-    public int lastAction = 0;
-    static int resourceCount = 31;
+    public int partyCursor = 0;
+    static int itemTypeCount = 31;
     /**
      * Indexed [character][slot] and reset to -1 for a new game. upgradeAttribute passes slots 0 to
      * 3 to applyItemEffect, and the whole table is saved as bytes.
@@ -376,19 +373,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] levels = new int[3];
     /**
      * Indexed by an actor's group byte, so a group must be 0 to 2. The 'V' command copies
-     * attackBonus into attackBase for every group present in the party.
+     * roleMaxHp into roleHp for every group present in the party.
      */
-    static int[] attackBase = new int[3];
-    static int[] attackBonus = new int[3];
-    static int[] currentMp = new int[3];
-    static int[] defenseBonus = new int[3];
+    static int[] roleHp = new int[3];
+    static int[] roleMaxHp = new int[3];
+    static int[] roleMp = new int[3];
+    static int[] roleMaxMp = new int[3];
     static int[] chargeRate = new int[3];
-    static int[] baseStats = new int[3];
-    int[] attackBase2 = new int[3];
-    int[] defenseBase = new int[3];
+    static int[] gaugeMax = new int[3];
+    int[] roleAttack = new int[3];
+    int[] roleDefense = new int[3];
     Menu infoMenu;
-    Menu mainMenu;
-    Menu cacheA;
+    Menu optionsMenu;
+    Menu memberMenu;
     Menu bagMenu;
     Menu itemMenu;
     Menu choiceMenu;
@@ -397,13 +394,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Contact scripts in canPlaceUnit start only while this is null.
      */
-    Menu battleMenu2;
+    Menu fightMenu;
     Menu commandMenu;
-    Menu cacheC;
+    Menu equipMenu;
     Menu skillMenu;
     Menu helpMenu;
-    Menu slotMenu;
-    Menu cacheE;
+    Menu mainMenu;
+    Menu resultMenu;
     static String[] introLines;
     String selectedName;
     int animFrame2;
@@ -415,9 +412,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int dialogElapsed;
     int firstVisible = 0;
     boolean clearBackground;
-    int cameraX2;
-    int cameraY2;
-    int chargeTarget;
+    int moveDirection;
+    int moveTicks;
+    int moveTickLimit;
     //スプライト関連
     int activeSlot;
     static String[] messageLines;
@@ -439,23 +436,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static Vector scriptLines;
     /**
-     * Must equal the length of commandNames and flagValues, which are parallel by index. The count
+     * Must equal the length of flagNames and flagValues, which are parallel by index. The count
      * is 25 entries each, from "s" through "gq3".
      */
-    public static int commandCount = 25;
+    public static int flagCount = 25;
     /**
-     * commandNames and flagValues are parallel: name i holds value i. Only the first
-     * commandCount entries are searched, and setFlag stores by name.
+     * flagNames and flagValues are parallel: name i holds value i. Only the first
+     * flagCount entries are searched, and setFlag stores by name.
      */
-    public static String[] commandNames = { "s", "gs", "del", "say", "good", "blue", "ss", "bao", "ctr", "sound", "smax", "emg1", "sok", "sp", "ping", "blow", "send", "give", "R1", "R2", "sx1", "sx2", "gq1", "gq2", "gq3" };
+    public static String[] flagNames = { "s", "gs", "del", "say", "good", "blue", "ss", "bao", "ctr", "sound", "smax", "emg1", "sok", "sp", "ping", "blow", "send", "give", "R1", "R2", "sx1", "sx2", "gq1", "gq2", "gq3" };
     /**
-     * One int per entry; saveGame writes commandCount of them and loading writes the saved count
+     * One int per entry; saveGame writes flagCount of them and loading writes the saved count
      * back into this array.
      */
     public static int[] flagValues = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     /**
      * Works as a progress marker: 4 while a sprite or script is being set up, 3 once it is ready,
-     * and 5 ends the wait loop in runGameLoop.
+     * and 5 ends the wait loop in initScripts.
      */
     public static int phase;
     public static String currentScript;
@@ -476,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int activeCount = -1;
     public int aniOffset = -1;
-    public int[] aniPalette;
+    public int[] foeKinds;
     /**
      * Starts at -1 but indexes the three-slot offset arrays, so it must be 0 to 2 before any hit
      * or effect that reads it is drawn.
@@ -486,8 +483,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Indexed by slot; a hero's timer is set back to 0 once its queued action has been resolved.
      */
-    public static int[] animSheet;
-    public int[] animRects;
+    public static int[] gauges;
+    public int[] foeGauges;
     /**
      * Screen offsets for positions 0 to 2, shared by heroes and enemies; hero 0 moving to enemy 2
      * gives moveDeltaX 24-(-24)=48 and moveDeltaY -12-12=-24.
@@ -531,24 +528,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] trailY = new int[12];
     /**
      * While true, each tick counts dialogTimer2 down and shows the result lines picked by
-     * continueFlag, dialogLines2 and detailLines.
+     * won, dialogLines2 and detailLines.
      */
     public boolean showingResults = false;
     public int dialogTimer2 = 0;
-    public boolean continueFlag = true;
+    public boolean won = true;
     public String[] dialogLines2;
     public String[] detailLines;
-    public byte[][] inventory = new byte[3][5];
-    public byte[] inventoryCount = new byte[3];
+    public byte[][] learnedSkills = new byte[3][5];
+    public byte[] lastSkillIndex = new byte[3];
     /**
-     * With eventCounter above fadeFrom and fadeTo positive, this makes moveSelection call
+     * With stepCount above encounterSteps and encounterSetting positive, this makes movePlayer call
      * initBattle after a move.
      */
     public boolean encountersEnabled = false;
     public String dialog = "";
-    public static Image mapBackground;
-    public int energy;
-    public int energyMax;
+    public static Image unitIcon;
+    public int hazardX;
+    public int hazardY;
     /**
      * The arc arrays run in parallel, one entry per half-ellipse; the hover outline indexes up to 6,
      * so they need at least seven entries when hoverIndex is used.
@@ -565,8 +562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int hoverIndex = -1;
     public boolean hasArcs;
     public boolean hasHazard;
-    int attackRange;
-    int attackDelay;
+    int hazardWidth;
+    int hazardHeight;
     public int comboCount;
     public String bgmName;
     /**
@@ -585,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int activeTriggers;
     public int drawCount;
     public Image[] cardImages;
-    public boolean hasTarget2;
+    public boolean cardPuzzle;
     boolean escapeAllowed;
     public boolean fullScreen;
     public int aimOffsetX;
@@ -594,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int aimTargetY;
     public Image aimImage;
     /**
-     * Counts how many of the player's move codes succeeded in the last moveSelection call.
+     * Counts how many of the player's move codes succeeded in the last movePlayer call.
      */
     public int movesMade;
     public int loadingTotal;
@@ -602,18 +599,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Entry 0 is read by the sound toggle and entry 1 by the vibration toggle; 1 means on.
      */
     public static byte[] soundFlags = new byte[2];
-    public int fadeFrom;
-    public int fadeTo;
-    public int eventCounter;
+    public int encounterSteps;
+    public int encounterSetting;
+    public int stepCount;
     public Image backgroundImage2;
     public Image[] flagImages;
-    public int frameIndex2;
+    public int triggerSteps;
     public boolean idle;
-    public boolean dirtyFlag;
+    public boolean onTriggerTile;
     public String[] choiceTexts;
     public String[] infoLines;
-    public boolean loaded;
-    public int delay;
+    public boolean triggerStepNew;
+    public int extraFoes;
     /**
      * Switches hit numbers to "+" over the heroes and stops targets from shaking.
      */
@@ -622,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indexed by slot; every living member is set back to true after each hero or enemy action is
      * resolved.
      */
-    public boolean[] dirtyFlags;
+    public boolean[] awaitingMenu;
     /**
      * Set to the guarding hero's index; calcDamage gives that hero a defense bonus on the next
      * enemy hit, then resets it to -1.
@@ -647,8 +644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int scriptBodyStart;
     
     public GameCanvas() {
-        this.attackRange = 48;
-        this.attackDelay = 64;
+        this.hazardWidth = 48;
+        this.hazardHeight = 64;
         this.bgmName = null;
         // frameIndexes and jumpHeights each hold 26 entries. The next four arrays each hold 7, and
         // code that indexes them together must stay within the shorter length.
@@ -663,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawCount = 0;
         this.escapeAllowed = true;
         this.idle = true;
-        this.delay = 0;
+        this.extraFoes = 0;
         this.guardingHero = -1;
         this.isForeground = true;
         this.setFullScreenMode(true);
@@ -917,21 +914,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.resourceLoader = new ResourceLoader("/ma.pak");
         this.loadingSprite = GameCanvas.resourceLoader.loadImage("/mo.i");
         GameCanvas.armData = GameCanvas.resourceLoader.loadBytes("/g.arm");
-        GameCanvas.resourceCount = (GameCanvas.armData[0] << 8 | (GameCanvas.armData[1] & 0xFF));
-        GameCanvas.itemNames = new String[GameCanvas.resourceCount];
-        GameCanvas.arValues = new String[GameCanvas.resourceCount];
-        readPairs("/g.ars", GameCanvas.resourceCount, GameCanvas.itemNames, GameCanvas.arValues);
-        // resourceCount is reset to 31, so itemCounts and equipItemIds are always 31 long whatever
+        GameCanvas.itemTypeCount = (GameCanvas.armData[0] << 8 | (GameCanvas.armData[1] & 0xFF));
+        GameCanvas.itemNames = new String[GameCanvas.itemTypeCount];
+        GameCanvas.itemDescriptions = new String[GameCanvas.itemTypeCount];
+        readPairs("/g.ars", GameCanvas.itemTypeCount, GameCanvas.itemNames, GameCanvas.itemDescriptions);
+        // itemTypeCount is reset to 31, so itemCounts and equipItemIds are always 31 long whatever
         // count the /g.arm header gave.
-        GameCanvas.resourceCount = 31;
-        GameCanvas.itemCounts = new int[GameCanvas.resourceCount];
-        GameCanvas.equipItemIds = new byte[GameCanvas.resourceCount];
+        GameCanvas.itemTypeCount = 31;
+        GameCanvas.itemCounts = new int[GameCanvas.itemTypeCount];
+        GameCanvas.equipItemIds = new byte[GameCanvas.itemTypeCount];
         // spriteData and skillData keep the raw /g.spr and /g.ski bytes after their counts are
         // read.
         GameCanvas.spriteData = GameCanvas.resourceLoader.loadBytes("/g.spr");
         GameCanvas.spNames = new String[GameCanvas.spriteData[0] << 8 | (GameCanvas.spriteData[1] & 0xFF)];
-        GameCanvas.spValues = new String[GameCanvas.spriteData[0] << 8 | (GameCanvas.spriteData[1] & 0xFF)];
-        readPairs("/g.sps", GameCanvas.spNames.length, GameCanvas.spNames, GameCanvas.spValues);
+        GameCanvas.spritePaths = new String[GameCanvas.spriteData[0] << 8 | (GameCanvas.spriteData[1] & 0xFF)];
+        readPairs("/g.sps", GameCanvas.spNames.length, GameCanvas.spNames, GameCanvas.spritePaths);
         GameCanvas.skillData = GameCanvas.resourceLoader.loadBytes("/g.ski");
         GameCanvas.skNames = new String[GameCanvas.skillData[0] << 8 | (GameCanvas.skillData[1] & 0xFF)];
         GameCanvas.actionMessages = new String[GameCanvas.skillData[0] << 8 | (GameCanvas.skillData[1] & 0xFF)];
@@ -960,12 +957,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.bgImage2 = GameCanvas.imageLoader.loadImage("/al.i");
         // The strip is cut into 8 by 8 icons, and -1 keeps every frame.
         GameCanvas.menuIcons = splitImage(GameCanvas.imageLoader.loadImage("/r.i"), 8, 8, -1);
-        this.slotMenu = new Menu(null, GameCanvas.mainMenuItems, 0, 0, 5, 1, 76);
+        this.mainMenu = new Menu(null, GameCanvas.mainMenuItems, 0, 0, 5, 1, 76);
         this.menuChoice = 0;
-        // The result of hasSaveRecord is also stored in canUseOption. With no record in "S1", the
+        // The result of hasSaveRecord is also stored in hasSave. With no record in "S1", the
         // second entry of mainMenuItems (index 1) is marked disabled.
-        if (!(this.canUseOption = this.hasSaveRecord())) {
-            this.slotMenu.disabledIndex = 1;
+        if (!(this.hasSave = this.hasSaveRecord())) {
+            this.mainMenu.disabledIndex = 1;
         }
         GameCanvas.screenState = 101;
     }
@@ -991,23 +988,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Marks screenState as -1, then clears the menu images and slotMenu so System.gc can reclaim
+     * Marks screenState as -1, then clears the menu images and mainMenu so System.gc can reclaim
      * them. The flag is passed unchanged to loadGame.
      */
     public final void resetGame(final boolean b) {
         GameCanvas.screenState = -1;
         this.backgroundImage = null;
         GameCanvas.adImage = null;
-        this.slotMenu = null;
+        this.mainMenu = null;
         System.gc();
-        this.loadGame_loadItems2(b);
+        this.loadGame(b);
     }
 
     /*
      * Drives the game on its own thread: run() loops forever and paces each pass to frameDelay
      * milliseconds. States -1 to 99 advance the world (effects, fades, timed waits, map scrolls, the
      * battle result sequence), and higher states animate the splash and help screens. saveGame writes
-     * one record to the "S1" record store in a fixed field order, and loadGame_loadItems2 reads it
+     * one record to the "S1" record store in a fixed field order, and loadGame reads it
      * back in that same order, then queues the saved name and map into scriptLines. Character images
      * go through a static path-keyed cache shared by loadImageCached, releaseImage and
      * clearImageCache. getUpgradeCost and upgradeAttribute raise a character's level and scale its
@@ -1027,25 +1024,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // branch below.
             if (screenState >= -1 && screenState < 100) {
                 this.animCounter++;
-                this.processPendingLoads();
+                this.stepScript();
                 this.frameIndex++;
                 if (this.infoShowing) {
                     this.infoTicks++;
                 }
                 switch (screenState) {
                     case 11:
-                        if (this.hasPendingMenu) {
-                            // The post-increment lets ticks with cameraY2 0 through chargeTarget
-                            // pass, so a run starting at 0 lasts chargeTarget+1 ticks. After that,
+                        if (this.autoMoving) {
+                            // The post-increment lets ticks with moveTicks 0 through moveTickLimit
+                            // pass, so a run starting at 0 lasts moveTickLimit+1 ticks. After that,
                             // encountersEnabled is restored and activeSlot is set to -1.
-                            if (this.cameraY2++ <= this.chargeTarget) {
+                            if (this.moveTicks++ <= this.moveTickLimit) {
                                 if (this.activeSlot == 0) {
-                                    this.moveSelection(this.cameraX2);
+                                    this.movePlayer(this.moveDirection);
                                 } else {
-                                    // Target 0 applies the value to every actor through moveSelection; any
+                                    // Target 0 applies the value to every actor through movePlayer; any
                                     // other target is looked up with findSpriteById.
                                     Enemy actor;
-                                    (actor = this.findSpriteById(this.activeSlot)).setDirection(this.cameraX2);
+                                    (actor = this.findSpriteById(this.activeSlot)).setDirection(this.moveDirection);
                                     // Each entry of the actor's states is applied in turn, and when canPlaceUnit
                                     // allows it the actor is pushed one step in its facing. forced is set
                                     // only around that move.
@@ -1059,11 +1056,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // The effect value is applied again after the state sequence, so it is
                                     // the last state the actor keeps.
-                                    actor.setState(this.cameraX2);
+                                    actor.setState(this.moveDirection);
                                 }
                             } else {
                                 this.encountersEnabled = this.savedEncounters;
-                                this.hasPendingMenu = false;
+                                this.autoMoving = false;
                                 phase = 3;
                                 this.activeSlot = -1;
                             }
@@ -1071,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.handleDiagonalKeys();
                         }
                         // Fade animation, advanced every fourth frame
-                        if (this.hasTarget2 && this.animCounter % 4 == 0) {
+                        if (this.cardPuzzle && this.animCounter % 4 == 0) {
                             // In the ramp-up, each advance adds one more index to the active set (up to
                             // activeTriggers) and raises all active levels by one. Once mapLevel passes the
                             // last step it stays there, and drawCount shrinks by one per advance.
@@ -1107,10 +1104,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.cardSlot[this.frameOrder[j]]++;
                                 }
                             }
-                            // hasTarget2 is cleared and bgmName passed to runScript only when
+                            // cardPuzzle is cleared and bgmName passed to runScript only when
                             // activeTriggers is zero or negative; idle by itself does not stop the fade.
                             if (this.activeTriggers <= 0) {
-                                this.hasTarget2 = false;
+                                this.cardPuzzle = false;
                                 this.cardImages = null;
                                 this.runScript(this.bgmName);
                             }
@@ -1202,20 +1199,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // After a win with extra lines, the reward lines appear at countdown 20 and the
                     // extra lines at 10. Without extra lines, the rewards appear at 10. A loss shows a
                     // single line at 10.
-                    if (this.continueFlag) {
+                    if (this.won) {
                         if (this.detailLines != null) {
                             if (this.dialogTimer2 == 20) {
-                                this.cacheE = this.createMenu(this.dialogLines2);
+                                this.resultMenu = this.createMenu(this.dialogLines2);
                             } else if (this.dialogTimer2 == 10) {
-                                this.cacheE = this.createMenu(this.detailLines);
+                                this.resultMenu = this.createMenu(this.detailLines);
                             }
                         } else if (this.dialogTimer2 == 10) {
-                            this.cacheE = this.createMenu(this.dialogLines2);
+                            this.resultMenu = this.createMenu(this.dialogLines2);
                         }
                     } else if (this.dialogTimer2 == 10) {
                         String[] k;
                         (k = new String[1])[0] = "战斗失败";
-                        this.cacheE = this.createMenu(k);
+                        this.resultMenu = this.createMenu(k);
                     }
                     // The state changes to 57 at countdown 0, after which the countdown keeps
                     // decreasing below zero.
@@ -1259,14 +1256,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            // Frame rate control — busy-wait until the next frame
+            // Frame rate control: busy-wait until the next frame
             while (System.currentTimeMillis() - t < frameDelay) {
                 Thread.yield();
             }
         }
     }
 
-    // measureText — measure text width
+    // Measures the width of text in the given font
     public static final int measureWidth(String str, Font font) {
         // Adds up charWidth for each character in the given font, so an empty string measures 0.
         int width = 0;
@@ -1276,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return width;
     }
 
-    // drawText — draw text with a one-pixel outline
+    // Draws text with a one-pixel outline
     public static final void drawOutlinedString(Graphics g, String str,
                                                               int x, int y, int outlineColor, int fillColor) {
         // Draws the outline colour at four one-pixel offsets and then the fill on top. Anchor 20 is
@@ -1290,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(str, x, y, 20);
     }
 
-    // wrapText — split string into multiple lines by width
+    // Splits a string into lines no wider than maxW
     public static final String[] wrapText(String str, int maxW) {
         // Uses the static smallFont, not a font passed in. For example, with maxW 24 and every character
         // 8 wide, "abcdef" becomes "ab", "cde", "f".
@@ -1330,8 +1327,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    // newGame_loadAssets — load game assets (new game / load)
-    public final void loadGame_loadItems2(boolean loadFromSave) {
+    // Starts a new game, or the saved one when loadFromSave is set
+    public final void loadGame(boolean loadFromSave) {
         // The ambient player is created once and reused by later loads.
         if (this.bgAmbient == null) {
             this.bgAmbient = new MusicPlayer("/ft.o");
@@ -1351,14 +1348,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.experience[i] = 0;
             this.levelCosts[i] = 0;
             this.levels[i] = 1;
-            attackBase[i] = getRoleValue(i, 2);
-            attackBonus[i] = attackBase[i];
-            currentMp[i] = getRoleValue(i, 3);
-            defenseBonus[i] = currentMp[i];
+            roleHp[i] = getRoleValue(i, 2);
+            roleMaxHp[i] = roleHp[i];
+            roleMp[i] = getRoleValue(i, 3);
+            roleMaxMp[i] = roleMp[i];
             chargeRate[i] = getRoleValue(i, 4);
-            baseStats[i] = getRoleValue(i, 5);
-            this.attackBase2[i] = getRoleValue(i, 7);
-            this.defenseBase[i] = getRoleValue(i, 8);
+            gaugeMax[i] = getRoleValue(i, 5);
+            this.roleAttack[i] = getRoleValue(i, 7);
+            this.roleDefense[i] = getRoleValue(i, 8);
         }
         // Character 0 starts at level 2 with 700 and 1333 in its other two values, overriding the
         // loop's defaults.
@@ -1366,12 +1363,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.experience[0] = 700;
         this.levelCosts[0] = 1333;
 
-        // Every inventory slot and count is reset to -1 before a save can overwrite them.
+        // Every learned skill slot and last index is reset to -1 before a save can overwrite them.
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 5; j++) {
-                this.inventory[i][j] = -1;
+                this.learnedSkills[i][j] = -1;
             }
-            this.inventoryCount[i] = -1;
+            this.lastSkillIndex[i] = -1;
         }
         adImage = imageLoader.loadImage("/ad.i");
         cameraY = 0;
@@ -1386,9 +1383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             equipItemIds[i] = -1;
         }
 
-        // runGameLoop runs for both new and loaded games, before the start script or save data is
+        // initScripts runs for both new and loaded games, before the start script or save data is
         // applied.
-        this.runGameLoop();
+        this.initScripts();
 
         if (!this.fromSave) {
             this.loadScript(imageLoader, "/start.s");
@@ -1449,20 +1446,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             equipped[i][j] = dis.readByte();
                         }
                         for (int j = 0; j < 5; j++) {
-                            this.inventory[i][j] = dis.readByte();
+                            this.learnedSkills[i][j] = dis.readByte();
                         }
-                        this.inventoryCount[i] = dis.readByte();
+                        this.lastSkillIndex[i] = dis.readByte();
                         this.experience[i] = dis.readInt();
                         this.levelCosts[i] = dis.readInt();
                         this.levels[i] = dis.readByte();
-                        attackBase[i] = dis.readInt();
-                        attackBonus[i] = dis.readInt();
-                        currentMp[i] = dis.readInt();
-                        defenseBonus[i] = dis.readInt();
+                        roleHp[i] = dis.readInt();
+                        roleMaxHp[i] = dis.readInt();
+                        roleMp[i] = dis.readInt();
+                        roleMaxMp[i] = dis.readInt();
                         chargeRate[i] = dis.readInt();
-                        baseStats[i] = dis.readInt();
-                        this.attackBase2[i] = dis.readInt();
-                        this.defenseBase[i] = dis.readInt();
+                        gaugeMax[i] = dis.readInt();
+                        this.roleAttack[i] = dis.readInt();
+                        this.roleDefense[i] = dis.readInt();
 
                         for (int j = 0; j < 16; j++) {
                             this.trail[j][i] = dis.readShort();
@@ -1495,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // saveGame — save game
+    // Saves the game to record store S1
     public final void saveGame() {
         try {
             // Deleting the store first leaves only the record written below, so it is record 1 when
@@ -1505,10 +1502,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataOutputStream dos = new DataOutputStream(bas);
 
             // Stage
-            dos.writeShort(commandCount);
+            dos.writeShort(flagCount);
             // flagValues are written first, then the camera and player position as shorts, then the
             // facing as a byte.
-            for (int i = 0; i < commandCount; i++) {
+            for (int i = 0; i < flagCount; i++) {
                 dos.writeInt(flagValues[i]);
             }
             dos.writeShort(cameraX);
@@ -1535,20 +1532,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dos.writeByte(equipped[i][j]);
                 }
                 for (int j = 0; j < 5; j++) {
-                    dos.writeByte(this.inventory[i][j]);
+                    dos.writeByte(this.learnedSkills[i][j]);
                 }
-                dos.writeByte(this.inventoryCount[i]);
+                dos.writeByte(this.lastSkillIndex[i]);
                 dos.writeInt(this.experience[i]);
                 dos.writeInt(this.levelCosts[i]);
                 dos.writeByte(this.levels[i]);
-                dos.writeInt(attackBase[i]);
-                dos.writeInt(attackBonus[i]);
-                dos.writeInt(currentMp[i]);
-                dos.writeInt(defenseBonus[i]);
+                dos.writeInt(roleHp[i]);
+                dos.writeInt(roleMaxHp[i]);
+                dos.writeInt(roleMp[i]);
+                dos.writeInt(roleMaxMp[i]);
                 dos.writeInt(chargeRate[i]);
-                dos.writeInt(baseStats[i]);
-                dos.writeInt(this.attackBase2[i]);
-                dos.writeInt(this.defenseBase[i]);
+                dos.writeInt(gaugeMax[i]);
+                dos.writeInt(this.roleAttack[i]);
+                dos.writeInt(this.roleDefense[i]);
 
                 for (int j = 0; j < 16; j++) {
                     dos.writeShort(this.trail[j][i]);
@@ -1568,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             error.printStackTrace();
         }
         // The confirmation message runs even when an exception was caught above.
-        this.canUseOption = true;
+        this.hasSave = true;
         this.showMessage("游戏已保存", 800);
     }
 
@@ -1715,23 +1712,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             k[0] = k[1] = k[2] = k[3] = 201;
             divB = 200;
         }
-        // For example, character 0 at level 5 turns an attackBonus of 200 into 200*105/100 = 210; at
+        // For example, character 0 at level 5 turns a roleMaxHp of 200 into 200*105/100 = 210; at
         // level 55 it becomes 200*108/105 = 205.
-        attackBonus[charIdx] =
-                attackBonus[charIdx] * k[0] / divB;
-        defenseBonus[charIdx] =
-                defenseBonus[charIdx] * k[1] / divB;
-        this.attackBase2[charIdx] =
-                this.attackBase2[charIdx] * k[2] / divB;
-        this.defenseBase[charIdx] =
-                this.defenseBase[charIdx] * k[3] / divB;
+        roleMaxHp[charIdx] =
+                roleMaxHp[charIdx] * k[0] / divB;
+        roleMaxMp[charIdx] =
+                roleMaxMp[charIdx] * k[1] / divB;
+        this.roleAttack[charIdx] =
+                this.roleAttack[charIdx] * k[2] / divB;
+        this.roleDefense[charIdx] =
+                this.roleDefense[charIdx] * k[3] / divB;
         for (int i = 0; i < 4; i++) {
             this.applyItemEffect(charIdx, equipped[charIdx][i], i, 1);
         }
         // The bases are copied from the bonuses after item effects are reapplied, so they include
         // those effects.
-        attackBase[charIdx] = attackBonus[charIdx];
-        currentMp[charIdx] = defenseBonus[charIdx];
+        roleHp[charIdx] = roleMaxHp[charIdx];
+        roleMp[charIdx] = roleMaxMp[charIdx];
     }
 
     /*
@@ -1817,17 +1814,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         escapeAllowed = true;
         effects.removeAllElements();
-        colBChosen = false;
-        colAChosen = false;
+        dirRight = false;
+        dirLeft = false;
         dirDown = false;
         dirUp = false;
-        hasPendingMenu = false;
+        autoMoving = false;
         encountersEnabled = false;
         cameraY = 0;
         cameraX = 0;
-        delay = 0;
-        eventCounter = 0;
-        mapBackground = null;
+        extraFoes = 0;
+        stepCount = 0;
+        unitIcon = null;
         aimImage = null;
         System.gc();
         currentMap = currentScript;
@@ -1835,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearImageCache();
         sprites = new Image[slotCount];
         System.gc();
-        inputFocus = 0;
+        nextUnitId = 0;
         clearScene();
         charList.addElement(player);
         party.addElement(player);
@@ -1881,8 +1878,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapBufferImage = Image.createImage((viewCols + 1) * tileWidth,
             (viewRows + 1) * tileHeight);
         stripImage = Image.createImage((viewCols + 1) * tileWidth, tileHeight);
-        cursorLeft = 0;
-        cursorTop = 0;
+        bufferRow = 0;
+        bufferCol = 0;
         phase = 3;
         // When variable R1 equals 2, createSprite is called with 1 and the player's tile column
         // and row; R2 does the same with 2.
@@ -1934,9 +1931,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         switch (screenState) {
-            // Map screen; all keys are ignored while hasPendingMenu is set.
+            // Map screen; all keys are ignored while autoMoving is set.
             case 11: {
-                if (hasPendingMenu) {
+                if (autoMoving) {
                     return;
                 }
                 switch (keyCode) {
@@ -1968,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // player's facing, scriptedFight is set for the listed names, and the sprite's
                         // label script runs; phase then returns to 3.
                         if (phase == 5 && !blocked && findSpriteById(focusIndex) != null
-                            && battleMenu2 == null && findSpriteById(focusIndex).hp > 0) {
+                            && fightMenu == null && findSpriteById(focusIndex).hp > 0) {
                             if (findSpriteById(focusIndex).moving)
                                 findSpriteById(focusIndex).setDirection(player.facing);
                             if (findSpriteById(focusIndex).label != null) {
@@ -1990,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             phase = 3;
                         }
-                        if (hasTarget2 && idle) {
+                        if (cardPuzzle && idle) {
                             idle = false;
                             // Player tile from the horizontal centre and the feet; x 40,
                             // frameWidth 16, tileWidth 16 gives 48 / 16 = 3.
@@ -2041,22 +2038,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -4:
                     case KEY_NUM9:
                         dirDown = true;
-                        colBChosen = true;
+                        dirRight = true;
                         break;
                     case -3:
                     case KEY_NUM1:
                         dirUp = true;
-                        colAChosen = true;
+                        dirLeft = true;
                         break;
                     case -2:
                     case KEY_NUM7:
                         dirDown = true;
-                        colAChosen = true;
+                        dirLeft = true;
                         break;
                     case -1:
                     case KEY_NUM3:
                         dirUp = true;
-                        colBChosen = true;
+                        dirRight = true;
                         break;
                     default:
                         break;
@@ -2130,12 +2127,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean blocked = false;
                 keysLocked = true;
                 moveCursor(foes, keyCode);
-                if (activeUnit != -1 && battleMenu2 != null) {
+                if (activeUnit != -1 && fightMenu != null) {
                     switch (keyCode) {
                         case -7:
                             clearSelection(targetingParty);
                             // Cancel clears the chosen target and shows the battle menu again.
-                            battleMenu2.visible = true;
+                            fightMenu.visible = true;
                             menuOpen = true;
                             break;
                         case -6:
@@ -2144,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             keysLocked = true;
                             blocked = true;
                             foes[activeUnit].hasMarker = false;
-                            battleMenu2 = null;
+                            fightMenu = null;
                             System.gc();
                             menuOpen = true;
                             startPhase(52);
@@ -2156,8 +2153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (blocked) {
                     return;
                 }
-                if (battleMenu2 != null && battleMenu2.visible) {
-                    battleMenu2.handleKey(keyCode);
+                if (fightMenu != null && fightMenu.visible) {
+                    fightMenu.handleKey(keyCode);
                 }
                 keysLocked = false;
                 return;
@@ -2181,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cycleEquip(-1);
                     }
 
-                    byte infoIdx = getPartyMember(lastAction).kind;
+                    byte infoIdx = getPartyMember(partyCursor).kind;
                     // The slot holds a skill id; ids outside itemCounts leave no info panel.
                     byte s = equipped[infoIdx][equipSlot];
                     if (s >= 0 && s < itemCounts.length) {
@@ -2189,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             infoMenu = null;
                         }
                         int extraRequirement = getEquipValue(s, 4);
-                        String message = itemNames[s] + "：" + arValues[s] + "\n"
+                        String message = itemNames[s] + "：" + itemDescriptions[s] + "\n"
                                 + "等级要求：" + extraRequirement + "\n";
 
                         int result = 1;
@@ -2213,16 +2210,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         infoMenu = null;
                     }
-                    refreshCommandImages(lastAction);
+                    refreshCommandImages(partyCursor);
                 }
                 // Cycles to the next party member, wrapping to 0 after the last one.
                 if (keyCode == -6) {
                     infoMenu = null;
-                    lastAction++;
-                    if (lastAction >= party.size()) {
-                        lastAction = 0;
+                    partyCursor++;
+                    if (partyCursor >= party.size()) {
+                        partyCursor = 0;
                     }
-                    refreshCommandImages(lastAction);
+                    refreshCommandImages(partyCursor);
                     return;
                 }
                 // Frees the images of this screen and returns to the bag.
@@ -2235,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     numberImage = null;
                     infoMenu = null;
-                    lastAction = 0;
+                    partyCursor = 0;
                     System.gc();
                     screenState = 16;
                     bagMenu.close();
@@ -2243,13 +2240,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            // -7 closes cacheC and moves on to state 23, and every key triggers a repaint.
+            // -7 closes equipMenu and moves on to state 23, and every key triggers a repaint.
             case 22: {
-                cacheA.handleKey(keyCode);
+                memberMenu.handleKey(keyCode);
                 if (keyCode == -7) {
-                    cacheC.close();
-                    if (cacheA != null) {
-                        cacheA = null;
+                    equipMenu.close();
+                    if (memberMenu != null) {
+                        memberMenu = null;
                     }
                     screenState = 23;
                 }
@@ -2257,18 +2254,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 23: {
-                cacheC.handleKey(keyCode);
+                equipMenu.handleKey(keyCode);
                 // Returns to returnState and reopens whichever menu that state owns.
                 if (keyCode == -7) {
-                    if (cacheC != null) {
-                        cacheC = null;
+                    if (equipMenu != null) {
+                        equipMenu = null;
                     }
                     buttonImages[1] = null;
                     numberImage = null;
                     System.gc();
                     screenState = returnState;
                     if (screenState == 19) {
-                        battleMenu2.close();
+                        fightMenu.close();
                         menuOpen = true;
                     }
                     if (screenState == 16) {
@@ -2278,7 +2275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The pound key rebuilds the list from loadEquipIcons.
                 if (keyCode == KEY_POUND) {
-                    cacheC.icons = loadEquipIcons();
+                    equipMenu.icons = loadEquipIcons();
                     return;
                 }
                 break;
@@ -2297,15 +2294,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenState = 32;
                     } else {
                         skillMenu = null;
-                        battleMenu2.close();
+                        fightMenu.close();
                         menuOpen = true;
                         screenState = 19;
                     }
                     System.gc();
                 } else if (isSelectKey(keyCode)
-                        && inventory[heroes[activeAllyOrder[0]].kind][skillMenu.getSelected()] >= 0) {
-                    effectId = inventory[heroes[activeAllyOrder[0]].kind][skillMenu.getSelected()];
-                    if (currentMp[heroes[activeAllyOrder[0]].kind] < getSkillValue(
+                        && learnedSkills[heroes[activeAllyOrder[0]].kind][skillMenu.getSelected()] >= 0) {
+                    effectId = learnedSkills[heroes[activeAllyOrder[0]].kind][skillMenu.getSelected()];
+                    if (roleMp[heroes[activeAllyOrder[0]].kind] < getSkillValue(
                             effectId, 2)) {
                         showMessage("法力不足，无法使用此武术！", 1000);
                         phase = 3;
@@ -2383,10 +2380,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenState = 19;
                     startPhase(58);
                     loadSkillEffect(effectId, targetingParty);
-                    currentMp[heroes[activeAllyOrder[0]].kind] -= getSkillValue(
+                    roleMp[heroes[activeAllyOrder[0]].kind] -= getSkillValue(
                             effectId, 2);
                     skillMenu = null;
-                    battleMenu2 = null;
+                    fightMenu = null;
                     System.gc();
                     keysLocked = false;
                     return;
@@ -2398,11 +2395,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 37: {
                 skillMenu.handleKey(keyCode);
                 if (keyCode == -6) {
-                    lastAction++;
-                    if (lastAction >= party.size()) {
-                        lastAction = 0;
+                    partyCursor++;
+                    if (partyCursor >= party.size()) {
+                        partyCursor = 0;
                     }
-                    openSkillMenu(lastAction, 0);
+                    openSkillMenu(partyCursor, 0);
                     return;
                 }
                 if (keyCode == -7) {
@@ -2415,9 +2412,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (skillMenu.visible && (keyCode == -5 || keyCode == KEY_NUM5)
-                        && inventory[((Enemy) party.elementAt(lastAction)).kind][skillMenu.getSelected()] >= 0) {
-                    showMessage(actionMessages[inventory[((Enemy) party
-                            .elementAt(lastAction)).kind][skillMenu
+                        && learnedSkills[((Enemy) party.elementAt(partyCursor)).kind][skillMenu.getSelected()] >= 0) {
+                    showMessage(actionMessages[learnedSkills[((Enemy) party
+                            .elementAt(partyCursor)).kind][skillMenu
                             .getSelected()]], 0);
                     return;
                 }
@@ -2428,9 +2425,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 75: {
-                mainMenu.handleKey(keyCode);
+                optionsMenu.handleKey(keyCode);
                 if (keyCode == -7) {
-                    mainMenu = null;
+                    optionsMenu = null;
                     System.gc();
                     itemMenu.close();
                     screenState = 18;
@@ -2445,8 +2442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyCode = -1;
                 if (keyCode == -4)
                     keyCode = -2;
-                slotMenu.handleKey(keyCode);
-                menuChoice = slotMenu.getSelected();
+                mainMenu.handleKey(keyCode);
+                menuChoice = mainMenu.getSelected();
                 switch (keyCode) {
                     case -7:
                         screenState = 101;
@@ -2454,14 +2451,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -6:
                     case -5:
                     case KEY_NUM5:
-                        // Choice 1 works only when canUseOption is set, and choices 2 and 3 index
+                        // Choice 1 works only when hasSave is set, and choices 2 and 3 index
                         // helpTexts from 0 and open the help screen in state 102.
                         switch (menuChoice) {
                             case 0:
                                 resetGame(false);
                                 break;
                             case 1:
-                                if (canUseOption) {
+                                if (hasSave) {
                                     resetGame(true);
                                 }
                                 break;
@@ -2518,8 +2515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * another.
      */
     public final void keyReleased(int keyCode) {
-        colBChosen = false;
-        colAChosen = false;
+        dirRight = false;
+        dirLeft = false;
         dirDown = false;
         dirUp = false;
     }
@@ -2548,32 +2545,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clamps start to at least -1 and end to at most itemCounts.length, then steps toward end by
-     * incrAt3 and returns true on the first canEquip success. Start 0, end 10 and step 2 try 0,
+     * step and returns true on the first canEquip success. Start 0, end 10 and step 2 try 0,
      * 2, 4, 6 and 8, while start 8, end 2 and step 3 try 8 and 5. Equal bounds try nothing and
      * return false, and the step must be positive for the loop to end.
      */
-    private boolean scanSkills(int id, int extra, int startAt3, int endBefore2,
-            int incrAt3) {
-        if (startAt3 < -1) {
-            startAt3 = -1;
+    private boolean scanEquipment(int id, int extra, int start, int end,
+            int step) {
+        if (start < -1) {
+            start = -1;
         }
-        if (endBefore2 > itemCounts.length) {
-            endBefore2 = itemCounts.length;
+        if (end > itemCounts.length) {
+            end = itemCounts.length;
         }
-        int totalsplit2 = 1;
-        if (startAt3 > endBefore2) {
-            totalsplit2 = -1;
+        int direction = 1;
+        if (start > end) {
+            direction = -1;
         }
-        int totalsplit = totalsplit2;
 
-        if (totalsplit > 0) {
-            for (int i = startAt3; i < endBefore2; i += incrAt3) {
+        if (direction > 0) {
+            for (int i = start; i < end; i += step) {
                 if (canEquip(id, extra, i)) {
                     return true;
                 }
             }
-        } else if (totalsplit < 0) {
-            for (int i = startAt3; i > endBefore2; i -= incrAt3) {
+        } else if (direction < 0) {
+            for (int i = start; i > end; i -= step) {
                 if (canEquip(id, extra, i)) {
                     return true;
                 }
@@ -2618,7 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void cycleEquip(int direction) {
         int kind = commandMenu.getSelected();
-        byte role = getPartyMember(lastAction).kind;
+        byte role = getPartyMember(partyCursor).kind;
         byte previous = equipped[role][kind];
         applyItemEffect(role, previous, kind, -1);
         if (direction > 0) {
@@ -2627,14 +2623,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (equipped[role][kind] == itemCounts.length) {
                 equipped[role][kind] = -1;
             }
-            scanSkills(kind, role, equipped[role][kind] + 1, itemCounts.length, 1);
+            scanEquipment(kind, role, equipped[role][kind] + 1, itemCounts.length, 1);
         } else {
             // Moving backward from -1 wraps to itemCounts.length, so the search starts at the last
             // id.
             if (equipped[role][kind] == -1) {
                 equipped[role][kind] = (byte) itemCounts.length;
             }
-            scanSkills(kind, role, equipped[role][kind] - 1, -1, 1);
+            scanEquipment(kind, role, equipped[role][kind] - 1, -1, 1);
         }
         // If the search leaves the same id as before, the slot is parked on the sentinel at the
         // end of the direction travelled.
@@ -2684,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < party.size(); i++) {
                             byte role = ((Enemy) party.elementAt(i)).kind;
                             // Heals by roleId, so party order does not matter.
-                            attackBase[role] = attackBonus[role];
+                            roleHp[role] = roleMaxHp[role];
                             showMessage("\u5168\u5458\u751f\u547d\u503c\u52a0\u6ee1\uff01", 2000);
                         }
                         break;
@@ -2707,8 +2703,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 confirmMenu = null;
                 System.gc();
                 if (showingResults) {
-                    if (cacheE != null) {
-                        cacheE.close();
+                    if (resultMenu != null) {
+                        resultMenu.close();
                         return;
                     }
                 } else {
@@ -2717,15 +2713,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (screenState == 22) {
-                        cacheA.close();
+                        memberMenu.close();
                         return;
                     }
                     if (screenState == 23) {
-                        cacheC.close();
+                        equipMenu.close();
                         return;
                     }
-                    if (screenState == 19 && battleMenu2 != null && activeUnit < 0) {
-                        battleMenu2.close();
+                    if (screenState == 19 && fightMenu != null && activeUnit < 0) {
+                        fightMenu.close();
                         return;
                     }
                 }
@@ -2816,12 +2812,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // screenState is set to -1 before the screen opens and the save runs.
                         screenState = -1;
                         changeScreen(1);
-                        loadGame_loadItems2(canUseOption);
+                        loadGame(hasSave);
                         break;
                     case 3:
-                        mainMenu = new Menu(null, optionItems, 0, 0, 2, 1, 70);
+                        optionsMenu = new Menu(null, optionItems, 0, 0, 2, 1, 70);
                         refreshSettingLabels();
-                        mainMenu.layout();
+                        optionsMenu.layout();
                         screenState = 75;
                         break;
                     case 4:
@@ -2834,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (source == mainMenu) {
+            if (source == optionsMenu) {
                 // Toggles sound (entry 0) and vibration (entry 1)
                 switch (index) {
                     case 0:
@@ -2858,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (source == battleMenu2) {
+            if (source == fightMenu) {
                 switch (index) {
                     case 0:
                         // Clears menuOpen before the target or skill list opens.
@@ -2914,12 +2910,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (source == cacheC) {
+            if (source == equipMenu) {
                 // Maps the selected icon to an item id through equipItemIds, where -1 marks a slot
                 // that has been used up.
-                if (equipItemIds[cacheC.getSelected()] >= 0 && itemCounts[equipItemIds[cacheC.getSelected()]] > 0) {
+                if (equipItemIds[equipMenu.getSelected()] >= 0 && itemCounts[equipItemIds[equipMenu.getSelected()]] > 0) {
                     // Items whose column 1 value is 8 do nothing from this menu.
-                    if (getEquipValue(equipItemIds[cacheC.getSelected()], 1) == 8) {
+                    if (getEquipValue(equipItemIds[equipMenu.getSelected()], 1) == 8) {
                         return;
                     }
                     labels = new String[party.size()];
@@ -2927,16 +2923,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Enemy member = (Enemy) party.elementAt(i);
                         labels[i] = member.name;
                     }
-                    cacheA = new Menu(null, labels, 54, 54, party.size(), 1, 63);
-                    cacheA.itemHeight = 20;
-                    cacheA.layout();
+                    memberMenu = new Menu(null, labels, 54, 54, party.size(), 1, 63);
+                    memberMenu.itemHeight = 20;
+                    memberMenu.layout();
                     screenState = 22;
                     return;
                 }
-            } else if (source == cacheA) {
+            } else if (source == memberMenu) {
                 // Column 1 values 5, 6 and 7 restore hp, mp or both on the chosen member.
-                byte item = equipItemIds[cacheC.getSelected()];
-                int target = cacheA.getSelected();
+                byte item = equipItemIds[equipMenu.getSelected()];
+                int target = memberMenu.getSelected();
                 if (item >= 0 && getEquipValue(item, 1) >= 5 && getEquipValue(item, 1) <= 7) {
                     if (getEquipValue(item, 1) == 5) {
                         useItem(target, item, 0);
@@ -2950,17 +2946,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the check above skips it later.
                     if (--itemCounts[item] <= 0) {
                         itemCounts[item] = 0;
-                        equipItemIds[cacheC.getSelected()] = -1;
-                        cacheC.icons[cacheC.getSelected()] = null;
-                        cacheC.counts = itemCounts;
+                        equipItemIds[equipMenu.getSelected()] = -1;
+                        equipMenu.icons[equipMenu.getSelected()] = null;
+                        equipMenu.counts = itemCounts;
                     }
                 }
-                if (cacheA != null) {
-                    cacheA = null;
+                if (memberMenu != null) {
+                    memberMenu = null;
                     System.gc();
                 }
                 // Goes back to the item list after each use so several items can be used in a row.
-                cacheC.close();
+                equipMenu.close();
                 screenState = 23;
             }
         }
@@ -2972,15 +2968,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is capped to 100.
         byte role = ((Enemy) party.elementAt(memberIndex)).kind;
         if (kind == 0) {
-            attackBase[role] += getEquipValue(item, 5);
-            if (attackBase[role] > attackBonus[role]) {
-                attackBase[role] = attackBonus[role];
+            roleHp[role] += getEquipValue(item, 5);
+            if (roleHp[role] > roleMaxHp[role]) {
+                roleHp[role] = roleMaxHp[role];
                 return;
             }
         } else {
-            currentMp[role] += getEquipValue(item, 6);
-            if (currentMp[role] > defenseBonus[role]) {
-                currentMp[role] = defenseBonus[role];
+            roleMp[role] += getEquipValue(item, 6);
+            if (roleMp[role] > roleMaxMp[role]) {
+                roleMp[role] = roleMaxMp[role];
             }
         }
     }
@@ -2990,13 +2986,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 1) {
             // Defense is scaled by a random 95 to 100 percent; defense 40 with a roll of 97 gives
             // 38, and guarding adds 38/4=9 for 47.
-            hitDamage = defenseBase[heroes[aniTarget].kind] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+            heroDefense = roleDefense[heroes[aniTarget].kind] * (95 + Math.abs(random.nextInt()) % 6) / 100;
             if (aniTarget == guardingHero) {
-                hitDamage += hitDamage / 4;
+                heroDefense += heroDefense / 4;
             }
             // Against attack 60 with a roll of 100, 60-47 gives 13 damage.
-            defensePower = foes[activeEnemyOrder[0]].gold * (100 + Math.abs(random.nextInt()) % 2) / 100;
-            damageToApply = defensePower - hitDamage;
+            foeAttack = foes[activeEnemyOrder[0]].attackStat * (100 + Math.abs(random.nextInt()) % 2) / 100;
+            damageToApply = foeAttack - heroDefense;
             if (damageToApply <= 0) {
                 // Hits that would do zero or less still deal 10 to 19.
                 damageToApply = Math.abs(random.nextInt() % 10) + 10;
@@ -3013,9 +3009,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Hero attack is scaled by 100 to 105 percent and enemy defense by 95 to 100 percent
         // before subtracting.
-        attackPower = attackBase2[heroes[activeAllyOrder[0]].kind] * (100 + Math.abs(random.nextInt()) % 6) / 100;
-        blockValue = foes[activeUnit].hitOffsetX * (95 + Math.abs(random.nextInt()) % 6) / 100;
-        allyDamage = attackPower - blockValue;
+        heroAttack = roleAttack[heroes[activeAllyOrder[0]].kind] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+        foeDefense = foes[activeUnit].defenseStat * (95 + Math.abs(random.nextInt()) % 6) / 100;
+        allyDamage = heroAttack - foeDefense;
         if (allyDamage <= 0) {
             allyDamage = Math.abs(random.nextInt() % 10) + 10;
         }
@@ -3201,10 +3197,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < heroes.length; i++) {
             Enemy hero = heroes[i];
             byte role = hero.kind;
-            if (!hero.dead && animSheet[role] < baseStats[role]) {
-                animSheet[role] += chargeRate[role];
-                if (animSheet[role] >= baseStats[role]) {
-                    animSheet[role] = baseStats[role];
+            if (!hero.dead && gauges[role] < gaugeMax[role]) {
+                gauges[role] += chargeRate[role];
+                if (gauges[role] >= gaugeMax[role]) {
+                    gauges[role] = gaugeMax[role];
                     // Pre-increment means the first hero to become ready goes into slot 0, since
                     // the tail starts at -1.
                     activeAllyOrder[++activeCount] = i;
@@ -3213,17 +3209,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // An automatic command runs only while no action phase is active, and its flag is cleared
         // so it fires once.
-        if (activeAllyOrder[0] >= 0 && dirtyFlags[heroes[activeAllyOrder[0]].kind] && isIdle()) {
-            dirtyFlags[heroes[activeAllyOrder[0]].kind] = false;
+        if (activeAllyOrder[0] >= 0 && awaitingMenu[heroes[activeAllyOrder[0]].kind] && isIdle()) {
+            awaitingMenu[heroes[activeAllyOrder[0]].kind] = false;
             heroes[activeAllyOrder[0]].hasMarker = true;
             initFightMenu();
         }
         for (int i = 0; i < foes.length; i++) {
             Enemy enemy = foes[i];
-            if (!enemy.dead && animRects[i] < enemy.reward) {
-                animRects[i] += enemy.defense;
-                if (animRects[i] >= enemy.reward) {
-                    animRects[i] = enemy.reward;
+            if (!enemy.dead && foeGauges[i] < enemy.gaugeLimit) {
+                foeGauges[i] += enemy.gaugeRate;
+                if (foeGauges[i] >= enemy.gaugeLimit) {
+                    foeGauges[i] = enemy.gaugeLimit;
                     activeEnemyOrder[++aniOffset] = i;
                 }
             }
@@ -3400,11 +3396,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     index = this.activeUnit;
                                 }
                                 byte slot = heroes[index].kind;
-                                attackBase[slot] += allyDamage;
+                                roleHp[slot] += allyDamage;
                                 // HP is capped at the slot's maximum, e.g. 80 of 100 healed by 30
                                 // gives 110, stored as 100.
-                                if (attackBase[slot] > attackBonus[slot]) {
-                                    attackBase[slot] = attackBonus[slot];
+                                if (roleHp[slot] > roleMaxHp[slot]) {
+                                    roleHp[slot] = roleMaxHp[slot];
                                 }
                                 if (effectId == 0) {
                                     break;
@@ -3487,7 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Dequeues the acting hero: clears its acting flag, resets its slot's turn
                         // timer and shifts the queue left.
                         heroes[activeAllyOrder[0]].hasMarker = false;
-                        animSheet[heroes[activeAllyOrder[0]].kind] = 0;
+                        gauges[heroes[activeAllyOrder[0]].kind] = 0;
                         for (int pos = 0; pos < activeCount; pos++) {
                             activeAllyOrder[pos] = activeAllyOrder[pos + 1];
                         }
@@ -3499,7 +3495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // had.
                     for (int index = 0; index < heroes.length; index++) {
                         if (!heroes[index].dead) {
-                            dirtyFlags[heroes[index].kind] = true;
+                            awaitingMenu[heroes[index].kind] = true;
                         }
                     }
                     targetingParty = false;
@@ -3524,10 +3520,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte slot = heroes[aniTarget].kind;
                     // Damage is taken from the slot's HP; death is triggered only when this drives
                     // HP below zero, after which the value is clamped to zero.
-                    attackBase[slot] -= damageToApply;
+                    roleHp[slot] -= damageToApply;
                     int heroKilled = 0;
-                    if (attackBase[slot] < 0) {
-                        attackBase[slot] = 0;
+                    if (roleHp[slot] < 0) {
+                        roleHp[slot] = 0;
                         heroes[aniTarget].dead = true;
                         alivePlayers[0]--;
                         // keysLocked is raised around releaseMenus so nothing else proceeds while the
@@ -3575,11 +3571,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         alivePlayers[alivePlayers[0] + 1] = -1;
                         heroKilled = 1;
                     }
-                    if (attackBase[slot] >= 0 || heroKilled != 0) {
+                    if (roleHp[slot] >= 0 || heroKilled != 0) {
                         // Dequeues the enemy at the head of activeEnemyOrder after its attack and resets
                         // its turn timer.
                         foes[activeEnemyOrder[0]].hasMarker = false;
-                        animRects[activeEnemyOrder[0]] = 0;
+                        foeGauges[activeEnemyOrder[0]] = 0;
                         for (int pos = 0; pos < aniOffset; pos++) {
                             activeEnemyOrder[pos] = activeEnemyOrder[pos + 1];
                         }
@@ -3588,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     for (int index = 0; index < heroes.length; index++) {
                         if (!heroes[index].dead) {
-                            dirtyFlags[heroes[index].kind] = true;
+                            awaitingMenu[heroes[index].kind] = true;
                         }
                     }
                     aniTarget = -1;
@@ -3598,7 +3594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 57:
                 // victory is forced to true here after state 60 has already shown a defeat result;
                 // the party-alive check below decides which path runs.
-                continueFlag = true;
+                won = true;
                 escapeAllowed = true;
                 effects.removeAllElements();
                 if (alivePlayers[0] > 0) {
@@ -3623,7 +3619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // instead.
                 clearBattle();
                 reviveParty();
-                eventCounter = 0;
+                stepCount = 0;
                 screenState = 11;
                 keysLocked = false;
                 // the battle clock stops with the battle, as on the escape path
@@ -3648,7 +3644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (alivePlayers[0] > 0) {
                     int totalExp = 0;
                     for (int index = 0; index < foes.length; index++) {
-                        totalExp += foes[index].armor;
+                        totalExp += foes[index].expReward;
                     }
                     // Experience is the enemies' total scaled by a random 95 to 100 percent and
                     // divided by 3, and each hero gets that amount whatever the party size. For
@@ -3661,7 +3657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (Math.abs(random.nextInt()) % 3 == 1) {
                         int goldBase = 0;
                         for (int index = 0; index < heroes.length; index++) {
-                            goldBase = heroes[index].armor / 2;
+                            goldBase = heroes[index].expReward / 2;
                         }
                         if (goldBase / 6 <= 0) {
                             goldBase = 6;
@@ -3721,7 +3717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // On defeat no rewards are built, so dialogLines2 and detailLines keep
                     // whatever they held before.
-                    continueFlag = false;
+                    won = false;
                     dialogTimer2 = 10;
                 }
                 keysLocked = false;
@@ -3740,21 +3736,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < party.size(); index++) {
             ((Enemy) party.elementAt(index)).dead = false;
             byte slot = ((Enemy) party.elementAt(index)).kind;
-            if (attackBase[slot] <= 0) {
-                attackBase[slot] = 1;
+            if (roleHp[slot] <= 0) {
+                roleHp[slot] = 1;
             }
         }
     }
 
     /**
-     * Drops battleMenu2 to skillMenu so their menus can be collected; cacheE is left alone here and is
+     * Drops fightMenu to skillMenu so their menus can be collected; resultMenu is left alone here and is
      * cleared only by clearBattle.
      */
     public final void releaseMenus() {
         skillMenu = null;
-        cacheC = null;
-        cacheA = null;
-        battleMenu2 = null;
+        equipMenu = null;
+        memberMenu = null;
+        fightMenu = null;
         System.gc();
     }
 
@@ -3764,21 +3760,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * assigned anew.
      */
     public final void clearBattle() {
-        eventCounter = 0;
+        stepCount = 0;
         for (int index = 0; index < foes.length; index++) {
             releaseImage(foes[index].spritePath);
         }
         showingResults = false;
         pendingAction = 0;
-        cacheE = null;
-        battleMenu2 = null;
+        resultMenu = null;
+        fightMenu = null;
         skillMenu = null;
         gaugeImage = null;
         activeAllyOrder = null;
         activeEnemyOrder = null;
         alivePlayers = null;
         aliveEnemies = null;
-        dirtyFlags = null;
+        awaitingMenu = null;
         detailLines = null;
         // Counters go back to their idle values (-1), matching the field defaults used by the
         // queue code.
@@ -3794,20 +3790,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // diagonal movement when two direction keys are held
     public final void handleDiagonalKeys() {
-        if (dirUp && colAChosen) {
-            moveSelection(5);
+        if (dirUp && dirLeft) {
+            movePlayer(5);
             return;
         }
-        if (dirUp && colBChosen) {
-            moveSelection(6);
+        if (dirUp && dirRight) {
+            movePlayer(6);
             return;
         }
-        if (dirDown && colAChosen) {
-            moveSelection(7);
+        if (dirDown && dirLeft) {
+            movePlayer(7);
             return;
         }
-        if (dirDown && colBChosen) {
-            moveSelection(8);
+        if (dirDown && dirRight) {
+            movePlayer(8);
         }
     }
 
@@ -3839,8 +3835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTile(graphics, col, row, startCol, startRow);
             }
         }
-        cursorTop = startCol;
-        cursorLeft = startRow;
+        bufferCol = startCol;
+        bufferRow = startRow;
     }
 
     // scrolls the map buffer and redraws only the tiles that came into view
@@ -3856,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int startRow = getRowOffset();
         int cols = getColumnCount();
         int rows = getRowCount();
-        if (cursorTop != startCol || cursorLeft != startRow) {
+        if (bufferCol != startCol || bufferRow != startRow) {
             int lastRowIndex = startRow + rows - 1;
             int lastColIndex = startCol + cols - 1;
             Graphics graphics = mapBufferImage.getGraphics();
@@ -3865,8 +3861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When both the column and row offsets changed, the buffer is moved one tile in each
             // direction and the exposed column and row are repainted. The corner cell is drawn by
             // the column loop, so each row loop skips it.
-            if (cursorTop != startCol && cursorLeft != startRow) {
-                if (cursorTop > startCol && cursorLeft > startRow) {
+            if (bufferCol != startCol && bufferRow != startRow) {
+                if (bufferCol > startCol && bufferRow > startRow) {
                     // Moving right or down copies horizontal strips through stripImage from the
                     // bottom strip upward, so each strip lands on a region whose own pixels have
                     // already been moved.
@@ -3881,7 +3877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int col = startCol + 1; col < startCol + cols; col++) {
                         drawTile(graphics, col, startRow, startCol, startRow);
                     }
-                } else if (cursorTop < startCol && cursorLeft > startRow) {
+                } else if (bufferCol < startCol && bufferRow > startRow) {
                     for (int row = this.viewRows - 1; row >= 0; row--) {
                         scrollGraphics.fillRect(0, 0, stripImage.getWidth(), stripImage.getHeight());
                         drawSpriteImage(scrollGraphics, mapBufferImage, -tileWidth, -row * tileHeight);
@@ -3893,7 +3889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int col = startCol; col < startCol + cols; col++) {
                         drawTile(graphics, col, startRow, startCol, startRow);
                     }
-                } else if (cursorTop > startCol && cursorLeft < startRow) {
+                } else if (bufferCol > startCol && bufferRow < startRow) {
                     // Moving up and left, the buffer is drawn onto itself directly, then the left
                     // column and the bottom row (except the corner) are repainted.
                     drawSpriteImage(graphics, mapBufferImage, tileWidth, -tileHeight);
@@ -3903,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int col = startCol + 1; col < startCol + cols; col++) {
                         drawTile(graphics, col, lastRowIndex, startCol, startRow);
                     }
-                } else if (cursorTop < startCol && cursorLeft < startRow) {
+                } else if (bufferCol < startCol && bufferRow < startRow) {
                     drawSpriteImage(graphics, mapBufferImage, -tileWidth, -tileHeight);
                     for (int row = startRow; row < startRow + rows; row++) {
                         drawTile(graphics, lastColIndex, row, startCol, startRow);
@@ -3912,25 +3908,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTile(graphics, col, lastRowIndex, startCol, startRow);
                     }
                 }
-                cursorTop = startCol;
-                cursorLeft = startRow;
+                bufferCol = startCol;
+                bufferRow = startRow;
                 return;
             }
             // From here only one offset changed, and only that offset's remembered value is
             // updated.
             int bottomRow = startRow + rows - 1;
             int rightCol = startCol + cols - 1;
-            if (cursorTop < startCol) {
+            if (bufferCol < startCol) {
                 // The column offset grew, so the contents move one tile left and the rightmost
                 // visible column is repainted.
                 drawSpriteImage(graphics, mapBufferImage, -tileWidth, 0);
                 for (int row = startRow; row < startRow + rows; row++) {
                     drawTile(graphics, rightCol, row, startCol, startRow);
                 }
-                cursorTop = startCol;
+                bufferCol = startCol;
                 return;
             }
-            if (cursorTop > startCol) {
+            if (bufferCol > startCol) {
                 // The column offset shrank: strips are moved one tile right through stripImage,
                 // bottom strip first, and then the new left column is painted.
                 for (int row = this.viewRows; row >= 0; row--) {
@@ -3941,20 +3937,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = startRow; row < startRow + rows; row++) {
                     drawTile(graphics, startCol, row, startCol, startRow);
                 }
-                cursorTop = startCol;
+                bufferCol = startCol;
                 return;
             }
-            if (cursorLeft < startRow) {
+            if (bufferRow < startRow) {
                 // The row offset grew, so the contents move one tile up and the bottom visible row
                 // is repainted.
                 drawSpriteImage(graphics, mapBufferImage, 0, -tileHeight);
                 for (int col = startCol; col < startCol + cols; col++) {
                     drawTile(graphics, col, bottomRow, startCol, startRow);
                 }
-                cursorLeft = startRow;
+                bufferRow = startRow;
                 return;
             }
-            if (cursorLeft > startRow) {
+            if (bufferRow > startRow) {
                 // The row offset shrank: each strip is copied one tile lower, bottom strip first
                 // so no strip is overwritten before it moves, and then the new top row is painted.
                 for (int row = this.viewRows; row >= 0; row--) {
@@ -3965,7 +3961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int col = startCol; col < startCol + cols; col++) {
                     drawTile(graphics, col, startRow, startCol, startRow);
                 }
-                cursorLeft = startRow;
+                bufferRow = startRow;
             }
         }
     }
@@ -4046,16 +4042,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gr.fillArc(this.arcX[i] + GameCanvas.cameraX, this.arcY[i] + GameCanvas.cameraY, this.arcWidth[i],
                                         this.arcHeight[i], 0, 180);
                             }
-                            // The hazard arc takes its position from energy and energyMax and its size from
-                            // attackRange and attackDelay, and is filled black over the other arcs.
+                            // The hazard arc takes its position from hazardX and hazardY and its size from
+                            // hazardWidth and hazardHeight, and is filled black over the other arcs.
                             if (this.hasHazard) {
-                                gr.setColor(0);
-                                gr.fillArc(this.energy + GameCanvas.cameraX, this.energyMax + GameCanvas.cameraY, this.attackRange,
-                                        this.attackDelay, 0, 180);
+                                gr.setColor(colorBlack);
+                                gr.fillArc(this.hazardX + GameCanvas.cameraX, this.hazardY + GameCanvas.cameraY, this.hazardWidth,
+                                        this.hazardHeight, 0, 180);
                             }
                         }
                         // Flashing marker under the route point the player stands on
-                        if (this.hasTarget2) {
+                        if (this.cardPuzzle) {
                             for (int i = 0; i < this.hitHeights.length; i++) {
                                 // The player's tile is taken from the horizontal centre and the feet; for example
                                 // x 40, frameWidth 16 and tileWidth 16 give column (40 + 8) / 16 = 3, and the loop
@@ -4110,7 +4106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.landingFrames[this.hitHeights.length - 1] * this.tileHeight + GameCanvas.cameraY, 20);
                         }
                         // 牌的绘制 Drawing card
-                        if (this.hasTarget2) {
+                        if (this.cardPuzzle) {
                             // A card whose buttonStates entry is false is drawn at the slot hitWidths assigns to
                             // it; the two loops below draw the cards marked true at their cardSlot positions.
                             for (int i = 0; i < this.frameOrder.length; i++) {
@@ -4140,31 +4136,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // The trigger tile is column 16, row 17, with the feet measured 10 pixels lower;
-                        // entering and leaving each raise frameIndex2 by one and set loaded, so every step is
-                        // handled once.
+                        // entering and leaving each raise triggerSteps by one and set triggerStepNew, so
+                        // every step is handled once.
                         if (this.flagImages != null) {
-                            if (!this.dirtyFlag && (GameCanvas.player.x + GameCanvas.player.frameWidth / 2) / this.tileWidth == 16
+                            if (!this.onTriggerTile && (GameCanvas.player.x + GameCanvas.player.frameWidth / 2) / this.tileWidth == 16
                                     && (GameCanvas.player.y + GameCanvas.player.frameHeight + 10) / this.tileHeight == 17) {
-                                this.dirtyFlag = true;
-                                this.frameIndex2++;
-                                this.loaded = true;
+                                this.onTriggerTile = true;
+                                this.triggerSteps++;
+                                this.triggerStepNew = true;
                             }
-                            if (this.dirtyFlag && ((GameCanvas.player.x + GameCanvas.player.frameWidth / 2) / this.tileWidth != 16
+                            if (this.onTriggerTile && ((GameCanvas.player.x + GameCanvas.player.frameWidth / 2) / this.tileWidth != 16
                                     || (GameCanvas.player.y + GameCanvas.player.frameHeight + 10) / this.tileHeight != 17)) {
-                                this.dirtyFlag = false;
-                                this.frameIndex2++;
-                                this.loaded = true;
+                                this.onTriggerTile = false;
+                                this.triggerSteps++;
+                                this.triggerStepNew = true;
                             }
                             // Counts 1 and 3 modulo 6 open a message. For example, the first entry takes
-                            // frameIndex2 from 0 to 1 and shows infoLines, while count 3 shows choiceTexts with
+                            // triggerSteps from 0 to 1 and shows infoLines, while count 3 shows choiceTexts with
                             // the card images as icons at width 80.
-                            if ((this.frameIndex2 % 6 == 1 || this.frameIndex2 % 6 == 3) && this.loaded) {
-                                this.loaded = false;
+                            if ((this.triggerSteps % 6 == 1 || this.triggerSteps % 6 == 3) && this.triggerStepNew) {
+                                this.triggerStepNew = false;
                                 this.returnState = GameCanvas.screenState;
                                 this.dialogTimer = 12000;
                                 String[] strings = this.infoLines;
                                 int len2 = GameCanvas.screenWidth - 18;
-                                if (this.frameIndex2 % 6 == 3) {
+                                if (this.triggerSteps % 6 == 3) {
                                     strings = this.choiceTexts;
                                     len2 = 80;
                                 }
@@ -4172,7 +4168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // screen give y = (128 - 60) / 2 = 34.
                                 this.battleMenu = new Menu(null, strings, 2, (GameCanvas.screenHeight - strings.length * 20) / 2,
                                         strings.length, 1, len2);
-                                if (this.frameIndex2 % 6 == 3) {
+                                if (this.triggerSteps % 6 == 3) {
                                     this.battleMenu.icons = this.cardImages;
                                 }
                                 this.battleMenu.layout();
@@ -4184,17 +4180,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Count 5 is neither 1 nor 3 modulo 6, so this never fires on the same step as the
                             // message; it loads the route image and queues one script line with phase 3.
-                            if (this.frameIndex2 == 5 && this.loaded) {
-                                this.loaded = false;
+                            if (this.triggerSteps == 5 && this.triggerStepNew) {
+                                this.triggerStepNew = false;
                                 this.backgroundImage2 = GameCanvas.resourceLoader.loadImage("/ball.i");
                                 GameCanvas.scriptLines.removeAllElements();
                                 GameCanvas.scriptLines.addElement("m");
                                 GameCanvas.pendingIndex = 0;
                                 GameCanvas.phase = 3;
                             }
-                            // The flag image alternates with the parity of frameIndex2, so each entry or exit
+                            // The flag image alternates with the parity of triggerSteps, so each entry or exit
                             // flips it.
-                            gr.drawImage(this.flagImages[(this.frameIndex2 + 1) % 2],
+                            gr.drawImage(this.flagImages[(this.triggerSteps + 1) % 2],
                                     16 * this.tileWidth + GameCanvas.cameraX, 17 * this.tileHeight + GameCanvas.cameraY, 20);
                         }
                         // 绘制精灵: sorted by their bottom edge so that nearer sprites are drawn last
@@ -4257,8 +4253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.arcY[this.hoverIndex] + GameCanvas.cameraY, this.arcWidth[this.hoverIndex],
                                     this.arcHeight[this.hoverIndex], 0, 180);
                             if (this.hoverIndex == 0) {
-                                gr.drawArc(this.energy + GameCanvas.cameraX, this.energyMax + GameCanvas.cameraY, this.attackRange,
-                                        this.attackDelay, 0, 180);
+                                gr.drawArc(this.hazardX + GameCanvas.cameraX, this.hazardY + GameCanvas.cameraY, this.hazardWidth,
+                                        this.hazardHeight, 0, 180);
                             } else {
                                 gr.drawArc(this.arcX[this.hoverIndex - 1] + GameCanvas.cameraX,
                                         this.arcY[this.hoverIndex - 1] + GameCanvas.cameraY, this.arcWidth[this.hoverIndex - 1],
@@ -4295,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.aimTargetY = 25;
                     int orX = GameCanvas.screenWidth - 10 - 30;
                     int orY = 10;
-                    gr.setColor(65280);
+                    gr.setColor(colorGreen);
                     gr.fillArc(orX - 2, orY - 2, 34, 34, 0, 360);
                     int ax = orX + this.aimOffsetX;
                     int ay = orY + this.aimOffsetY;
@@ -4319,7 +4315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gr.setColor(GameCanvas.colorYellow);
                     gr.drawString(this.enemyName, 2, 2, 20);
                 }
-                if (this.cacheC != null) {
+                if (this.equipMenu != null) {
                     drawEquipMenu(gr);
                 }
                 break;
@@ -4334,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The intro menu for state 22 is drawn after the map layers, so it appears on top of them.
         switch (GameCanvas.screenState) {
             case 22:
-                this.cacheA.draw(gr);
+                this.memberMenu.draw(gr);
                 break;
             default:
                 break;
@@ -4343,7 +4339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The loading screen blanks the display and returns before any division when loadingTotal is not
             // positive; that return also skips the last switch.
             case 9: {
-                gr.setColor(0);
+                gr.setColor(colorBlack);
                 gr.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (this.loadingTotal <= 0) {
                     return;
@@ -4398,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // At most two lines are shown, starting at firstVisible and spaced 16 pixels apart.
                 for (int line = this.firstVisible; line < GameCanvas.introLines.length; line++) {
                     drawOutlinedString(gr, GameCanvas.introLines[line], 9,
-                            GameCanvas.screenHeight - 36 + (line - this.firstVisible) * 16, 0, GameCanvas.colorWhite);
+                            GameCanvas.screenHeight - 36 + (line - this.firstVisible) * 16, colorBlack, GameCanvas.colorWhite);
                     if (++shown >= 2)
                         break;
                 }
@@ -4415,11 +4411,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int x = this.skillMenu.x;
                     int y = this.skillMenu.y;
                     //宿主名字
-                    String n = ((Enemy) GameCanvas.party.elementAt(this.lastAction)).name;
+                    String n = ((Enemy) GameCanvas.party.elementAt(this.partyCursor)).name;
                     drawFrame(gr, x, y - 25, GameCanvas.smallFont.stringWidth(n) + 4, 24, true);
                     drawOutlinedString(gr, n, x + 2, y - 22, GameCanvas.colorRed, GameCanvas.colorWhite);
                     for (int i = 0; i < this.buttonImages[1].length; i++) {
-                        if (i == this.lastAction) {
+                        if (i == this.partyCursor) {
                             drawFrame(gr, this.skillMenu.x + i
                                     * (this.buttonImages[1][i].getWidth() + 2) + 3, this.skillMenu.y + 3,
                                     this.buttonImages[1][i].getWidth() + 4, this.buttonImages[1][i]
@@ -4433,15 +4429,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (this.battleMenu != null) {
                     if (this.clearBackground) {
-                        gr.setColor(0);
+                        gr.setColor(colorBlack);
                         gr.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
-                    // && binds tighter than ||, so the message shows whenever frameIndex2 is positive, or
+                    // && binds tighter than ||, so the message shows whenever triggerSteps is positive, or
                     // when it is 0 and messageLines is non-empty; messageLines must not be null in that
                     // case.
-                    if (this.frameIndex2 == 0
-                            && GameCanvas.messageLines.length > 0 || this.frameIndex2 > 0) {
-                        if (this.frameIndex2 % 6 == 3) {
+                    if (this.triggerSteps == 0
+                            && GameCanvas.messageLines.length > 0 || this.triggerSteps > 0) {
+                        if (this.triggerSteps % 6 == 3) {
                             // scroll the message upwards as time passes
                             this.battleMenu.y = 128 - this.dialogElapsed * 2
                                     / 100;
@@ -4473,15 +4469,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMap(gr);
                 gr.setColor(GameCanvas.colorRed);
                 drawScene(gr);
-                if (this.showingResults && this.cacheE != null) {
-                    this.cacheE.draw(gr);
+                if (this.showingResults && this.resultMenu != null) {
+                    this.resultMenu.draw(gr);
                 }
-                if (this.battleMenu2 != null)
-                    this.battleMenu2.draw(gr);
+                if (this.fightMenu != null)
+                    this.fightMenu.draw(gr);
                 if (GameCanvas.screenState == 32) {
                     this.skillMenu.draw(gr);
                 }
-                if (this.cacheC != null) {
+                if (this.equipMenu != null) {
                     drawEquipMenu(gr);
                 }
                 // Each paint adds frameDelay to dialogElapsed; once it reaches dialogTimer, the message is
@@ -4493,8 +4489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.dialogElapsed = 0;
                         this.battleMenu = null;
                         System.gc();
-                        if (this.returnState == 19 && this.battleMenu2 != null) {
-                            this.battleMenu2.close();
+                        if (this.returnState == 19 && this.fightMenu != null) {
+                            this.fightMenu.close();
                         }
                         if (this.returnState == 32 && this.skillMenu != null) {
                             this.skillMenu.close();
@@ -4510,34 +4506,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFrame(gr, 0, 0, 128, 128, true);
                 int x = 7, y = 5;
                 for (int i = 0; i < this.buttonImages[1].length; i++) {
-                    if (i == this.lastAction) {
+                    if (i == this.partyCursor) {
                         drawFrame(gr, x + i * 18 - 2, y, this.buttonImages[1][i].getWidth() + 4,
                                 this.buttonImages[1][i].getHeight() + 4, false);
                     }
                     gr.drawImage(this.buttonImages[1][i], x + i * 18, y + 2, 20);
                 }
                 gr.drawImage(this.avatarImages[2], x, 40, 20);
-                drawOutlinedString(gr, ((Enemy) GameCanvas.party.elementAt(this.lastAction)).name,
+                drawOutlinedString(gr, ((Enemy) GameCanvas.party.elementAt(this.partyCursor)).name,
                         70, 5, GameCanvas.colorRed, GameCanvas.colorWhite);
                 gr.drawImage(this.avatarImages[3], 60, 23, 20);
                 this.commandMenu.draw(gr);
                 gr.drawImage(this.avatarImages[1], x, 28, 20);
                 drawDigits(gr, GameCanvas.numberImage, this.coins + "", 26, 28, 6, 0);
                 // i is reused for the member's kind, which selects the column in every stat array.
-                int i = ((Enemy) GameCanvas.party.elementAt(this.lastAction)).kind;
+                int i = ((Enemy) GameCanvas.party.elementAt(this.partyCursor)).kind;
                 int[] tmp = new int[] {
                         this.levels[i],
                         this.experience[i],
-                        this.attackBase2[i],
-                        this.defenseBase[i],
+                        this.roleAttack[i],
+                        this.roleDefense[i],
                         GameCanvas.chargeRate[i],
-                        GameCanvas.attackBase[i],
-                        GameCanvas.currentMp[i],
-                        GameCanvas.attackBonus[i],
-                        GameCanvas.defenseBonus[i]
+                        GameCanvas.roleHp[i],
+                        GameCanvas.roleMp[i],
+                        GameCanvas.roleMaxHp[i],
+                        GameCanvas.roleMaxMp[i]
                 };
                 // Only the first seven values are drawn: indexes 0 to 4 alone, and 5 and 6 as "a/b" with
-                // the value two places later, giving attackBase/attackBonus and currentMp/defenseBonus.
+                // the value two places later, giving roleHp/roleMaxHp and roleMp/roleMaxMp.
                 // Rows are 12 pixels apart starting at y = 42.
                 for (i = 0; i < tmp.length - 2; i++) {
                     if (i < 5) {
@@ -4561,7 +4557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 75:
-                this.mainMenu.draw(gr);
+                this.optionsMenu.draw(gr);
                 break;
             default:
                 break;
@@ -4572,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 100:
                 gr.setColor(GameCanvas.colorWhite);
                 if (this.frameIndex >= 42)
-                    gr.setColor(0);
+                    gr.setColor(colorBlack);
                 gr.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (this.loadingSprite != null) {
                     gr.drawImage(this.loadingSprite, GameCanvas.screenWidth / 2,
@@ -4585,7 +4581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // that move in opposite directions by animCounter % 3.
             case 101: {
                 gr.drawImage(this.backgroundImage, 0, 0, 20);
-                String slotTitle = this.slotMenu.items[this.slotMenu.getSelected()];
+                String slotTitle = this.mainMenu.items[this.mainMenu.getSelected()];
                 int len3 = measureWidth(slotTitle, GameCanvas.smallFont);
                 int m = (GameCanvas.screenWidth - len3) / 2;
                 gr.drawImage(this.bgImage2, m - 12
@@ -4593,12 +4589,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawImageAlpha(gr, this.bgImage2, m + 5
                                 - this.animCounter % 3 + len3, 100, GameCanvas.flipHorizontal);
                 // The empty slot shows a fixed yellow message in place of its title.
-                if (this.slotMenu.getSelected() == this.slotMenu.disabledIndex) {
-                    drawOutlinedString(gr, "\u6ca1\u6709\u5b58\u6863", m, 98, 0,
+                if (this.mainMenu.getSelected() == this.mainMenu.disabledIndex) {
+                    drawOutlinedString(gr, "\u6ca1\u6709\u5b58\u6863", m, 98, colorBlack,
                             GameCanvas.colorYellow);
                     return;
                 }
-                drawOutlinedString(gr, slotTitle, m, 98, 0,
+                drawOutlinedString(gr, slotTitle, m, 98, colorBlack,
                         GameCanvas.colorWhite);
                 return;
             }
@@ -4618,7 +4614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the map with collision and script triggers. drawScene paints the foes, then the heroes,
      * then the overlay for the chosen effect, then every queued Drawable, so each later layer covers
      * the earlier ones. Each of those animations is keyed by animStage, which drawScene reads and, in
-     * the two jump branches, briefly changes. moveSelection tries each of the player's move codes
+     * the two jump branches, briefly changes. movePlayer tries each of the player's move codes
      * through canPlaceUnit. canPlaceUnit tests the moved hit box against map tiles through
      * isTileFreeFor and against other units, and on contact can load a script and switch phase from 5
      * to 3.
@@ -4663,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.animStage == 1 && !targetingParty) {
                                     targets[i].startShake(3);
                                 }
-                                drawOutlinedString(g, text, baseX + slotOffsetX[i] + 5, baseY + slotOffsetY[i] - 5 - this.animStage * 2, 0, colorWhite);
+                                drawOutlinedString(g, text, baseX + slotOffsetX[i] + 5, baseY + slotOffsetY[i] - 5 - this.animStage * 2, colorBlack, colorWhite);
                             }
                         }
                         break;
@@ -4673,7 +4669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.animStage == 1 && !targetingParty) {
                             targets[this.activeUnit].startShake(3);
                         }
-                        drawOutlinedString(g, text, baseX + slotOffsetX[this.activeUnit] + 5, baseY + slotOffsetY[this.activeUnit] - 5 - this.animStage * 2, 0, colorWhite);
+                        drawOutlinedString(g, text, baseX + slotOffsetX[this.activeUnit] + 5, baseY + slotOffsetY[this.activeUnit] - 5 - this.animStage * 2, colorBlack, colorWhite);
                         break;
                 }
             } else {
@@ -4683,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     foes[this.activeUnit].startShake(3);
                 }
                 drawOutlinedString(g, new StringBuffer().append("-").append(allyDamage).toString(), this.foeBaseX + slotOffsetX[this.activeUnit] + 5,
-                        this.foeBaseY + slotOffsetY[this.activeUnit] - 5 - this.animStage * 2, 0, colorWhite);
+                        this.foeBaseY + slotOffsetY[this.activeUnit] - 5 - this.animStage * 2, colorBlack, colorWhite);
             }
             for (int i = 0; i < foes.length; i++) {
                 // When healing, every living foe is drawn; otherwise the acting foe is skipped
@@ -4775,7 +4771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroes[aniTarget].startShake(3);
             }
             drawOutlinedString(g, new StringBuffer().append("-").append(damageToApply).toString(), this.heroBaseX + slotOffsetX[aniTarget],
-                    this.heroBaseY + slotOffsetY[aniTarget] - gaugeImage.getHeight() - 10 - this.animStage * 2, 0, colorWhite);
+                    this.heroBaseY + slotOffsetY[aniTarget] - gaugeImage.getHeight() - 10 - this.animStage * 2, colorBlack, colorWhite);
             for (int i = 0; i < heroes.length; i++) {
                 if (!heroes[i].dead) {
                     heroes[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
@@ -5102,7 +5098,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * NullPointerException from compareTo.
      */
     public final int unitIdByName(String name) {
-        int count = 0;
         for (int i = 0; i < charList.size(); i++) {
             if (name.compareTo(((Enemy) charList.elementAt(i)).name) == 0) {
                 return ((Enemy) charList.elementAt(i)).id;
@@ -5115,7 +5110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The tile check uses the position before this move, so a script fires for the tile the player
      * already stands on when it differs from lastTileIndex.
      */
-    public final void moveSelection(int direction) {
+    public final void movePlayer(int direction) {
         player.setDirection(direction);
         int tile = cellIndexAt(player.x + player.hitX + player.hitWidth / 2, player.y + player.hitY + player.hitHeight / 2);
         int lineIndex;
@@ -5145,10 +5140,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.setState(player.level);
         recordTrail();
         updateFollowers();
-        eventCounter++;
-        // A battle starts only after more than fadeFrom moves, and only while encountersEnabled is
-        // set and fadeTo is positive.
-        if (encountersEnabled && eventCounter > fadeFrom && fadeTo > 0) {
+        stepCount++;
+        // A battle starts only after more than encounterSteps moves, and only while encountersEnabled is
+        // set and encounterSetting is positive.
+        if (encountersEnabled && stepCount > encounterSteps && encounterSetting > 0) {
             initBattle();
         }
     }
@@ -5235,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (free == 0) {
                         // A unit running into the player starts its script
-                        if (!unit.equals(player) && i == 0 && unit.triggersOnContact && unit.hp > 0 && phase == 5 && battleMenu2 == null) {
+                        if (!unit.equals(player) && i == 0 && unit.triggersOnContact && unit.hp > 0 && phase == 5 && fightMenu == null) {
                             focusIndex = unit.id;
                             if (player.hp > 0) {
                                 loadScript(resourceLoader, unit.label);
@@ -5246,7 +5241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (unit.equals(player)) {
                             focusIndex = other.id;
                             Enemy target;
-                            if ((target = findSpriteById(focusIndex)) != null && phase == 5 && battleMenu2 == null && target.moving) {
+                            if ((target = findSpriteById(focusIndex)) != null && phase == 5 && fightMenu == null && target.moving) {
                                 target.setDirection(player.facing);
                                 if (player.hp > 0) {
                                     loadScript(resourceLoader, target.label);
@@ -5270,10 +5265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The unit argument does not affect the result: the pixel's tile index is looked up and passed
-     * to hasItemSlots.
+     * to isCellPassable.
      */
     public final boolean isTileFreeFor(Enemy unit, int px, int py) {
-        if (!hasItemSlots(cellIndexAt(px, py))) {
+        if (!isCellPassable(cellIndexAt(px, py))) {
             blocked = true;
             return false;
         }
@@ -5284,14 +5279,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds the game's shared state: the map, the sprites, items, character stats, settings and the
      * lines of the current script. It also moves sprites and the camera, builds battles and loads
      * scripts. Most of this state is static and is read and written by many methods. `phase` is set to
-     * 4 while work is under way and to 3 when it is done. `runGameLoop` keeps calling
-     * `processPendingLoads` until `phase` becomes 5. `runGameLoop` must run first, because it creates
+     * 4 while work is under way and to 3 when it is done. `initScripts` keeps calling
+     * `stepScript` until `phase` becomes 5. `initScripts` must run first, because it creates
      * the `scriptLines` vector that the loading, screen-change and battle code clear and fill.
      */
 
     /**
      * Builds each settings entry from its label plus on or off. A flag of 0 shows off and any
-     * other value shows on. mainMenu must already exist, and the second label is rewritten
+     * other value shows on. optionsMenu must already exist, and the second label is rewritten
      * here so that it gains its colon.
      */
     public final void refreshSettingLabels() {
@@ -5300,13 +5295,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             s = onOffLabels[1];
         }
         optionItems[0] = "音效：";
-        mainMenu.items[0] = optionItems[0] + s;
+        optionsMenu.items[0] = optionItems[0] + s;
         String s1 = onOffLabels[0];
         if (soundFlags[1] == 0) {
             s1 = onOffLabels[1];
         }
         optionItems[1] = "振动：";
-        mainMenu.items[1] = optionItems[1] + s1;
+        optionsMenu.items[1] = optionItems[1] + s1;
     }
 
     /**
@@ -5340,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the first byte is zero or if any of the bytesPerCell2 bytes is negative. An index past the
      * end raises an exception that is caught, and the result is then true.
      */
-    public final boolean hasItemSlots(int i) {
+    public final boolean isCellPassable(int i) {
 
         try {
             if (mapData[i * 2 + 4] == 0x00) {
@@ -5527,20 +5522,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * cameraX2 keeps the direction, and cameraY2 restarts the step count. The frame target is the
+     * moveDirection keeps the direction, and moveTicks restarts the step count. The frame target is the
      * number of tiles times the frames needed per tile, minus one: two 36-pixel tiles at speed 4
      * give 2 * 9 - 1 = 17. The sprite for activeSlot must exist, and a speed of zero throws
      * ArithmeticException. Slot 0 keeps its facing.
      */
-    public final void startMoveAnimation(int mapId, int tileIndex) {
-        cameraX2 = mapId;
-        cameraY2 = 0;
+    public final void startMoveAnimation(int direction, int tiles) {
+        moveDirection = direction;
+        moveTicks = 0;
         int moveSpeed = findSpriteById(activeSlot).moveSpeed; //speed
         if (activeSlot != 0) {
-            findSpriteById(activeSlot).facing = (byte) mapId;
+            findSpriteById(activeSlot).facing = (byte) direction;
         }
-        chargeTarget = tileIndex * (tileWidth / moveSpeed) - 1;
-        hasPendingMenu = true;
+        moveTickLimit = tiles * (tileWidth / moveSpeed) - 1;
+        autoMoving = true;
         phase = 4;
     }
 
@@ -5560,8 +5555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * musicStarted. Any other code ends the battle and, if the focus sprite is moving, turns it
      * to the player's facing before setting screen 11.
      */
-    public final void changeScreen(int mapId) {
-        if (mapId == 0 || mapId == 1) {
+    public final void changeScreen(int code) {
+        if (code == 0 || code == 1) {
             dialogText = " ";
             actorImages = null;
             dialogLines = null;
@@ -5577,7 +5572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingIndex = -1;
 
             System.gc();
-            if (mapId == 0) {
+            if (code == 0) {
                 if (bgMusic != null) {
                     bgMusic.stop();
                 }
@@ -5623,9 +5618,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * converted to pixels.
      */
     public final Enemy createSprite(int id, int dir, int mapX, int mapY, boolean active, boolean visible, String keyword, String image) {
-        inputFocus++;
+        nextUnitId++;
         phase = 4;
-        Enemy sp = new Enemy(id, inputFocus);
+        Enemy sp = new Enemy(id, nextUnitId);
         sp.setState(dir);
         sp.hittable = true;
         sp.visible = active;
@@ -5690,40 +5685,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         pendingAction = -1;
-        int minNum, capNum = 0;
-        Enemy bos = findSpriteById(focusIndex);
+        int lastId, slot = 0;
+        Enemy focus = findSpriteById(focusIndex);
 
-        // When the focus sprite exists and scriptedFight is set, there are delay + 3 foes. The
-        // first foe uses the focus sprite's kind and the rest use aniPalette[0]. With
-        // delay 0, the ids are -1, -2 and -3.
-        if (bos != null && scriptedFight) {
-            minNum = -1 * (delay + 3);
-            foes = new Enemy[-1 * minNum];
-            for (int num = -1; num >= minNum; num--) {
+        // When the focus sprite exists and scriptedFight is set, there are extraFoes + 3 foes. The
+        // first foe uses the focus sprite's kind and the rest use foeKinds[0]. With
+        // extraFoes 0, the ids are -1, -2 and -3.
+        if (focus != null && scriptedFight) {
+            lastId = -1 * (extraFoes + 3);
+            foes = new Enemy[-1 * lastId];
+            for (int num = -1; num >= lastId; num--) {
                 if (num == -1) {
-                    foes[capNum] = new Enemy(bos.kind, num);
-                    foes[capNum].maxHp = foes[capNum].hp;
-                    capNum++;
+                    foes[slot] = new Enemy(focus.kind, num);
+                    foes[slot].maxHp = foes[slot].hp;
+                    slot++;
                 } else {
-                    foes[capNum] = new Enemy(aniPalette[0], num);
-                    foes[capNum].maxHp = foes[capNum].hp;
-                    capNum++;
+                    foes[slot] = new Enemy(foeKinds[0], num);
+                    foes[slot].maxHp = foes[slot].hp;
+                    slot++;
                 }
             }
         } else {
             // abs(nextInt % 3) + 1 gives 1 to 3, and a result of 1 is raised to 3, so a random
             // fight has 2 or 3 foes. Each foe takes a random palette entry.
-            minNum = -1 * (Math.abs(random.nextInt() % 3) + 1);
-            if (minNum == -1) {
-                minNum = -1 - 2;
+            lastId = -1 * (Math.abs(random.nextInt() % 3) + 1);
+            if (lastId == -1) {
+                lastId = -1 - 2;
             }
-            foes = new Enemy[-1 * minNum];
-            for (int num = -1; num >= minNum; num--) {
-                int pick = Math.abs(random.nextInt() % aniPalette.length);
+            foes = new Enemy[-1 * lastId];
+            for (int num = -1; num >= lastId; num--) {
+                int pick = Math.abs(random.nextInt() % foeKinds.length);
 
-                foes[capNum] = new Enemy(aniPalette[pick], num);
-                foes[capNum].maxHp = foes[capNum].hp;
-                capNum++;
+                foes[slot] = new Enemy(foeKinds[pick], num);
+                foes[slot].maxHp = foes[slot].hp;
+                slot++;
             }
         }
 
@@ -5732,53 +5727,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeAllyOrder = new int[max];
         heroes = new Enemy[max];
         activeEnemyOrder = new int[foes.length];
-        animSheet = new int[3];
-        dirtyFlags = new boolean[3];
+        gauges = new int[3];
+        awaitingMenu = new boolean[3];
 
-        int minNum3;
-        for (minNum3 = 0; minNum3 < 3; minNum3++) {
+        int i;
+        for (i = 0; i < 3; i++) {
             // Each slot starts at two thirds of its base stat with integer division, so 30 gives
             // 20.
-            animSheet[minNum3] = GameCanvas.baseStats[minNum3] * 2 / 3;
-            dirtyFlags[minNum3] = true;
+            gauges[i] = GameCanvas.gaugeMax[i] * 2 / 3;
+            awaitingMenu[i] = true;
         }
         //味方の選出
-        for (minNum3 = 0; minNum3 < max; minNum3++) {
+        for (i = 0; i < max; i++) {
             // Slot i takes the party member whose kind equals i and falls back to index i when
             // there is none. Party kinds {2, 0} put index 1 in slot 0 and also in slot 1.
-            int target = minNum3;
+            int target = i;
             for (int j = 0; j < max; j++) {
-                if (minNum3 == ((Enemy) party.elementAt(j)).kind) {
+                if (i == ((Enemy) party.elementAt(j)).kind) {
                     target = j;
                     break;
                 }
             }
-            heroes[minNum3] = (Enemy) party.elementAt(target);
-            activeAllyOrder[minNum3] = -1;
-            heroes[minNum3].hasMarker = false;
+            heroes[i] = (Enemy) party.elementAt(target);
+            activeAllyOrder[i] = -1;
+            heroes[i].hasMarker = false;
         }
         //敵の選出
-        animRects = new int[foes.length];
-        for (minNum3 = 0; minNum3 < foes.length; minNum3++) {
-            activeEnemyOrder[minNum3] = -1;
-            animRects[minNum3] = 0;
-            foes[minNum3].hasMarker = false;
+        foeGauges = new int[foes.length];
+        for (i = 0; i < foes.length; i++) {
+            activeEnemyOrder[i] = -1;
+            foeGauges[i] = 0;
+            foes[i].hasMarker = false;
         }
         alivePlayers = new int[max + 1];
-        for (minNum3 = 0; minNum3 < alivePlayers.length; minNum3++) {
-            if (minNum3 == 0) {
-                alivePlayers[minNum3] = max;
+        for (i = 0; i < alivePlayers.length; i++) {
+            if (i == 0) {
+                alivePlayers[i] = max;
             } else {
-                alivePlayers[minNum3] = minNum3 - 1;
+                alivePlayers[i] = i - 1;
             }
         }
 
         aliveEnemies = new int[foes.length + 1];
-        for (minNum3 = 0; minNum3 < aliveEnemies.length; minNum3++) {
-            if (minNum3 == 0) {
-                aliveEnemies[minNum3] = foes.length;
+        for (i = 0; i < aliveEnemies.length; i++) {
+            if (i == 0) {
+                aliveEnemies[i] = foes.length;
             } else {
-                aliveEnemies[minNum3] = minNum3 - 1;
+                aliveEnemies[i] = i - 1;
             }
         }
 
@@ -5789,13 +5784,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // fight.i is cut into 16 by 16 icons and laid out as one row of five, 34 pixels above the
         // bottom. The sizes must be set before layout is called.
-        battleMenu2 = new Menu(splitImage(imageLoader.loadImage("/fight.i"), 16, 16, 0xFFFFFFFF), 20, screenHeight - 34, 1, 5);
-        battleMenu2.labels = battleItems;
-        battleMenu2.itemWidth = 20;
-        battleMenu2.itemHeight = 20;
-        battleMenu2.centered = true;
-        battleMenu2.layout();
-        battleMenu2.visible = true;
+        fightMenu = new Menu(splitImage(imageLoader.loadImage("/fight.i"), 16, 16, 0xFFFFFFFF), 20, screenHeight - 34, 1, 5);
+        fightMenu.labels = battleItems;
+        fightMenu.itemWidth = 20;
+        fightMenu.itemHeight = 20;
+        fightMenu.centered = true;
+        fightMenu.layout();
+        fightMenu.visible = true;
 
     }
 
@@ -5835,14 +5830,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (effectIndex) {
             case 0:
             case 3:
-                defenseBase[charSlot] += targetCharSlot * getEquipValue(itemType, 8);
+                roleDefense[charSlot] += targetCharSlot * getEquipValue(itemType, 8);
                 return;
             case 1:
-                attackBonus[charSlot] += targetCharSlot * getEquipValue(itemType, 5);
+                roleMaxHp[charSlot] += targetCharSlot * getEquipValue(itemType, 5);
                 return;
             case 2:
-                attackBase2[charSlot] += targetCharSlot * getEquipValue(itemType, 7);
-                defenseBonus[charSlot] += targetCharSlot * getEquipValue(itemType, 6);
+                roleAttack[charSlot] += targetCharSlot * getEquipValue(itemType, 7);
+                roleMaxMp[charSlot] += targetCharSlot * getEquipValue(itemType, 6);
                 return;
             case 4:
                 chargeRate[charSlot] += targetCharSlot * getEquipValue(itemType, 9);
@@ -5873,18 +5868,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Creates the script list and zeroes every flag before loading var.s. It then spins, calling
-     * processPendingLoads, until phase reaches 5.
+     * stepScript, until phase reaches 5.
      */
-    public final void runGameLoop() {
+    public final void initScripts() {
         scriptLines = new Vector();
         for (int i = 0; i < flagValues.length; i++) {
             flagValues[i] = 0;
         }
 
         loadScript(imageLoader, "/var.s");
-        phase =  3;
-        while (phase !=  5) {
-            processPendingLoads();
+        phase = 3;
+        while (phase != 5) {
+            stepScript();
         }
     }
 
@@ -6090,16 +6085,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        setFlag(commandNames[target], result);
+                        setFlag(flagNames[target], result);
                         return;
                     }
                     // With no operator the right side is copied: from a variable when the name
                     // exists, otherwise from parseInt.
                     String value = expression.substring(assignAt + 1, expression.length()).trim();
                     if (variableIndex(value) >= 0) {
-                        setFlag(commandNames[target], variableValue(value));
+                        setFlag(flagNames[target], variableValue(value));
                     } else {
-                        setFlag(commandNames[target], parseInt(value));
+                        setFlag(flagNames[target], parseInt(value));
                     }
                     return;
                 }
@@ -6294,11 +6289,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The new skill goes at index count + 1 of its school's row and is stored only
                     // while that index is below the row length of 5. The announcement in argument
                     // 3 is shown whether or not the skill was stored.
-                    int slot = inventoryCount[school];
+                    int slot = lastSkillIndex[school];
                     slot++;
-                    if (slot < inventory[school].length) {
-                        inventory[school][slot] = skill;
-                        inventoryCount[school]++;
+                    if (slot < learnedSkills[school].length) {
+                        learnedSkills[school][slot] = skill;
+                        lastSkillIndex[school]++;
                     }
                     if (extractBoolToken(line, 3)) {
                         showMessage(new StringBuffer().append("\u638c\u63e1\uff1a").append(skillNames[skill]).toString(), 1000);
@@ -6343,7 +6338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // value.
                     for (int n = 0; n < party.size(); n++) {
                         byte group = ((Enemy) party.elementAt(n)).kind;
-                        attackBase[group] = attackBonus[group];
+                        roleHp[group] = roleMaxHp[group];
                     }
                     return;
                 }
@@ -6450,16 +6445,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int count = getIntField(line, 1);
                     // Argument 1 is the count, and the values follow from argument 2 on.
                     // choiceTexts and infoLines use the same layout.
-                    aniPalette = new int[count];
+                    foeKinds = new int[count];
                     for (int n = 0; n < count; n++) {
-                        aniPalette[n] = getIntField(line, n + 2);
+                        foeKinds[n] = getIntField(line, n + 2);
                     }
                     return;
                 }
             case 'f':
                 // The marker position is stored even when the marker is turned off.
-                fadeFrom = getIntField(line, 2);
-                fadeTo = getIntField(line, 3);
+                encounterSteps = getIntField(line, 2);
+                encounterSetting = getIntField(line, 3);
                 if (extractBoolToken(line, 1)) {
                     encountersEnabled = true;
                     return;
@@ -6486,7 +6481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 'l':
                 return;
             case 'm':
-                hasTarget2 = true;
+                cardPuzzle = true;
                 // Seven slots start empty, marked -1, with every flag set.
                 cardSlot = new int[7];
                 buttonStates = new boolean[7];
@@ -6536,7 +6531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 'y':
                 return;
             case 'z':
-                delay = getIntField(line, 1);
+                extraFoes = getIntField(line, 1);
                 return;
             case '{':
                 return;
@@ -6682,11 +6677,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Case-insensitive search over the first commandCount names; an unknown name gives -1.
+     * Case-insensitive search over the first flagCount names; an unknown name gives -1.
      */
     public final int variableIndex(String name) {
-        for (int n = 0; n < commandCount; n++) {
-            if (commandNames[n].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+        for (int n = 0; n < flagCount; n++) {
+            if (flagNames[n].toLowerCase().compareTo(name.toLowerCase()) == 0) {
                 return n;
             }
         }
@@ -6698,8 +6693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * apart from this result alone.
      */
     public final int variableValue(String name) {
-        for (int n = 0; n < commandCount; n++) {
-            if (commandNames[n].toLowerCase().compareTo(name.toLowerCase()) == 0) {
+        for (int n = 0; n < flagCount; n++) {
+            if (flagNames[n].toLowerCase().compareTo(name.toLowerCase()) == 0) {
                 return flagValues[n];
             }
         }
@@ -6770,7 +6765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * calls one to three load them and the fourth sets phase 5, empties the queue, zeros
      * loadingTotal and requests garbage collection.
      */
-    public final void processPendingLoads() {
+    public final void stepScript() {
         if (phase == 3) {
             if (pendingIndex < scriptLines.size()) {
                 executeCommand((String) scriptLines.elementAt(pendingIndex));
@@ -6971,13 +6966,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * On the party side, if the inventory value for the acting member's role at the selected
+     * On the party side, if the learnedSkills value for the acting member's role at the selected
      * skill index is 1, every member is unhighlighted; otherwise only heroes[cursor], so
      * cursor must then be a valid index. The enemy side uses actionDone the same way.
      */
     public final void clearSelection(boolean party) {
         if (party) {
-            if (inventory[heroes[activeAllyOrder[0]].kind][skillMenu.getSelected()] == 1) {
+            if (learnedSkills[heroes[activeAllyOrder[0]].kind][skillMenu.getSelected()] == 1) {
                 for (int n = 0; n < heroes.length; n++) {
                     heroes[n].hasMarker = false;
                 }
@@ -6996,7 +6991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Highlights the lowest-indexed living enemy when nothing is selected, then deactivates
-     * battleMenu2. The scan wraps and stops only on a living enemy, so at least one must be alive;
+     * fightMenu. The scan wraps and stops only on a living enemy, so at least one must be alive;
      * keysLocked is cleared only when the selection is made here.
      */
     public final void selectFirstEnemy() {
@@ -7016,7 +7011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     n = 0;
                 }
             }
-            battleMenu2.visible = false;
+            fightMenu.visible = false;
             keysLocked = false;
         }
     }
@@ -7104,8 +7099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void dequeueAction() {
         heroes[activeAllyOrder[0]].hasMarker = false;
-        dirtyFlags[heroes[activeAllyOrder[0]].kind] = true;
-        animSheet[heroes[activeAllyOrder[0]].kind] = 0;
+        awaitingMenu[heroes[activeAllyOrder[0]].kind] = true;
+        gauges[heroes[activeAllyOrder[0]].kind] = 0;
         for (int n = 0; n < activeCount; n++) {
             activeAllyOrder[n] = activeAllyOrder[n + 1];
         }
@@ -7115,7 +7110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A source of 0 takes the role from party, any other value from heroes.
-     * inventoryCount holds the last valid index rather than a count, so 2 yields three names and a
+     * lastSkillIndex holds the last valid index rather than a count, so 2 yields three names and a
      * negative value returns null.
      */
     public final String[] getSkillNames(int member, int source) {
@@ -7126,14 +7121,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             kind = heroes[member].kind;
         }
-        byte lastSkill = inventoryCount[kind];
+        byte lastSkill = lastSkillIndex[kind];
         String[] skillList = null;
         if (lastSkill >= 0) {
             skillList = new String[lastSkill + 1];
             int i = 0;
 
             while (i < lastSkill + 1) {
-                skillList[i] = skillNames[this.inventory[kind][i]];
+                skillList[i] = skillNames[this.learnedSkills[kind][i]];
                 i++;
             }
         }
@@ -7153,7 +7148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (source == 0) {
             skillMenu.itemOffset = 24;
             skillMenu.layout();
-            this.lastAction = selectedMember;
+            this.partyCursor = selectedMember;
             screenState = 37;
         }
     }
@@ -7164,23 +7159,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void openEquipMenu() {
         numberImage = imageLoader.loadImage("/num.i");
-        cacheC = createItemMenu();
-        cacheC.selected = 0;
-        cacheC.detailLines = wrapText(" ", screenWidth - 40);
-        cacheC.showDetail = true;
-        cacheC.resetSelection();
+        equipMenu = createItemMenu();
+        equipMenu.selected = 0;
+        equipMenu.detailLines = wrapText(" ", screenWidth - 40);
+        equipMenu.showDetail = true;
+        equipMenu.resetSelection();
         returnState = screenState;
         screenState = 23;
     }
 
     public final void drawEquipMenu(Graphics g) {
         drawFrame(g, 0, 0, 128, 128, true);
-        cacheC.draw(g);
+        equipMenu.draw(g);
         // Name and wrapped description appear only when the selected slot maps to an item row;
         // description lines start at y 80 and are 20 pixels apart.
-        if (equipItemIds[cacheC.getSelected()] >= 0) {
-            g.drawString(itemNames[equipItemIds[cacheC.getSelected()]], 5, 5, 20);
-            String[] lines = wrapText(arValues[equipItemIds[cacheC.getSelected()]], 100);
+        if (equipItemIds[equipMenu.getSelected()] >= 0) {
+            g.drawString(itemNames[equipItemIds[equipMenu.getSelected()]], 5, 5, 20);
+            String[] lines = wrapText(itemDescriptions[equipItemIds[equipMenu.getSelected()]], 100);
             for (int n = 0; n < lines.length; n++) {
                 g.drawString(lines[n], 10, 80 + n * 20, 20);
             }
@@ -7212,10 +7207,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagImages = null;
         choiceTexts = null;
         infoLines = null;
-        frameIndex2 = 0;
+        triggerSteps = 0;
         idle = true;
-        dirtyFlag = false;
-        loaded = false;
+        onTriggerTile = false;
+        triggerStepNew = false;
         System.gc();
     }
 
@@ -7323,7 +7318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((image = imageLoader.loadImage(path)) == null) {
             image = resourceLoader.loadImage(path);
         }
-        mapBackground = splitImage(image, frameWidth, frameHeight, frame - 1)[0];
-        ((Enemy) charList.elementAt(indexOfUnit(npcId, mapId))).stunTimer = (byte) face;
+        unitIcon = splitImage(image, frameWidth, frameHeight, frame - 1)[0];
+        ((Enemy) charList.elementAt(indexOfUnit(npcId, mapId))).iconTimer = (byte) face;
     }
 }

@@ -17,16 +17,16 @@ class BattleTest extends GameDriver {
     static final int ATTACK = 0, SKILL = 1, DEFEND = 2, ITEM = 3, FLEE = 4;
 
     static void heroTurn() {
-        waitFor("the hero's command bar", () -> GameCanvas.screenState == 19 && game.battleMenu2 != null
-                && game.battleMenu2.visible, 20000);
+        waitFor("the hero's command bar", () -> GameCanvas.screenState == 19 && game.fightMenu != null
+                && game.fightMenu.visible, 20000);
     }
 
     // a foe's turn takes the command bar away, so the command is given again until it has taken
     static void command(int entry, BooleanSupplier taken) {
         for (int attempt = 0; attempt < 5; attempt++) {
             heroTurn();
-            Menu bar = game.battleMenu2;
-            while (bar.getSelected() != entry && bar == game.battleMenu2) {
+            Menu bar = game.fightMenu;
+            while (bar.getSelected() != entry && bar == game.fightMenu) {
                 press(RIGHT);
             }
             press(FIRE);
@@ -113,9 +113,9 @@ class BattleTest extends GameDriver {
     @Test
     @Order(3)
     void foesTakeTheirTurnsAndHitTheParty() {
-        int hp = GameCanvas.attackBase[0];
-        waitFor("a foe's hit", () -> GameCanvas.attackBase[0] < hp, 20000);
-        assertTrue(hp - GameCanvas.attackBase[0] >= 10);
+        int hp = GameCanvas.roleHp[0];
+        waitFor("a foe's hit", () -> GameCanvas.roleHp[0] < hp, 20000);
+        assertTrue(hp - GameCanvas.roleHp[0] >= 10);
     }
 
     @Test
@@ -134,16 +134,16 @@ class BattleTest extends GameDriver {
         command(SKILL, () -> GameCanvas.screenState == 32);
         // the second learned skill, id 2, costs 10 MP
         press(DOWN);
-        GameCanvas.currentMp[0] = 5;
+        GameCanvas.roleMp[0] = 5;
         press(FIRE);
         assertEquals("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6b66\u672f\uff01", String.join("", game.battleMenu.items));
         waitState(32);
-        assertEquals(5, GameCanvas.currentMp[0]);
-        GameCanvas.currentMp[0] = 60;
+        assertEquals(5, GameCanvas.roleMp[0]);
+        GameCanvas.roleMp[0] = 60;
         press(FIRE);
         press(FIRE);
         waitFor("the cast", () -> GameCanvas.animFrame == 58, 3000);
-        assertEquals(50, GameCanvas.currentMp[0]);
+        assertEquals(50, GameCanvas.roleMp[0]);
         assertEquals(2, game.effectId);
         waitFor("the skill's hit", () -> game.activeUnit == -1 || game.showingResults, 5000);
     }
@@ -154,21 +154,21 @@ class BattleTest extends GameDriver {
         inBattle();
         command(DEFEND, () -> game.guardingHero == 0);
         assertEquals(0, game.guardingHero);
-        assertNull(game.battleMenu2);
+        assertNull(game.fightMenu);
     }
 
     @Test
     @Order(7)
     void aPotionUsedInBattleHealsTheChosenHero() {
         inBattle();
-        GameCanvas.attackBase[0] = 100;
+        GameCanvas.roleHp[0] = 100;
         int potions = GameCanvas.itemCounts[0];
         command(ITEM, () -> GameCanvas.screenState == 23);
         press(FIRE);
         waitState(22);
         press(FIRE);
         waitState(23);
-        assertEquals(200, GameCanvas.attackBase[0]);
+        assertEquals(200, GameCanvas.roleHp[0]);
         assertEquals(potions - 1, GameCanvas.itemCounts[0]);
         press(SOFT_RIGHT);
         waitState(19);
@@ -206,13 +206,13 @@ class BattleTest extends GameDriver {
     @Order(10)
     void losingRunsTheEndScriptAndRevivesTheParty() {
         encounter();
-        GameCanvas.attackBase[0] = 1;
+        GameCanvas.roleHp[0] = 1;
         waitFor("the defeat", () -> game.showingResults, 20000);
-        assertFalse(game.continueFlag);
+        assertFalse(game.won);
         waitFor("the end script", () -> GameCanvas.screenState == 14, 10000);
         assertEquals("\u6218\u6597\u5931\u8d25\u3002", game.battleMenu.items[0]);
         waitIdle();
-        assertEquals(1, GameCanvas.attackBase[0]);
+        assertEquals(1, GameCanvas.roleHp[0]);
         assertFalse(GameCanvas.player.dead);
     }
 }

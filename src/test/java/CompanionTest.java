@@ -38,7 +38,7 @@ class CompanionTest extends GameDriver {
         MenuTest.openBag(MenuTest.ATTRIBUTES);
         waitState(20);
         press(SOFT_LEFT);
-        assertEquals(1, game.lastAction);
+        assertEquals(1, game.partyCursor);
         press(SOFT_RIGHT);
         waitState(16);
         press(SOFT_RIGHT);
@@ -53,16 +53,16 @@ class CompanionTest extends GameDriver {
         waitState(16);
         press(SOFT_RIGHT);
 
-        GameCanvas.attackBase[1] = 100;
+        GameCanvas.roleHp[1] = 100;
         MenuTest.openBag(MenuTest.ITEMS);
         waitState(23);
         press(FIRE);
         waitState(22);
-        assertEquals(GUQI, game.cacheA.items[1]);
+        assertEquals(GUQI, game.memberMenu.items[1]);
         press(DOWN);
         press(FIRE);
         waitState(23);
-        assertEquals(200, GameCanvas.attackBase[1]);
+        assertEquals(200, GameCanvas.roleHp[1]);
         press(SOFT_RIGHT);
         waitState(16);
         press(SOFT_RIGHT);

@@ -66,7 +66,7 @@ public class GameDriver {
             sleep(2);
         }
         display.keyReleased(key);
-        waitFor("the key release", () -> !GameCanvas.dirUp && !GameCanvas.dirDown && !GameCanvas.colAChosen && !GameCanvas.colBChosen, 1000);
+        waitFor("the key release", () -> !GameCanvas.dirUp && !GameCanvas.dirDown && !GameCanvas.dirLeft && !GameCanvas.dirRight, 1000);
         sleep(GameCanvas.frameDelay);
     }
 
@@ -103,7 +103,7 @@ public class GameDriver {
 
     // main menu: the selected entry, then confirm
     static void chooseMainMenu(int entry) {
-        while (game.slotMenu.getSelected() != entry) {
+        while (game.mainMenu.getSelected() != entry) {
             press(DOWN);
         }
         press(FIRE);

@@ -26,8 +26,8 @@ class MapTest extends GameDriver {
         assertEquals(30, game.coins);
         assertEquals(1, GameCanvas.itemCounts[0]);
         assertEquals(1, GameCanvas.itemCounts[1]);
-        assertEquals(0, game.inventory[0][0]);
-        assertEquals(2, game.inventory[0][1]);
+        assertEquals(0, game.learnedSkills[0][0]);
+        assertEquals(2, game.learnedSkills[0][1]);
         assertEquals(1, game.variableValue("s"));
         // the area's own music replaces the menu music
         assertNotNull(game.bgMusic);
@@ -92,20 +92,20 @@ class MapTest extends GameDriver {
     @Order(5)
     void payingThirtyGoldHealsThePartyAndWithoutGoldItIsRefused() {
         askTheInnkeeper();
-        GameCanvas.attackBase[0] = 1;
+        GameCanvas.roleHp[0] = 1;
         press(FIRE);
         waitState(14);
         assertEquals(0, game.coins);
-        assertEquals(GameCanvas.attackBonus[0], GameCanvas.attackBase[0]);
+        assertEquals(GameCanvas.roleMaxHp[0], GameCanvas.roleHp[0]);
         waitIdle();
-        GameCanvas.attackBase[0] = 1;
+        GameCanvas.roleHp[0] = 1;
         press(NUM5);
         waitState(122);
         press(FIRE);
         waitState(14);
         assertEquals("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", game.battleMenu.items[0]);
         assertEquals(0, game.coins);
-        assertEquals(1, GameCanvas.attackBase[0]);
+        assertEquals(1, GameCanvas.roleHp[0]);
         waitIdle();
         press(NUM5);
         waitState(122);
@@ -152,7 +152,7 @@ class MapTest extends GameDriver {
         waitIdle();
         step(LEFT);
         step(RIGHT);
-        waitFor("the card puzzle", () -> game.hasTarget2, 3000);
+        waitFor("the card puzzle", () -> game.cardPuzzle, 3000);
         assertNotNull(game.backgroundImage2);
         assertEquals(7, game.cardSlot.length);
         waitFor("the first card to move along the route", () -> game.cardSlot[0] >= 0, 2000);

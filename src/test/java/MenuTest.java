@@ -40,7 +40,7 @@ class MenuTest extends GameDriver {
     @Order(1)
     void theAttributesScreenEquipsTheSwordInTheWeaponSlot() {
         newGame();
-        int attack = game.attackBase2[0];
+        int attack = game.roleAttack[0];
         openBag(ATTRIBUTES);
         waitState(20);
         press(DOWN);
@@ -48,9 +48,9 @@ class MenuTest extends GameDriver {
         assertEquals(2, game.equipSlot);
         press(RIGHT);
         assertEquals(1, GameCanvas.equipped[0][2]);
-        assertEquals(attack + 50, game.attackBase2[0]);
+        assertEquals(attack + 50, game.roleAttack[0]);
         press(LEFT);
-        assertEquals(attack, game.attackBase2[0]);
+        assertEquals(attack, game.roleAttack[0]);
         press(SOFT_RIGHT);
         waitState(16);
         press(SOFT_RIGHT);
@@ -60,14 +60,14 @@ class MenuTest extends GameDriver {
     @Test
     @Order(2)
     void aPotionFromTheBagHealsTheChosenMember() {
-        GameCanvas.attackBase[0] = 100;
+        GameCanvas.roleHp[0] = 100;
         openBag(ITEMS);
         waitState(23);
         press(FIRE);
         waitState(22);
         press(FIRE);
         waitState(23);
-        assertEquals(200, GameCanvas.attackBase[0]);
+        assertEquals(200, GameCanvas.roleHp[0]);
         assertEquals(0, GameCanvas.itemCounts[0]);
         press(SOFT_RIGHT);
         waitState(16);
@@ -119,7 +119,7 @@ class MenuTest extends GameDriver {
         waitState(75);
         press(FIRE);
         assertEquals(0, GameCanvas.soundFlags[0]);
-        assertTrue(game.mainMenu.items[0].endsWith(GameCanvas.onOffLabels[1]));
+        assertTrue(game.optionsMenu.items[0].endsWith(GameCanvas.onOffLabels[1]));
         press(DOWN);
         press(FIRE);
         assertEquals(0, GameCanvas.soundFlags[1]);
@@ -153,8 +153,8 @@ class MenuTest extends GameDriver {
         assertTrue(game.hasSaveRecord());
         pauseMenu(4);
         waitState(101);
-        assertTrue(game.canUseOption);
-        assertEquals(-1, game.slotMenu.disabledIndex);
+        assertTrue(game.hasSave);
+        assertEquals(-1, game.mainMenu.disabledIndex);
     }
 
     @Test

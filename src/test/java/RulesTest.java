@@ -103,22 +103,22 @@ class RulesTest extends GameDriver {
         game.activeAllyOrder = new int[] { 0 };
         GameCanvas.foes = new Enemy[] { new Enemy(4, -1) };
         game.activeUnit = 0;
-        game.attackBase2[0] = 200;
+        game.roleAttack[0] = 200;
         for (int i = 0; i < 20; i++) {
             game.calcDamage(0);
             assertTrue(game.allyDamage >= 200 - 10 && game.allyDamage <= 210 - 9, "damage " + game.allyDamage);
         }
-        game.attackBase2[0] = 5;
+        game.roleAttack[0] = 5;
         game.calcDamage(0);
         assertTrue(game.allyDamage >= 10 && game.allyDamage <= 19);
         // a foe's hit: attack 30 against defense 0
         game.activeEnemyOrder = new int[] { 0 };
         game.aniTarget = 0;
-        game.defenseBase[0] = 0;
+        game.roleDefense[0] = 0;
         game.calcDamage(1);
         assertEquals(30, game.damageToApply);
         // defense 20 is 19 or 20, and guarding adds a quarter: 30 - 23..25
-        game.defenseBase[0] = 20;
+        game.roleDefense[0] = 20;
         game.guardingHero = 0;
         game.calcDamage(1);
         assertTrue(game.damageToApply >= 5 && game.damageToApply <= 7, "damage " + game.damageToApply);
@@ -139,15 +139,15 @@ class RulesTest extends GameDriver {
         assertEquals(2539, game.getUpgradeCost(0));
         game.levels[0] = 2;
         GameCanvas.equipped[0][2] = 1;
-        game.attackBase2[0] = 250;
-        GameCanvas.attackBonus[0] = 300;
+        game.roleAttack[0] = 250;
+        GameCanvas.roleMaxHp[0] = 300;
         game.upgradeAttribute(0);
         assertEquals(3, game.levels[0]);
         assertEquals(1000, game.levelCosts[0]);
         // the sword's 50 attack is taken off before the 105% and put back after
-        assertEquals(200 * 105 / 100 + 50, game.attackBase2[0]);
-        assertEquals(300 * 105 / 100, GameCanvas.attackBonus[0]);
-        assertEquals(GameCanvas.attackBonus[0], GameCanvas.attackBase[0]);
+        assertEquals(200 * 105 / 100 + 50, game.roleAttack[0]);
+        assertEquals(300 * 105 / 100, GameCanvas.roleMaxHp[0]);
+        assertEquals(GameCanvas.roleMaxHp[0], GameCanvas.roleHp[0]);
     }
 
     @Test
@@ -188,14 +188,14 @@ class RulesTest extends GameDriver {
                 assertEquals(GameCanvas.equipped[i][j], in.readByte());
             }
             for (int j = 0; j < 5; j++) {
-                assertEquals(game.inventory[i][j], in.readByte());
+                assertEquals(game.learnedSkills[i][j], in.readByte());
             }
-            assertEquals(game.inventoryCount[i], in.readByte());
+            assertEquals(game.lastSkillIndex[i], in.readByte());
             assertEquals(game.experience[i], in.readInt());
             assertEquals(game.levelCosts[i], in.readInt());
             assertEquals(game.levels[i], in.readByte());
-            int[][] stats = { GameCanvas.attackBase, GameCanvas.attackBonus, GameCanvas.currentMp, GameCanvas.defenseBonus,
-                    GameCanvas.chargeRate, GameCanvas.baseStats, game.attackBase2, game.defenseBase };
+            int[][] stats = { GameCanvas.roleHp, GameCanvas.roleMaxHp, GameCanvas.roleMp, GameCanvas.roleMaxMp,
+                    GameCanvas.chargeRate, GameCanvas.gaugeMax, game.roleAttack, game.roleDefense };
             for (int[] stat : stats) {
                 assertEquals(stat[i], in.readInt());
             }

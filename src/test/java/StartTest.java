@@ -17,16 +17,16 @@ class StartTest extends GameDriver {
         boot();
         assertEquals(101, GameCanvas.screenState);
         assertNull(game.loadingSprite);
-        assertNotNull(game.slotMenu);
-        assertEquals(5, game.slotMenu.items.length);
+        assertNotNull(game.mainMenu);
+        assertEquals(5, game.mainMenu.items.length);
     }
 
     @Test
     @Order(2)
     void loadEntryIsDisabledWithoutASave() {
         boot();
-        assertFalse(game.canUseOption);
-        assertEquals(1, game.slotMenu.disabledIndex);
+        assertFalse(game.hasSave);
+        assertEquals(1, game.mainMenu.disabledIndex);
         chooseMainMenu(1);
         assertEquals(101, GameCanvas.screenState);
     }
@@ -52,7 +52,7 @@ class StartTest extends GameDriver {
     @Order(4)
     void exitDisposesBothPlayersAndEndsTheMidlet() {
         boot();
-        while (game.slotMenu.getSelected() != 4) {
+        while (game.mainMenu.getSelected() != 4) {
             press(DOWN);
         }
         press(FIRE);
