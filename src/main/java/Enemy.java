@@ -176,9 +176,9 @@ public final class Enemy {
             if (this.hasMarker) {
                 this.markerTick++;
                 if (this.markerTick > 1000) this.markerTick = 0;
-                // The marker is hidden under the pause menu and dialogs, but markerTick still
-                // advances.
-                if (!GameCanvas.enemyAttacking && !GameCanvas.battleStarted) {
+                // The marker is hidden while a foe attacks and while its hit lands, but markerTick
+                // still advances.
+                if (!GameCanvas.foeAttacking && !GameCanvas.heroesHit) {
                     int markerY = SCREEN_Y + yOff - GameCanvas.adImage.getHeight() - GameCanvas.gaugeImage.getHeight() - 2;
                     // markerTick % 2 makes the marker hop 2 pixels every other frame.
                     g.drawImage(GameCanvas.adImage, SCREEN_X + xOff + (frameWidth - GameCanvas.adImage.getWidth()) / 2, markerY + 2 * (this.markerTick % 2), 20);

@@ -178,32 +178,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * State restored when a sub-screen closes; states 14, 18 and 23 copy it back into screenState.
      */
     byte returnState; // Game state to return to after a timed wait
-    static int animFrame;
+    static int battlePhase;
     /**
-     * These flags pick the drawScene branches: fighting and enemyAttacking choose how the foes
-     * are drawn, hasTarget and battleStarted choose how the heroes are drawn, and fighting adds
+     * These flags pick the drawScene branches: foesHit and foeAttacking choose how the foes
+     * are drawn, heroAttacking and heroesHit choose how the heroes are drawn, and foesHit adds
      * the effect overlay.
      */
-    boolean hasTarget;
-    boolean fighting;
-    static boolean enemyAttacking;
-    static boolean battleStarted;
-    boolean inBattle;
-    boolean battleEnded;
+    boolean heroAttacking;
+    boolean foesHit;
+    static boolean foeAttacking;
+    static boolean heroesHit;
+    boolean casting;
+    boolean skillHit;
     int heroAttack;
     int heroDefense;
     int foeAttack;
     int foeDefense;
     /**
-     * Shown as "-" plus this value over hero aniTarget in the battleStarted branch.
+     * Shown as "-" plus this value over the hero at targetHero in the heroesHit branch.
      */
-    int damageToApply;
+    int heroDamage;
     /**
-     * Shown with "-", or with "+" when healing is set, in the fighting branch.
+     * Shown with "-", or with "+" when healing is set, in the foesHit branch.
      */
     int allyDamage;
     /**
-     * Indexes skillNames and picks an overlay case 0 to 9; while battleEnded is set, values 1,
+     * Indexes skillNames and picks an overlay case 0 to 9; while skillHit is set, values 1,
      * 3, 6, 7 and 10 put numbers over every living target instead of one.
      */
     int effectId;
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Menu resultMenu;
     static String[] introLines;
     String selectedName;
-    int animFrame2;
+    int indicatorBob;
     /**
      * Timed-wait length in ms, checked in state 14. dialogElapsed grows by frameDelay per tick, and a
      * value of 0 or less never ends the wait there.
@@ -472,14 +472,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -1 means the queue is empty; the removal code shifts entries left and decrements this value.
      */
     public int activeCount = -1;
-    public int aniOffset = -1;
+    public int activeEnemyCount = -1;
     public int[] foeKinds;
     /**
      * Starts at -1 but indexes the three-slot offset arrays, so it must be 0 to 2 before any hit
      * or effect that reads it is drawn.
      */
     public int activeUnit = -1;
-    public int aniTarget = -1;
+    public int targetHero = -1;
     /**
      * Indexed by slot; a hero's timer is set back to 0 once its queued action has been resolved.
      */
@@ -1114,10 +1114,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 12:
-                        // The post-increment cycles animFrame2 through 1, 2, 3, 4, 0, which is five
+                        // The post-increment cycles indicatorBob through 1, 2, 3, 4, 0, which is five
                         // ticks per cycle.
-                        if (this.animFrame2++ > 3) {
-                            this.animFrame2 = 0;
+                        if (this.indicatorBob++ > 3) {
+                            this.indicatorBob = 0;
                         }
                         break;
                     case 14:
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs menu handling and timed battle logic for a canvas game, with most stats kept in static
      * arrays indexed by a member's roleId rather than by party position. onMenuSelect works out which
      * Menu raised a selection, then changes screenState and opens the next menu. Battle commands lead
-     * into startPhase, which sets animFrame, resets animStage and works out damage and movement
+     * into startPhase, which sets battlePhase, resets animStage and works out damage and movement
      * offsets in advance. updateBattle is the per-tick step: it fills gauges, queues ready actors,
      * starts enemy turns when no action phase runs, calls runState when the timer is due and spawns
      * skill particles. redraw ends every tick and waits until the repaint has been serviced.
@@ -2986,23 +2986,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 1) {
             // Defense is scaled by a random 95 to 100 percent; defense 40 with a roll of 97 gives
             // 38, and guarding adds 38/4=9 for 47.
-            heroDefense = roleDefense[heroes[aniTarget].kind] * (95 + Math.abs(random.nextInt()) % 6) / 100;
-            if (aniTarget == guardingHero) {
+            heroDefense = roleDefense[heroes[targetHero].kind] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+            if (targetHero == guardingHero) {
                 heroDefense += heroDefense / 4;
             }
             // Against attack 60 with a roll of 100, 60-47 gives 13 damage.
             foeAttack = foes[activeEnemyOrder[0]].attackStat * (100 + Math.abs(random.nextInt()) % 2) / 100;
-            damageToApply = foeAttack - heroDefense;
-            if (damageToApply <= 0) {
+            heroDamage = foeAttack - heroDefense;
+            if (heroDamage <= 0) {
                 // Hits that would do zero or less still deal 10 to 19.
-                damageToApply = Math.abs(random.nextInt() % 10) + 10;
+                heroDamage = Math.abs(random.nextInt() % 10) + 10;
             }
             // The guard bonus is used up by one enemy attack, whether or not it hit the guarding
             // hero.
             guardingHero = -1;
             return;
         }
-        if (inBattle) {
+        if (casting) {
             // A skill takes its damage from getSkillValue and ignores attack and defense.
             allyDamage = getSkillValue(effectId, 3);
             return;
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effectImages[0] = imageLoader.loadImage("/mg41.i");
                 // When no skill is being cast, the image is drawn through drawImageAlpha into a
                 // new blank image of the same size.
-                if (inBattle) {
+                if (casting) {
                     effectImages[1] = imageLoader.loadImage("/mg42.i");
                 } else {
                     Image image = imageLoader.loadImage("/mg42.i");
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 10:
                 effectImages = new Image[2];
-                if (inBattle) {
+                if (casting) {
                     effectImages[0] = imageLoader.loadImage("/mg81.i");
                     effectImages[1] = imageLoader.loadImage("/mg82.i");
                 } else {
@@ -3124,13 +3124,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void startPhase(int phase) {
         // Repaints before the phase changes, so the last frame of the old phase stays on screen.
         redraw();
-        animFrame = phase;
+        battlePhase = phase;
         animStage = 0;
         menuOpen = true;
         switch (phase) {
             case 52:
                 actionDone = false;
-                hasTarget = true;
+                heroAttacking = true;
                 calcDamage(0);
                 // The hero starts at its slot offset; the delta is the offset difference to the
                 // target enemy's slot.
@@ -3140,34 +3140,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveDeltaY = slotOffsetY[activeAllyOrder[0]] - slotOffsetY[activeUnit];
                 return;
             case 53:
-                fighting = true;
+                foesHit = true;
                 vibrate();
                 return;
             case 54:
-                fighting = false;
-                hasTarget = false;
+                foesHit = false;
+                heroAttacking = false;
                 releaseMenus();
                 // Clears hero action flags so the enemy turn starts from idle heroes.
                 for (int i = 0; i < heroes.length; i++) {
                     heroes[i].hasMarker = false;
                 }
                 screenState = 19;
-                enemyAttacking = true;
+                foeAttacking = true;
                 // Enemy picks a random living hero from the target list
-                aniTarget = alivePlayers[Math.abs(random.nextInt() % alivePlayers[0]) + 1];
+                targetHero = alivePlayers[Math.abs(random.nextInt() % alivePlayers[0]) + 1];
                 calcDamage(1);
                 moveFromX = slotOffsetX[activeEnemyOrder[0]];
                 moveFromY = slotOffsetY[activeEnemyOrder[0]];
                 // Here the delta runs from the acting enemy's slot to the target hero's slot.
-                moveDeltaX = slotOffsetX[aniTarget] - slotOffsetX[activeEnemyOrder[0]];
-                moveDeltaY = slotOffsetY[aniTarget] - slotOffsetY[activeEnemyOrder[0]];
+                moveDeltaX = slotOffsetX[targetHero] - slotOffsetX[activeEnemyOrder[0]];
+                moveDeltaY = slotOffsetY[targetHero] - slotOffsetY[activeEnemyOrder[0]];
                 return;
             case 55:
-                battleStarted = true;
+                heroesHit = true;
                 vibrate();
                 break;
             case 58:
-                inBattle = true;
+                casting = true;
                 // The cast starts 5 pixels above the hero's slot position.
                 moveFromX = heroBaseX + slotOffsetX[activeAllyOrder[0]];
                 moveFromY = heroBaseY - 5 + slotOffsetY[activeAllyOrder[0]];
@@ -3186,7 +3186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final boolean isIdle() {
         // Any phase other than 52 to 55, 57 (leaving the battle) or 58 counts as idle, including 51.
-        if (animFrame != 53 && animFrame != 52 && animFrame != 58 && animFrame != 54 && animFrame != 55 && animFrame != 57) {
+        if (battlePhase != 53 && battlePhase != 52 && battlePhase != 58 && battlePhase != 54 && battlePhase != 55 && battlePhase != 57) {
             return true;
         }
         return false;
@@ -3220,13 +3220,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 foeGauges[i] += enemy.gaugeRate;
                 if (foeGauges[i] >= enemy.gaugeLimit) {
                     foeGauges[i] = enemy.gaugeLimit;
-                    activeEnemyOrder[++aniOffset] = i;
+                    activeEnemyOrder[++activeEnemyCount] = i;
                 }
             }
         }
         // An enemy turn starts only when one is queued and no phase is running, and any pending
         // hero target is cleared first.
-        if (aniOffset >= 0 && isIdle()) {
+        if (activeEnemyCount >= 0 && isIdle()) {
             if (this.activeUnit != -1) {
                 clearSelection(targetingParty);
             }
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Phases end on fixed tick counts: phase 52 calls setAction at tick 5 and finishes at tick
         // 9, while phase 54 finishes at tick 12.
         animStage++;
-        switch (animFrame) {
+        switch (battlePhase) {
             case 51:
                 runState(51);
                 break;
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        if (inBattle) {
+        if (casting) {
             switch (effectId) {
                 case 10:
                     {
@@ -3350,9 +3350,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the early returns taken when one side is wiped out.
      */
     public final void runState(int state) {
-        animFrame = -1;
-        // animStage restarts with each state change unless inBattle is still set.
-        if (!inBattle) {
+        battlePhase = -1;
+        // animStage restarts with each state change unless casting is still set.
+        if (!casting) {
             animStage = 0;
         }
         switch (state) {
@@ -3362,22 +3362,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 52:
                 // Clears the acting hero's animation; the action itself is applied only when the
                 // state moves on to 53.
-                hasTarget = false;
+                heroAttacking = false;
                 heroes[activeAllyOrder[0]].effectImage = null;
                 heroes[activeAllyOrder[0]].hasEffect = false;
-                if (!inBattle) {
+                if (!casting) {
                     startPhase(53);
                 }
                 break;
             case 53:
                 {
                     // apply the hero's action: heal the party or damage the enemies
-                    fighting = false;
-                    battleEnded = false;
+                    foesHit = false;
+                    skillHit = false;
                     // The skill path (state 58) reaches 53 with this already false, so it is reset
                     // here for the plain attack path too.
-                    if (inBattle) {
-                        inBattle = false;
+                    if (casting) {
+                        casting = false;
                     }
                     int enemyKilled = 0;
                     Enemy[] targets = foes;
@@ -3436,18 +3436,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // entries left, e.g. [2,0,1] with end 2 and target 0 becomes
                                     // [2,1,-1] with end 1.
                                     int queuePos = -1;
-                                    for (int pos = 0; pos <= aniOffset; pos++) {
+                                    for (int pos = 0; pos <= activeEnemyCount; pos++) {
                                         if (activeEnemyOrder[pos] == this.activeUnit) {
                                             queuePos = pos;
                                             break;
                                         }
                                     }
                                     if (queuePos >= 0) {
-                                        for (int pos = queuePos; pos < aniOffset; pos++) {
+                                        for (int pos = queuePos; pos < activeEnemyCount; pos++) {
                                             activeEnemyOrder[pos] = activeEnemyOrder[pos + 1];
                                         }
-                                        activeEnemyOrder[aniOffset] = -1;
-                                        aniOffset--;
+                                        activeEnemyOrder[activeEnemyCount] = -1;
+                                        activeEnemyCount--;
                                     }
                                     spawnParticles(foeBaseX + slotOffsetX[this.activeUnit] + foes[this.activeUnit].frameWidth / 2,
                                             foeBaseY + slotOffsetY[this.activeUnit] + foes[this.activeUnit].frameHeight / 2, 40,
@@ -3506,7 +3506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Entered when an enemy's attack animation ends; memory is collected before moving
                 // on to apply the hit in state 55.
                 System.gc();
-                enemyAttacking = false;
+                foeAttacking = false;
                 startPhase(55);
                 break;
             case 55:
@@ -3516,15 +3516,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A negative shake offset left by the animation is pulled back to zero.
                         foes[activeEnemyOrder[0]].shake = 0;
                     }
-                    battleStarted = false;
-                    byte slot = heroes[aniTarget].kind;
+                    heroesHit = false;
+                    byte slot = heroes[targetHero].kind;
                     // Damage is taken from the slot's HP; death is triggered only when this drives
                     // HP below zero, after which the value is clamped to zero.
-                    roleHp[slot] -= damageToApply;
+                    roleHp[slot] -= heroDamage;
                     int heroKilled = 0;
                     if (roleHp[slot] < 0) {
                         roleHp[slot] = 0;
-                        heroes[aniTarget].dead = true;
+                        heroes[targetHero].dead = true;
                         alivePlayers[0]--;
                         // keysLocked is raised around releaseMenus so nothing else proceeds while the
                         // menu references are dropped.
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // already lowered.
                         int queuePos = -1;
                         for (int pos = 0; pos <= activeCount; pos++) {
-                            if (activeAllyOrder[pos] == aniTarget) {
+                            if (activeAllyOrder[pos] == targetHero) {
                                 queuePos = pos;
                                 break;
                             }
@@ -3558,7 +3558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int alivePos = -1;
                         for (int pos = 1; pos <= alivePlayers[0] + 1; pos++) {
-                            if (alivePlayers[pos] == aniTarget) {
+                            if (alivePlayers[pos] == targetHero) {
                                 alivePos = pos;
                                 break;
                             }
@@ -3576,18 +3576,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // its turn timer.
                         foes[activeEnemyOrder[0]].hasMarker = false;
                         foeGauges[activeEnemyOrder[0]] = 0;
-                        for (int pos = 0; pos < aniOffset; pos++) {
+                        for (int pos = 0; pos < activeEnemyCount; pos++) {
                             activeEnemyOrder[pos] = activeEnemyOrder[pos + 1];
                         }
-                        activeEnemyOrder[aniOffset] = -1;
-                        aniOffset--;
+                        activeEnemyOrder[activeEnemyCount] = -1;
+                        activeEnemyCount--;
                     }
                     for (int index = 0; index < heroes.length; index++) {
                         if (!heroes[index].dead) {
                             awaitingMenu[heroes[index].kind] = true;
                         }
                     }
-                    aniTarget = -1;
+                    targetHero = -1;
                     keysLocked = false;
                     break;
                 }
@@ -3626,10 +3626,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuOpen = false;
                 break;
             case 58:
-                inBattle = false;
+                casting = false;
                 // The skill path drops its three images before applying the action, so state 53
-                // sees battleEnded set and inBattle already cleared.
-                battleEnded = true;
+                // sees skillHit set and casting already cleared.
+                skillHit = true;
                 for (int index = 0; index < effectImages.length; index++) {
                     effectImages[index] = null;
                 }
@@ -3780,9 +3780,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // queue code.
         guardingHero = -1;
         activeCount = -1;
-        aniOffset = -1;
+        activeEnemyCount = -1;
         activeUnit = -1;
-        aniTarget = -1;
+        targetHero = -1;
         foes = null;
         heroes = null;
         System.gc();
@@ -4398,9 +4398,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (++shown >= 2)
                         break;
                 }
-                // The indicator bobs vertically by animFrame2.
+                // The indicator bobs vertically by indicatorBob.
                 gr.drawImage(GameCanvas.adImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 12
-                        + this.animFrame2, 20);
+                        + this.indicatorBob, 20);
                 break;
             }
             case 14:
@@ -4626,7 +4626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * animStage or reset jumpCount as a side effect.
      */
     public final void drawScene(Graphics g) {
-        if (fighting) {
+        if (foesHit) {
             // Damage (or healing) numbers over the units that were hit
             String text = new StringBuffer().append("-").append(allyDamage).toString();
             // The default targets are the foes at foeBaseX/foeBaseY; healing switches to the heroes
@@ -4644,7 +4644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the number over it is painted on top.
                 foes[this.activeUnit].draw(g, slotOffsetX[this.activeUnit], slotOffsetY[this.activeUnit]);
             }
-            if (battleEnded) {
+            if (skillHit) {
                 switch (effectId) {
                     case 1:
                     case 3:
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     foes[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
                 }
             }
-        } else if (enemyAttacking && this.animStage >= 6) {
+        } else if (foeAttacking && this.animStage >= 6) {
             for (int i = 0; i < foes.length; i++) {
                 if (i != activeEnemyOrder[0] && foes[i].hp > 0) {
                     foes[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The hero at activeAllyOrder[0] jumps while the other living heroes stand in their
         // slots.
-        if (hasTarget) {
+        if (heroAttacking) {
             for (int i = 0; i < heroes.length; i++) {
                 if (i != activeAllyOrder[0]) {
                     if (!heroes[i].dead) {
@@ -4766,12 +4766,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (battleStarted) {
+        } else if (heroesHit) {
             if (this.animStage == 1) {
-                heroes[aniTarget].startShake(3);
+                heroes[targetHero].startShake(3);
             }
-            drawOutlinedString(g, new StringBuffer().append("-").append(damageToApply).toString(), this.heroBaseX + slotOffsetX[aniTarget],
-                    this.heroBaseY + slotOffsetY[aniTarget] - gaugeImage.getHeight() - 10 - this.animStage * 2, colorBlack, colorWhite);
+            drawOutlinedString(g, new StringBuffer().append("-").append(heroDamage).toString(), this.heroBaseX + slotOffsetX[targetHero],
+                    this.heroBaseY + slotOffsetY[targetHero] - gaugeImage.getHeight() - 10 - this.animStage * 2, colorBlack, colorWhite);
             for (int i = 0; i < heroes.length; i++) {
                 if (!heroes[i].dead) {
                     heroes[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
@@ -4786,7 +4786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The effect name is drawn at (5,5); each case then calls runState(58) once animStage
         // passes its last stage, which is 16, 20, 9, 13, 8, 9, 20, 12, 16 or 4 for effects 0 to 9.
-        if (inBattle) {
+        if (casting) {
             drawOutlinedString(g, skillNames[effectId], 5, 5, colorBlack, colorRed);
             switch (effectId) {
                 case 0:
@@ -4938,7 +4938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 6:
-                    if (inBattle) {
+                    if (casting) {
                         // Shift the trail one step; the head moves left
                         int lastY = trailY[trailY.length - 1];
                         for (int k = trailX.length - 1; k > 0; k--) {

@@ -57,7 +57,7 @@ class BattleTest extends GameDriver {
             press(FIRE);
             long end = System.currentTimeMillis() + 1000;
             while (System.currentTimeMillis() < end) {
-                if (GameCanvas.animFrame == 52 || GameCanvas.animFrame == 53) {
+                if (GameCanvas.battlePhase == 52 || GameCanvas.battlePhase == 53) {
                     waitFor("the hit", () -> game.activeUnit == -1 || game.showingResults, 5000);
                     return target;
                 }
@@ -66,7 +66,7 @@ class BattleTest extends GameDriver {
         }
     }
 
-    static void inBattle() {
+    static void casting() {
         if (GameCanvas.screenState != 19 || game.showingResults) {
             encounter();
         }
@@ -121,7 +121,7 @@ class BattleTest extends GameDriver {
     @Test
     @Order(4)
     void anAttackKillsTheTargetedFoe() {
-        inBattle();
+        casting();
         Enemy foe = GameCanvas.foes[attack()];
         assertTrue(foe.dead);
         assertTrue(foe.hp <= 0);
@@ -130,7 +130,7 @@ class BattleTest extends GameDriver {
     @Test
     @Order(5)
     void aSkillCostsItsMpAndIsRefusedWithoutEnoughMp() {
-        inBattle();
+        casting();
         command(SKILL, () -> GameCanvas.screenState == 32);
         // the second learned skill, id 2, costs 10 MP
         press(DOWN);
@@ -142,7 +142,7 @@ class BattleTest extends GameDriver {
         GameCanvas.roleMp[0] = 60;
         press(FIRE);
         press(FIRE);
-        waitFor("the cast", () -> GameCanvas.animFrame == 58, 3000);
+        waitFor("the cast", () -> GameCanvas.battlePhase == 58, 3000);
         assertEquals(50, GameCanvas.roleMp[0]);
         assertEquals(2, game.effectId);
         waitFor("the skill's hit", () -> game.activeUnit == -1 || game.showingResults, 5000);
@@ -151,7 +151,7 @@ class BattleTest extends GameDriver {
     @Test
     @Order(6)
     void defendingEndsTheTurnAndGuardsTheHero() {
-        inBattle();
+        casting();
         command(DEFEND, () -> game.guardingHero == 0);
         assertEquals(0, game.guardingHero);
         assertNull(game.fightMenu);
@@ -160,7 +160,7 @@ class BattleTest extends GameDriver {
     @Test
     @Order(7)
     void aPotionUsedInBattleHealsTheChosenHero() {
-        inBattle();
+        casting();
         GameCanvas.roleHp[0] = 100;
         int potions = GameCanvas.itemCounts[0];
         command(ITEM, () -> GameCanvas.screenState == 23);
@@ -177,7 +177,7 @@ class BattleTest extends GameDriver {
     @Test
     @Order(8)
     void winningGivesExperienceAndALevelAndLeavesTheBattle() {
-        inBattle();
+        casting();
         // one point short of the next level
         game.experience[0] = game.getUpgradeCost(0) - 1;
         int exp = game.experience[0];

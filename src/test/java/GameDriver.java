@@ -36,7 +36,7 @@ public class GameDriver {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what + " in screen state "
-                    + GameCanvas.screenState + ", script phase " + GameCanvas.phase + ", battle phase " + GameCanvas.animFrame);
+                    + GameCanvas.screenState + ", script phase " + GameCanvas.phase + ", battle phase " + GameCanvas.battlePhase);
             sleep(20);
         }
     }

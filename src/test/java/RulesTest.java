@@ -113,15 +113,15 @@ class RulesTest extends GameDriver {
         assertTrue(game.allyDamage >= 10 && game.allyDamage <= 19);
         // a foe's hit: attack 30 against defense 0
         game.activeEnemyOrder = new int[] { 0 };
-        game.aniTarget = 0;
+        game.targetHero = 0;
         game.roleDefense[0] = 0;
         game.calcDamage(1);
-        assertEquals(30, game.damageToApply);
+        assertEquals(30, game.heroDamage);
         // defense 20 is 19 or 20, and guarding adds a quarter: 30 - 23..25
         game.roleDefense[0] = 20;
         game.guardingHero = 0;
         game.calcDamage(1);
-        assertTrue(game.damageToApply >= 5 && game.damageToApply <= 7, "damage " + game.damageToApply);
+        assertTrue(game.heroDamage >= 5 && game.heroDamage <= 7, "damage " + game.heroDamage);
         assertEquals(-1, game.guardingHero);
         GameCanvas.heroes = null;
         GameCanvas.foes = null;
