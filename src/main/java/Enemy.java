@@ -71,13 +71,13 @@ public final class Enemy {
 
     /**
      * kind picks the record, name and sprite, and unitId is kept as id. The table starts 2
-     * bytes in, so kind 3 with a cellSize of 40 starts reading at offset 2 + 3 * 40 = 122.
+     * bytes in, so kind 3 with a unitRecordSize of 40 starts reading at offset 2 + 3 * 40 = 122.
      */
     public Enemy(int kind, int unitId) {
         this.id = unitId;
         this.kind = (byte) kind;
         this.name = GameCanvas.spNames[this.kind];
-        this.dataPos = 2 + this.kind * GameCanvas.cellSize;
+        this.dataPos = 2 + this.kind * GameCanvas.unitRecordSize;
         // Fields are read in a fixed order, so every read, including the discarded ones, must stay
         // to keep dataPos on the right field.
         this.readShort();

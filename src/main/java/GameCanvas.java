@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] bonusPoints = { 76, 57, 38, 78, 62 };
     //金
     static int[] costTable = { 2, 22, 49, 36, 68 };
-    public static byte cellSize = 36;
+    public static byte unitRecordSize = 36;
     static byte[] spriteData;
     static byte[] armData;
     static byte[] skillData;
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static Enemy[] foes;
     String loadedMapName = null;
-    byte bytesPerCell2 = 2;
+    byte mapCellBytes = 2;
     /**
      * Added to every world coordinate drawn on the map so that the view scrolls.
      */
@@ -241,8 +241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Entry names found through findTileIndex; movePlayer prefixes one with "/" and passes it
      * to loadScript.
      */
-    String[] dialogLines;
-    int[] dialogIds;
+    String[] tileScripts;
+    int[] tileScriptCells;
     /**
      * Whole map resource: four header bytes, two bytes per cell, then the dialog table.
      */
@@ -527,14 +527,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] trailX = new int[12];
     int[] trailY = new int[12];
     /**
-     * While true, each tick counts dialogTimer2 down and shows the result lines picked by
-     * won, dialogLines2 and detailLines.
+     * While true, each tick counts resultCountdown down and shows the result lines picked by
+     * won, rewardLines and levelUpLines.
      */
     public boolean showingResults = false;
-    public int dialogTimer2 = 0;
+    public int resultCountdown = 0;
     public boolean won = true;
-    public String[] dialogLines2;
-    public String[] detailLines;
+    public String[] rewardLines;
+    public String[] levelUpLines;
     public byte[][] learnedSkills = new byte[3][5];
     public byte[] lastSkillIndex = new byte[3];
     /**
@@ -1200,28 +1200,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // extra lines at 10. Without extra lines, the rewards appear at 10. A loss shows a
                     // single line at 10.
                     if (this.won) {
-                        if (this.detailLines != null) {
-                            if (this.dialogTimer2 == 20) {
-                                this.resultMenu = this.createMenu(this.dialogLines2);
-                            } else if (this.dialogTimer2 == 10) {
-                                this.resultMenu = this.createMenu(this.detailLines);
+                        if (this.levelUpLines != null) {
+                            if (this.resultCountdown == 20) {
+                                this.resultMenu = this.createMenu(this.rewardLines);
+                            } else if (this.resultCountdown == 10) {
+                                this.resultMenu = this.createMenu(this.levelUpLines);
                             }
-                        } else if (this.dialogTimer2 == 10) {
-                            this.resultMenu = this.createMenu(this.dialogLines2);
+                        } else if (this.resultCountdown == 10) {
+                            this.resultMenu = this.createMenu(this.rewardLines);
                         }
-                    } else if (this.dialogTimer2 == 10) {
+                    } else if (this.resultCountdown == 10) {
                         String[] k;
                         (k = new String[1])[0] = "战斗失败";
                         this.resultMenu = this.createMenu(k);
                     }
                     // The state changes to 57 at countdown 0, after which the countdown keeps
                     // decreasing below zero.
-                    if (this.dialogTimer2 == 0) {
+                    if (this.resultCountdown == 0) {
                         this.startPhase(57);
                     }
-                    // dialogTimer2 is decremented after the checks above, so each value from its start
+                    // resultCountdown is decremented after the checks above, so each value from its start
                     // down to 0 is seen once.
-                    this.dialogTimer2--;
+                    this.resultCountdown--;
                 }
             } else {
                 // Loading/splash animation
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         aimImage = null;
         System.gc();
         currentMap = currentScript;
-        dialogLines = null;
+        tileScripts = null;
         clearImageCache();
         sprites = new Image[slotCount];
         System.gc();
@@ -1845,24 +1845,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapRows = readByte();
         tileWidth = readByte();
         tileHeight = readByte();
-        // Skips the cell block, bytesPerCell2 bytes per cell, which matches the * 2 stride in
+        // Skips the cell block, mapCellBytes bytes per cell, which matches the * 2 stride in
         // getMapCell.
-        mapReadPos += mapCols * mapRows * bytesPerCell2;
+        mapReadPos += mapCols * mapRows * mapCellBytes;
         // Followed by the dialog table: 16-bit id, length and text of each entry.
         byte count = readByte();
-        dialogLines = new String[count];
-        dialogIds = new int[count];
+        tileScripts = new String[count];
+        tileScriptCells = new int[count];
         int index = 0;
         for (int i = 0; i < count; i++) {
             // Java evaluates the high byte first; masking the low byte with 255 stops sign
             // extension, so bytes 0x01 and 0xF0 give 496.
             int id = (readByte() << 8 | readByte() & 255);
             byte nameLen = readByte();
-            dialogIds[index] = id;
+            tileScriptCells[index] = id;
             // Decodes nameLen bytes with the platform default encoding, then skips past them.
             String name2 = new String(mapData, mapReadPos, nameLen);
             mapReadPos += nameLen;
-            dialogLines[index] = name2;
+            tileScripts[index] = name2;
             index++;
         }
         // Reloading is skipped only when loadedMapName equals the requested tileset name.
@@ -1913,8 +1913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -1 when there is none.
      */
     public final int findTileIndex(int tile) {
-        for (int i = 0; i < dialogIds.length; i++)
-            if (tile == dialogIds[i] && dialogLines[i] != null)
+        for (int i = 0; i < tileScriptCells.length; i++)
+            if (tile == tileScriptCells[i] && tileScripts[i] != null)
                 return i;
         return -1;
     }
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 19: {
                 if (showingResults) {
-                    dialogTimer2 = 0;
+                    resultCountdown = 0;
                     return;
                 }
                 // This local flag shadows the field of the same name and records only the confirm
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // example a total of 90 with factor 97 gives 90*97/100 = 87, then 87/3 = 29
                     // each.
                     int gainedExp = totalExp * (95 + Math.abs(random.nextInt()) % 6) / 100 / 3;
-                    dialogLines2 = new String[party.size() + 1];
+                    rewardLines = new String[party.size() + 1];
                     // About one battle in three pays a fixed 10 gold through addCoins with a fixed
                     // reward line; otherwise an item is given.
                     if (Math.abs(random.nextInt()) % 3 == 1) {
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         Math.abs(random.nextInt() % (goldBase / 6));
                         addCoins(10, false);
-                        dialogLines2[0] = "\u5f97\u5230\u91d1\u5e01\uff1a10";
+                        rewardLines[0] = "\u5f97\u5230\u91d1\u5e01\uff1a10";
                     } else {
                         // The random index covers 0 to length-3, but in two cases out of three it
                         // is replaced by one of items 21 to 26, so itemCounts must have at least
@@ -3674,13 +3674,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             item = 21 + Math.abs(random.nextInt() % 6);
                         }
                         itemCounts[item]++;
-                        dialogLines2[0] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[item]).toString();
+                        rewardLines[0] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[item]).toString();
                     }
                     if (heroes.length == 1) {
-                        dialogLines2[1] = new StringBuffer().append("\u7ecf\u9a8c\uff1a+").append(gainedExp).toString();
+                        rewardLines[1] = new StringBuffer().append("\u7ecf\u9a8c\uff1a+").append(gainedExp).toString();
                     } else {
                         for (int index = 0; index < heroes.length; index++) {
-                            dialogLines2[index + 1] = new StringBuffer().append(heroes[index].name).append(" ").append("\u7ecf\u9a8c\uff1a")
+                            rewardLines[index + 1] = new StringBuffer().append(heroes[index].name).append(" ").append("\u7ecf\u9a8c\uff1a")
                                     .append("+").append(gainedExp).toString();
                         }
                     }
@@ -3706,19 +3706,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The results wait 10 before they are dismissed, or 20 when level-up lines
                     // also have to be shown.
-                    dialogTimer2 = 10;
+                    resultCountdown = 10;
                     if (vector.size() > 0) {
-                        detailLines = new String[vector.size()];
+                        levelUpLines = new String[vector.size()];
                         for (int index = 0; index < vector.size(); index++) {
-                            detailLines[index] = (String) vector.elementAt(index);
+                            levelUpLines[index] = (String) vector.elementAt(index);
                         }
-                        dialogTimer2 = 20;
+                        resultCountdown = 20;
                     }
                 } else {
-                    // On defeat no rewards are built, so dialogLines2 and detailLines keep
+                    // On defeat no rewards are built, so rewardLines and levelUpLines keep
                     // whatever they held before.
                     won = false;
-                    dialogTimer2 = 10;
+                    resultCountdown = 10;
                 }
                 keysLocked = false;
                 break;
@@ -3775,7 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         alivePlayers = null;
         aliveEnemies = null;
         awaitingMenu = null;
-        detailLines = null;
+        levelUpLines = null;
         // Counters go back to their idle values (-1), matching the field defaults used by the
         // queue code.
         guardingHero = -1;
@@ -5116,7 +5116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lineIndex;
         // Entering a tile with an attached script starts it
         if ((lineIndex = findTileIndex(tile)) != -1 && lastTileIndex != tile && phase == 5) {
-            loadScript(resourceLoader, new StringBuffer().append("/").append(dialogLines[lineIndex]).toString());
+            loadScript(resourceLoader, new StringBuffer().append("/").append(tileScripts[lineIndex]).toString());
             phase = 3;
         }
         lastTileIndex = tile;
@@ -5332,7 +5332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reads the byte pair for index i, which starts 4 bytes into mapData. The result is false if
-     * the first byte is zero or if any of the bytesPerCell2 bytes is negative. An index past the
+     * the first byte is zero or if any of the mapCellBytes bytes is negative. An index past the
      * end raises an exception that is caught, and the result is then true.
      */
     public final boolean isCellPassable(int i) {
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mapData[i * 2 + 4] == 0x00) {
                 return false;
             }
-            for (int j = 0; j < bytesPerCell2; j++) {
+            for (int j = 0; j < mapCellBytes; j++) {
                 if (mapData[i * 2 + j + 4] < 0) {
                     return false;
                 }
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (code == 0 || code == 1) {
             dialogText = " ";
             actorImages = null;
-            dialogLines = null;
+            tileScripts = null;
             itemMenu = null;
             enemyName = null;
             choiceMenu = null;
@@ -6313,7 +6313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The event key is row times mapCols plus column. Clearing the entry turns
                     // off that cell's event; an unknown cell changes nothing.
                     if ((eventIndex = findTileIndex(getIntField(line, 2) * mapCols + column)) >= 0) {
-                        dialogLines[eventIndex] = null;
+                        tileScripts[eventIndex] = null;
                         return;
                     }
                     break;
